@@ -1,0 +1,9 @@
+package com.lannenia.yovoy;
+
+/**
+ * Holds the package-scoped C2D_MESSAGE permission name as a constant.
+ */
+public final class Manifest { public static final class permission {
+    public static final String C2D_MESSAGE="com.lannenia.yovoy.permission.C2D_MESSAGE";
+}
+}

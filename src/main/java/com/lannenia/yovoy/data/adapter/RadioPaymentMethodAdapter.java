@@ -1,0 +1,192 @@
+package com.lannenia.yovoy.data.adapter;
+
+import android.os.Handler;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.AppCompatRadioButton;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lannenia.yovoy.R;
+import com.lannenia.yovoy.data.parcel.Card;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Single-choice card list that combines a radio selection with deferred, undoable swipe deletion.
+ */
+public class RadioPaymentMethodAdapter extends RecyclerView.Adapter<RadioPaymentMethodAdapter.PaymentViewHolder> {
+
+  static class PaymentViewHolder extends RecyclerView.ViewHolder {
+    final TextView mCardName;
+    final TextView mCardType;
+    final TextView mCardNumber;
+    final AppCompatButton mUndoButton;
+    final View mUndoContainer;
+    final AppCompatRadioButton mRadioButton;
+    public PaymentViewHolder(View container) {
+      super(container);
+      mCardName = (TextView) container.findViewById(R.id.card_name_txt);
+      mCardType = (TextView) container.findViewById(R.id.card_type_txt);
+      mCardNumber = (TextView) container.findViewById(R.id.card_number_txt);
+      mUndoButton = (AppCompatButton) container.findViewById(R.id.undo_button);
+      mRadioButton = (AppCompatRadioButton) container.findViewById(R.id.payment_radio_button);
+      mUndoContainer = container.findViewById(R.id.ly_wrapper_undo);
+    }
+
+  }
+
+  public interface ItemTouchHelperAdapter {
+    void onItemClicked(int position);
+    void onItemDismiss(long cardId);
+  }
+  private static final int TIME_TO_DISSMISS_ITEM = 2000;
+  /**
+   * Adapter position of the checked card, or -1 for none.
+   */
+  private int mSelectedItem = -1;
+  private Handler handler = new Handler();
+  private HashMap<String, Runnable> pendingRunnables = new HashMap<>();
+  private ArrayList<Card> items;
+  private ItemTouchHelperAdapter mListener;
+  private List<Long> itemsPendingRemoval = new ArrayList<>();
+
+  @Override
+  public PaymentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
+    View itemView = LayoutInflater.from(parent.getContext())
+        .inflate(R.layout.list_item_payment_method_rb, parent, false);
+
+    return new PaymentViewHolder(itemView);
+  }
+
+  @Override
+  public void onBindViewHolder(PaymentViewHolder holder, int position) {
+    final int adapterPosition = holder.getAdapterPosition();
+    final Card item = items.get(adapterPosition);
+    // A pending row shows only the undo overlay. Its radio state and click listeners are not
+    // rebound.
+    if (itemsPendingRemoval.contains(item.getCardId())) {
+      holder.mUndoContainer.setVisibility(View.VISIBLE);
+      holder.mUndoButton.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          Runnable pendingRemovalRunnable = pendingRunnables.get(item.getCardName());
+          pendingRunnables.remove(item.getCardName());
+          if (pendingRemovalRunnable != null) {
+            handler.removeCallbacks(pendingRemovalRunnable);
+            // The cast selects remove(Object) rather than remove(int index).
+            itemsPendingRemoval.remove((Long) item.getCardId());
+            // The index is looked up again because the card may have moved since bind.
+            notifyItemChanged(items.indexOf(item));
+          }
+        }
+      });
+    } else {
+      holder.mUndoContainer.setVisibility(View.GONE);
+      holder.mCardName.setText(item.getCardName());
+      holder.mCardNumber.setText(item.getCardNumber());
+      holder.mCardType.setText(item.getCardType());
+      holder.mRadioButton.setChecked(adapterPosition == mSelectedItem);
+
+      View.OnClickListener paymentItemListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          // Only the new position is known, so every row is rebound to clear the old check.
+          mSelectedItem = adapterPosition;
+          notifyItemRangeChanged(0, items.size());
+          if (mListener != null) {
+            // Reports the bind-time position, which the rebind above refreshes.
+            mListener.onItemClicked(adapterPosition);
+          }
+        }
+      };
+      holder.itemView.setOnClickListener(paymentItemListener);
+      holder.mRadioButton.setOnClickListener(paymentItemListener);
+    }
+  }
+
+
+  @Override
+  public int getItemCount() {
+    return items == null ? 0 : items.size();
+  }
+
+  public void pendingRemoval(int position) {
+    final Card item = items.get(position);
+    if (!itemsPendingRemoval.contains(item.getCardId())) {
+      itemsPendingRemoval.add(item.getCardId());
+      notifyItemChanged(position);
+      Runnable pendingRemovalRunnable = new Runnable() {
+        @Override
+        public void run() {
+          // The index is resolved at run time, because earlier removals may have shifted the card.
+          remove(items.indexOf(item));
+        }
+      };
+      handler.postDelayed(pendingRemovalRunnable, TIME_TO_DISSMISS_ITEM);
+      pendingRunnables.put(item.getCardName(), pendingRemovalRunnable);
+    }
+  }
+
+  /**
+   * Unlike the row removal, the listener is told about the dismissal before the card leaves the
+   * list.
+   */
+  private void remove(int position) {
+    Card item = items.get(position);
+    if(mListener != null){
+      mListener.onItemDismiss(item.getCardId());
+    }
+    if (itemsPendingRemoval.contains(item.getCardId())) {
+      itemsPendingRemoval.remove(item.getCardId());
+    }
+    if (items.contains(item)) {
+      items.remove(position);
+      notifyItemRemoved(position);
+    }
+  }
+
+  /**
+   * Adopts the caller's list directly. mSelectedItem is kept, so it now refers to that index in
+   * the new list.
+   */
+  public void swapData(ArrayList<Card> items) {
+    this.items = items;
+    notifyDataSetChanged();
+  }
+
+  /**
+   * Rebinds only when a selection actually existed.
+   */
+  public void clearCheck() {
+    if (mSelectedItem != -1) {
+      mSelectedItem = -1;
+      notifyDataSetChanged();
+    }
+  }
+
+  public Card getValueAt(int i) {
+    return items.get(i);
+  }
+
+  /**
+   * True while any card still shows undo.
+   */
+  public boolean hasItemsPendingRemoval() {
+    return itemsPendingRemoval.size() > 0;
+  }
+
+  public boolean hasItemSeleted() {
+    return mSelectedItem != -1;
+  }
+
+
+  public void setOnItemTouchHelperAdapter(ItemTouchHelperAdapter itemTouchHelperListener) {
+    this.mListener = itemTouchHelperListener;
+  }
+}

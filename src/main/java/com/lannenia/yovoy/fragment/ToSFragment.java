@@ -1,0 +1,33 @@
+package com.lannenia.yovoy.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lannenia.yovoy.R;
+
+/**
+ * Static screen that only inflates fragment_tos. It takes no arguments, so newInstance and the
+ * constructor give identical fragments.
+ */
+public class ToSFragment extends Fragment {
+
+    public ToSFragment() {
+
+    }
+
+    public static ToSFragment newInstance() {
+        ToSFragment f = new ToSFragment();
+        return f;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_tos, container, false);
+        return rootView;
+    }
+}

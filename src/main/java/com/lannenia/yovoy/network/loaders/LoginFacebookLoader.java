@@ -1,0 +1,61 @@
+package com.lannenia.yovoy.network.loaders;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.calvidex.cloudtools.network.JSONObject;
+import com.lannenia.yovoy.network.NetworkOperations;
+import com.lannenia.yovoy.network.NetworkUtils;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+
+import org.json.JSONException;
+
+/**
+ * Signs in with a Facebook access token and stores the session locally on success.
+ */
+public class LoginFacebookLoader extends BaseLoader {
+
+    private final String accessToken;
+
+    public LoginFacebookLoader(Context context, String accessToken) {
+        super(context);
+        this.accessToken = accessToken;
+    }
+
+    @Override
+    public Bundle internalLoadInBackground(Bundle bundle) throws IOException, JSONException, GeneralSecurityException {
+        String result = NetworkOperations.loginFacebook(accessToken, context);
+        JSONObject jsonObject = new JSONObject(result);
+        boolean success = jsonObject.getInt("request_status_code") == 0;
+        JSONObject serverResponse = jsonObject.getJSONObject("server_response");
+        // The token, the validation flag, the user id and the social-login flag are all saved
+        // before the bundle is returned.
+        if (success) {
+            long userId = serverResponse.getLong("id");
+            String authToken = serverResponse.getString("auth_token");
+            boolean hasValidatedCode = serverResponse.getBoolean("validation_email");
+            boolean validEmail = serverResponse.getBoolean("is_valid_mail");
+            NetworkUtils.setAuthorizationToken(authToken, context);
+            NetworkUtils.setCodeValidated(hasValidatedCode, context);
+            NetworkUtils.setUserId(userId, context);
+            NetworkUtils.setLoggedViaSocial(true, context);
+
+            // is_valid_mail goes to the caller, while validation_email only goes into the stored
+            // code-validated flag.
+            bundle.putBoolean("facebook_valid_email", validEmail);
+            bundle.putLong("id", userId);
+            bundle.putInt("operation_status", 0);
+        } else {
+            // There is no token check here: a failed login always reports operation_status 1 with
+            // the non_field_errors text.
+            String errorMessage = serverResponse.getString("non_field_errors");
+            // Example: ["Bad token"] becomes Bad token.
+            errorMessage = errorMessage.replace("[", "").replace("]", "").replace("\"", "");
+            bundle.putString("error_message_first", errorMessage);
+            bundle.putInt("operation_status", 1);
+        }
+        return bundle;
+    }
+}

@@ -1,0 +1,108 @@
+package com.lannenia.yovoy.network.loaders;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.calvidex.cloudtools.network.JSONArray;
+import com.calvidex.cloudtools.network.JSONObject;
+import com.lannenia.yovoy.data.parcel.Section;
+import com.lannenia.yovoy.network.NetworkOperations;
+import com.lannenia.yovoy.network.NetworkUtils;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONException;
+
+/**
+ * Parses the section list from sectionListOxxo the same way as the business section list, but
+ * takes no id.
+ */
+public class SectionListOxxoLoader extends BaseLoader {
+
+
+
+	public SectionListOxxoLoader(Context context) {
+		super(context);
+	}
+
+	@Override
+	public Bundle internalLoadInBackground(Bundle data) throws IOException,
+            JSONException, GeneralSecurityException {
+
+		String responseString = NetworkOperations.sectionListOxxo();
+		JSONObject responseObj = new JSONObject(responseString);
+		int requestStatusCode = responseObj.getInt("request_status_code");
+		boolean requestOK = (requestStatusCode == 0);
+
+		JSONObject serverResponseObj = responseObj.getJSONObject("server_response");
+
+		if (requestOK) {
+
+			JSONArray sectionJSONArray = serverResponseObj.getJSONArray("results");
+			ArrayList<Section> sectionArrayList = new ArrayList<Section>();
+
+			for (int i = 0; i < sectionJSONArray.length(); i++) {
+
+				JSONObject sectionObject = sectionJSONArray.getJSONObject(i);
+				long iidd = sectionObject.getLong("id");
+				String name = sectionObject.getString("name");
+				int order = sectionObject.getInt("order");
+				String icon = sectionObject.getString("icon");
+				String iconActive = sectionObject.getString("icon_active");
+				// Only non-empty icons become image URLs; an empty icon stays "". The anaquel
+				// image is converted even when empty.
+				if (icon.length() > 0) {
+					icon = NetworkUtils.getImageURL(icon);
+				}
+				if (iconActive.length() > 0) {
+					iconActive = NetworkUtils.getImageURL(iconActive);
+				}
+				String slug = sectionObject.getString("slug");
+				String alert = sectionObject.getString("alert");
+
+				JSONObject anaquelObj = sectionObject.getJSONObject("anaquel");
+				long anaquel_id = anaquelObj.getLong("id");
+				String anaquel_name = anaquelObj.getString("name");
+				String anaquel_image_android = anaquelObj.getString("image_android");
+				anaquel_image_android = NetworkUtils.getImageURL(anaquel_image_android);
+				int anaquel_cols = anaquelObj.getInt("cols");
+				int anaquel_rows = anaquelObj.getInt("rows");
+
+				// the favourites section is always listed first
+				if (i == 0) {
+					// Created only at the first result, so with no results the list stays empty.
+					// The entry has id 0, a 3 by 3 grid, slug "favoritos", an empty alert, and the
+					// first section's icons.
+					Section sectionFavoritos = new Section(0, "favoritos".toUpperCase(Locale.getDefault()),
+							0, 0, "", "", 3, 3, "favoritos", icon, iconActive, "");
+					sectionArrayList.add(sectionFavoritos);
+				}
+
+				// Upper-casing uses the device locale, so the displayed names depend on it. Rows
+				// precede cols here, the reverse of their read order.
+				Section section = new Section(iidd, name.toUpperCase(Locale.getDefault()), order,
+						        anaquel_id, anaquel_name, anaquel_image_android, anaquel_rows, anaquel_cols,
+							 slug, icon, iconActive, alert);
+				sectionArrayList.add(section);
+			}
+			data.putParcelableArrayList("section_list", sectionArrayList);
+			data.putInt("operation_status", 0);
+		} else {
+
+			boolean isTokenOK = isTokenValid(serverResponseObj.toString(), data);
+
+			if(isTokenOK) {
+				// The failure text comes through getErrorMessage with "email" as the field key;
+				// with an invalid token no status is written.
+				String errorMessage = getErrorMessage(serverResponseObj, "email");
+				data.putString("error_message_first",
+						errorMessage);
+				data.putInt("operation_status", 1);
+			}
+		}
+		return data;
+	}
+}
