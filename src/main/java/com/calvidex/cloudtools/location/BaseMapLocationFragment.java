@@ -107,9 +107,9 @@ public abstract class BaseMapLocationFragment extends BaseLocationFragment imple
 
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
-		// The googleMap parameter shadows the field, and the field is assigned only below. So
-		// mapFragmentAware sees whatever the field held before, which is null unless onResume
-		// already got it. It also moves the camera as a side effect.
+		// The field is assigned first, so mapFragmentAware configures this map. It also moves the
+		// camera as a side effect.
+		this.googleMap = googleMap;
 		if (servicesConnected()) {
 			if (mapFragmentAware()) {
 				if (mRefreshMapDataListener != null) {
@@ -121,7 +121,6 @@ public abstract class BaseMapLocationFragment extends BaseLocationFragment imple
 		}
 		// mapAdded runs on every ready callback, whether or not the checks above passed.
 		mapAdded(googleMap);
-		this.googleMap = googleMap;
 		// Without the permission the layer stays off until onLocationPermissionGranted turns it
 		// on.
 		if (checkHasLocationPermission()) {

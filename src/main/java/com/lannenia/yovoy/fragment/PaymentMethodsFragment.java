@@ -171,7 +171,11 @@ public class PaymentMethodsFragment extends BaseLoadingFragment implements Payme
     }
 
     @Override
-    public void onItemClicked(int position) {}
+    public void onItemClicked(int position) {
+        Intent intentEdit = new Intent(context, AddCardActivity.class);
+        intentEdit.putExtra("extras_card", mAdapter.getValueAt(position));
+        startActivityForResult(intentEdit, RC_EDIT_CARD);
+    }
 
     private void setSwipeListener(RecyclerView recyclerView) {
         // Drag directions are 0 and swipe is LEFT only, so rows can be swiped left but never

@@ -127,8 +127,8 @@ public class RegisterUserAddressFragment extends BaseLoadingFragment implements 
         btnNextRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Disabled to block a second submission while the request runs. The network and
-                // server failure handlers enable it again.
+                // Disabled to block a second submission while the request runs. The failure
+                // handlers enable it again.
                 btnNextRegister.setEnabled(false);
                 // restartLoader discards the previous loader, so onCreateLoader rereads the
                 // current field values on every click.
@@ -291,6 +291,7 @@ public class RegisterUserAddressFragment extends BaseLoadingFragment implements 
             HashMap<String, String> errorMap = getErrorMap(complexMessage, "street", "numext", "street1", "id");
             setErrorMessages(errorMap);
         }
+        btnNextRegister.setEnabled(true);
 
     }
 

@@ -218,7 +218,7 @@ public class RegisterUserInfoFragment extends BaseLoadingFragment implements Dat
         final Calendar mindDate = Calendar.getInstance();
         mindDate.set(1900, Calendar.JANUARY, 1);
         dpd.setMinDate(mindDate);
-        dpd.show(getFragmentManager(), "Datepickerdialog");
+        dpd.show(getActivity().getFragmentManager(), "Datepickerdialog");
     }
 
 

@@ -596,7 +596,7 @@ public class ServiceLocationMapFragment extends BaseMapFragment implements OnMap
                 break;
             case LOADER_ADD_NO_SERVICE:
                 String email = args.getString("email");
-                loader = new AddNoServiceLoader(context, email, this.latitude, this.longitude, "");
+                loader = new AddNoServiceLoader(context, email, args.getDouble("latitude"), args.getDouble("longitude"), "");
                 break;
         }
 

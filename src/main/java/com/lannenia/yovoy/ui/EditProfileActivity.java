@@ -143,6 +143,8 @@ public class EditProfileActivity extends BaseLoadingActivity implements DatePick
         bundle.putString("email", email);
         bundle.putString("number", phone);
         bundle.putInt("sex", gender);
+        // Keeps the promo e-mail preference that GetUserInfoLoader stored.
+        bundle.putInt("send_promo", NetworkUtils.receiveNotificationsEmail(this) ? 1 : 0);
         // When the flag is unset, no birthdate key is put, and PutUserInfoLoader receives null.
         if (dateSet) {
             bundle.putString("birthdate", birthdate);
@@ -181,7 +183,7 @@ public class EditProfileActivity extends BaseLoadingActivity implements DatePick
                 String phone = bundle.getString("number");
                 int gender = bundle.getInt("sex");
                 String birthdate = bundle.getString("birthdate"); //Could be null
-                int sendPromo = bundle.getInt("send_promo");//Never set, defaults to 0
+                int sendPromo = bundle.getInt("send_promo");
                 String email = bundle.getString("email");
                 loader = new PutUserInfoLoader(this, userId, firstName, lastName, email, phone, birthdate, gender, sendPromo);
                 break;
@@ -317,6 +319,6 @@ public class EditProfileActivity extends BaseLoadingActivity implements DatePick
         // DAY_OF_MONTH), so the picker opens on today's date. The fields are never updated from a
         // chosen date, so it always reopens on today.
         DatePickerDialog dpd = DatePickerDialog.newInstance(this, c.get(year), c.get(month), c.get(day));
-        dpd.show(getSupportFragmentManager(), "Datepickerdialog");
+        dpd.show(getFragmentManager(), "Datepickerdialog");
     }
 }

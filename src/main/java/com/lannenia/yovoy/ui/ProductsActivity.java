@@ -1299,7 +1299,7 @@ public class ProductsActivity extends BaseLoadingActivity implements View.OnClic
                 now.get(Calendar.MONTH),
                 now.get(Calendar.DAY_OF_MONTH)
         );
-        dpd.show(getSupportFragmentManager(), "Datepickerdialog");
+        dpd.show(getFragmentManager(), "Datepickerdialog");
     }
 
     /**

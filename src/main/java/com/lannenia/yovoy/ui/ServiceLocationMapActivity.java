@@ -712,9 +712,9 @@ public class ServiceLocationMapActivity extends BaseLoadingActivity
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        // CALL_PHONE with request code 100 is the only permission this activity requests, so any
-        // grant means the pending call can be placed.
-        callPhone();
+        // Request code 100 is the CALL_PHONE request; the hosted map fragment asks for location here too.
+        if (requestCode == 100)
+            callPhone();
     }
 
     @Override

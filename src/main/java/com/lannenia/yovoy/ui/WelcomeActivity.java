@@ -37,6 +37,12 @@ public class WelcomeActivity extends BaseLoadingActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // On first run the terms come first; accepting them opens this screen again.
+        if (!NetworkUtils.hasReadTermsService(this)) {
+            startActivity(new Intent(this, ToSRegisterActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_welcome);
 
         AppCompatButton btnLogin, btnCreateAccount, btnLoginGuest;

@@ -28,7 +28,7 @@ public class BaseArrayAdapter extends ArrayAdapter<String> {
         super(context, android.R.layout.simple_spinner_item, items);
         mTextColor = ContextCompat.getColor(context, R.color.oxxo_dark_gray_color);
         // The font is loaded once per adapter instead of once per row.
-        mTypeface = TypefaceUtils.load(context.getAssets(), "HelveticaNeueLight.ttf");
+        mTypeface = TypefaceUtils.load(context.getAssets(), "fonts/HelveticaNeueLight.ttf");
     }
 
     @Override

@@ -126,6 +126,9 @@ public class ProductsFragment2x4 extends BaseProductFragment implements
 
         wrapperPricesTwo = view.findViewById(R.id.wrapper_prices_two);
         setupCircleWidget(view);
+
+        //Grid items Size
+        setupProductContainer(view);
     }
 
     private void addDataToViews(ArrayList<ProductAvailable> productsAvailable) {
@@ -266,7 +269,7 @@ public class ProductsFragment2x4 extends BaseProductFragment implements
                 break;
             case R.id.btn_product_eight:
                 yTranslation = ((View) view.getParent()).getY()
-                        + res.getDimensionPixelSize(R.dimen.circular_y_translation_row1_2x4)
+                        + res.getDimensionPixelSize(R.dimen.circular_y_translation_row2_2x4)
                         + wrapperPricesTwo.getY();
                 xTranslation = Utils.getDeviceWidth(getActivity()) + getCicleWidgetMargin();
                 break;

@@ -5,6 +5,7 @@ import android.content.Context;
 import id.zelory.compressor.Compressor;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Base class for loaders that upload a picture stored at filePath.
@@ -26,9 +27,9 @@ public abstract class BasePictureLoader extends BaseLoader {
     protected void compressImage(){
         try {
             File filePhotoBefore = new File(filePath);
-            File compressedImageFile = Compressor.getDefault(context).compressToFile(filePhotoBefore);
+            File compressedImageFile = new Compressor(context).compressToFile(filePhotoBefore);
             this.filePath = compressedImageFile.getAbsolutePath();
-        }catch(NullPointerException | IllegalArgumentException ex) {
+        }catch(NullPointerException | IllegalArgumentException | IOException ex) {
             ex.printStackTrace();
         }
     }

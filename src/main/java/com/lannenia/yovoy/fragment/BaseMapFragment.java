@@ -1,0 +1,144 @@
+package com.lannenia.yovoy.fragment;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+
+/**
+ * BaseLoadingFragment that also follows the device location through the platform
+ * LocationManager. The first resume with the location permission hands the last known location
+ * (or null) to updateUIOnLocationChanged; startUpdates then delivers every new fix there until
+ * stopUpdates.
+ */
+public abstract class BaseMapFragment extends BaseLoadingFragment {
+
+    private static final long MIN_TIME_MS = 5000;
+    private static final float MIN_DISTANCE_M = 0;
+
+    private LocationManager mLocationManager;
+    private boolean mRequestingUpdates;
+    private boolean mLastLocationReported;
+
+    private final LocationListener mLocationListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            updateUIOnLocationChanged(location);
+        }
+
+        @Override
+        public void onStatusChanged(String provider, int status, Bundle extras) {
+
+        }
+
+        @Override
+        public void onProviderEnabled(String provider) {
+
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+
+        }
+    };
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mLocationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Without the permission nothing is reported; the subclass asks for it, and the grant
+        // brings the screen back here. The last known location is reported once, so a later
+        // resume does not move the map away from the user's choice.
+        if (!mLastLocationReported && hasLocationPermission()) {
+            mLastLocationReported = true;
+            updateUIOnLocationChanged(getLastLocation());
+        } else if (mRequestingUpdates) {
+            requestUpdates();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Updates still wanted are requested again on resume.
+        removeUpdates();
+    }
+
+    /**
+     * Called with each new fix, and on the first resume with the last known one, which may be
+     * null.
+     */
+    protected abstract void updateUIOnLocationChanged(Location location);
+
+    /**
+     * Requests fixes from the GPS and network providers until stopUpdates. Without the location
+     * permission no fix arrives.
+     */
+    protected void startUpdates() {
+        mRequestingUpdates = true;
+        requestUpdates();
+    }
+
+    protected void stopUpdates() {
+        mRequestingUpdates = false;
+        removeUpdates();
+    }
+
+    private void requestUpdates() {
+        if (mLocationManager == null || !hasLocationPermission()) {
+            return;
+        }
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            if (mLocationManager.getAllProviders().contains(provider)) {
+                try {
+                    mLocationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M,
+                            mLocationListener, Looper.getMainLooper());
+                } catch (SecurityException | IllegalArgumentException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void removeUpdates() {
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(mLocationListener);
+        }
+    }
+
+    private boolean hasLocationPermission() {
+        return context != null && ContextCompat.checkSelfPermission(context,
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * The newest last known location of any provider, or null.
+     */
+    private Location getLastLocation() {
+        Location best = null;
+        if (mLocationManager != null) {
+            for (String provider : mLocationManager.getAllProviders()) {
+                try {
+                    Location location = mLocationManager.getLastKnownLocation(provider);
+                    if (location != null && (best == null || location.getTime() > best.getTime())) {
+                        best = location;
+                    }
+                } catch (SecurityException | IllegalArgumentException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        return best;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Google Maps Android API's CameraPosition: where the camera looks and how close.
+package com.google.android.gms.maps.model;
+
+/**
+ * The camera's target and zoom level.
+ */
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

@@ -1,0 +1,76 @@
+// Stand-in for the EasyPermissions library (pub.devrel.easypermissions; its served releases are
+// AndroidX only): checks and requests runtime permissions through ContextCompat/ActivityCompat and
+// the support Fragment, and turns a request's result into onPermissionsGranted/onPermissionsDenied.
+// It requests directly and shows no rationale dialog.
+package pub.devrel.easypermissions;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runtime permission helpers.
+ */
+public final class EasyPermissions {
+
+    private EasyPermissions() {
+    }
+
+    public interface PermissionCallbacks extends ActivityCompat.OnRequestPermissionsResultCallback {
+
+        void onPermissionsGranted(int requestCode, List<String> perms);
+
+        void onPermissionsDenied(int requestCode, List<String> perms);
+    }
+
+    public static boolean hasPermissions(Context context, String... perms) {
+        for (String perm : perms) {
+            if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void requestPermissions(Activity host, String rationale, int requestCode, String... perms) {
+        ActivityCompat.requestPermissions(host, perms, requestCode);
+    }
+
+    public static void requestPermissions(Fragment host, String rationale, int requestCode, String... perms) {
+        host.requestPermissions(perms, requestCode);
+    }
+
+    /**
+     * Hands the granted and the denied permissions (each list only if not empty) to every receiver
+     * that implements PermissionCallbacks.
+     */
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults,
+                                                  Object... receivers) {
+        List<String> granted = new ArrayList<>();
+        List<String> denied = new ArrayList<>();
+        for (int i = 0; i < permissions.length; i++) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                granted.add(permissions[i]);
+            } else {
+                denied.add(permissions[i]);
+            }
+        }
+        for (Object receiver : receivers) {
+            if (receiver instanceof PermissionCallbacks) {
+                PermissionCallbacks callbacks = (PermissionCallbacks) receiver;
+                if (!granted.isEmpty()) {
+                    callbacks.onPermissionsGranted(requestCode, granted);
+                }
+                if (!denied.isEmpty()) {
+                    callbacks.onPermissionsDenied(requestCode, denied);
+                }
+            }
+        }
+    }
+}
