@@ -24,6 +24,7 @@ import org.json.JSONException;
 public abstract class BaseLoadingFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Bundle> {
 
     private MaterialDialog mProgressDialog;
+    private boolean mDialogWanted;
     private OnFailureListener mFailureListener;
 
     private boolean mWillShowSnacksOnError;
@@ -74,11 +75,12 @@ public abstract class BaseLoadingFragment extends BaseFragment implements Loader
      * only if it is not already showing.
      */
     protected void showProgressDialog() {
+        mDialogWanted = true;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mProgressDialog != null && !mProgressDialog.isShowing()) {
+                if (mDialogWanted && mProgressDialog != null && !mProgressDialog.isShowing()) {
                     mProgressDialog.show();
                 }
             }
@@ -90,6 +92,8 @@ public abstract class BaseLoadingFragment extends BaseFragment implements Loader
      * thread.
      */
     protected void dismissProgressDialog() {
+        // A result that comes within the 250 ms also cancels the pending show.
+        mDialogWanted = false;
         Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override

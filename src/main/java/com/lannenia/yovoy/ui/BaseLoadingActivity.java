@@ -23,6 +23,7 @@ import org.json.JSONException;
 public abstract class BaseLoadingActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Bundle> {
 
     private MaterialDialog mProgressDialog;
+    private boolean mDialogWanted;
     private BaseLoadingFragment.OnFailureListener mFailureListener;
 
     protected void setFailureListener(BaseLoadingFragment.OnFailureListener failureListener) {
@@ -53,11 +54,12 @@ public abstract class BaseLoadingActivity extends BaseActivity implements Loader
      * The dialog is shown 250 ms after the call, and only if it is not already showing.
      */
     protected void showProgressDialog() {
+        mDialogWanted = true;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mProgressDialog != null && !mProgressDialog.isShowing() && !isFinishing()) {
+                if (mDialogWanted && mProgressDialog != null && !mProgressDialog.isShowing() && !isFinishing()) {
                     mProgressDialog.show();
                 }
             }
@@ -68,6 +70,8 @@ public abstract class BaseLoadingActivity extends BaseActivity implements Loader
      * The dismiss is posted, so it runs after work already queued on this thread.
      */
     protected void dismissProgressDialog() {
+        // A result that comes within the 250 ms also cancels the pending show.
+        mDialogWanted = false;
         Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
