@@ -121,7 +121,7 @@ public abstract class AppHarness {
     /** Waits for the activity to start another one and returns that intent. */
     protected static Intent waitForStart(Activity activity) {
         final Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = nextStarted(activity)) != null);
+        waitUntil(() -> started[0] != null || (started[0] = nextStarted(activity)) != null);
         return started[0];
     }
 
