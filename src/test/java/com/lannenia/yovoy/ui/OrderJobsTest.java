@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Orders after checkout: the history, a past order and its repetition, the tracking map through
- * the statuses the backend moves the order to, the receipt, cancelling, rating and calling.
+ * the statuses the backend moves the order to, the receipt, cancelling, rating, calling and pushes.
  */
 public class OrderJobsTest extends AppHarness {
 
