@@ -102,7 +102,7 @@ public class OrderJobsTest extends AppHarness {
 
         // Repeating refills the store's cart with the order's products and opens the confirmation.
         click(detail, R.id.repeat_order_btn);
-        Intent next = started(detail);
+        Intent next = waitForStart(detail);
         assertEquals(OrderConfirmationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(54, next.getLongExtra("client_id", 0));
         OrderConfirmationActivity confirmation = launch(OrderConfirmationActivity.class, next);
@@ -414,12 +414,6 @@ public class OrderJobsTest extends AppHarness {
     }
 
     /** Waits for the activity to start another one and returns that intent. */
-    private static Intent started(Activity activity) {
-        Intent[] intent = new Intent[1];
-        waitUntil(() -> intent[0] != null || (intent[0] = nextStarted(activity)) != null);
-        return intent[0];
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
