@@ -1043,10 +1043,11 @@ public class BackendServer {
         return Math.ceil(price * 2) / 2;
     }
 
+    /** Guests reach the confirmation too; their cart is never stored, so it reads empty. */
     private Response getCart(Request r) throws Exception {
-        JSONObject user = r.user();
+        JSONObject user = r.optUser();
         long pk = client(r.id(1)).getLong("pk");
-        return ok(obj("shoppingcar", cartJson(cart(user, pk))));
+        return ok(obj("shoppingcar", user == null ? new JSONArray() : cartJson(cart(user, pk))));
     }
 
     private List<JSONObject> cart(JSONObject user, long pk) throws JSONException {
