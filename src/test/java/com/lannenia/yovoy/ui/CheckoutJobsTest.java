@@ -1,8 +1,10 @@
 package com.lannenia.yovoy.ui;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,14 +27,14 @@ import com.lannenia.yovoy.network.loaders.LoginLoader;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
  * verifying the e-mail code (29) and a guest signing up or in on the way (30).
  */
 public class CheckoutJobsTest extends AppHarness {
+
+    private static ActivityController<OrderConfirmationActivity> confirmation;
 
     /** Signs in through the app's own login loader, as LoginActivity does. */
     static void signIn(String email) {
@@ -65,14 +69,13 @@ public class CheckoutJobsTest extends AppHarness {
         Intent intent = new Intent(app(), OrderConfirmationActivity.class)
                 .putExtra("deliveryprice", 20.0).putExtra("client_id", 54L)
                 .putExtra("client_logo", "").putExtra("id", 0L);
-        ActivityController<OrderConfirmationActivity> controller = Robolectric.buildActivity(OrderConfirmationActivity.class, intent).setup();
-        CONTROLLERS.put(controller.get(), controller);
-        waitForLoaders(controller.get());
-        return controller.get();
+        confirmation = Robolectric.buildActivity(OrderConfirmationActivity.class, intent).setup();
+        waitForLoaders(confirmation.get());
+        return confirmation.get();
     }
 
     /** Opens the payment screen from the confirmation, lets it act, and hands its result back. */
-    static void choosePayment(OrderConfirmationActivity order, java.util.function.Consumer<OrderSelectPaymentActivity> choose) {
+    static void choosePayment(OrderConfirmationActivity order, Consumer<OrderSelectPaymentActivity> choose) {
         click(order, R.id.cardview_payment_method);
         Intent started = shadowOf(order).getNextStartedActivityForResult().intent;
         nextStarted(order);
@@ -85,11 +88,9 @@ public class CheckoutJobsTest extends AppHarness {
         idle();
     }
 
-    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
-
-    /** The user leaves the screen and comes back to it. */
-    static void comeBack(Activity activity) {
-        CONTROLLERS.get(activity).pause().resume();
+    /** The user leaves the confirmation and comes back to it. */
+    private static void comeBack() {
+        confirmation.pause().resume();
         idle();
     }
 
@@ -101,8 +102,8 @@ public class CheckoutJobsTest extends AppHarness {
         return new JSONObject(NetworkOperations.getServiceDetail(app(), id)).getJSONObject("server_response");
     }
 
-    static android.app.Application app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     @Test
@@ -307,14 +308,14 @@ public class CheckoutJobsTest extends AppHarness {
         type(loginActivity, R.id.et_password, "secret123");
         click(loginActivity, R.id.btn_login_email);
         waitUntil(loginActivity::isFinishing);
-        comeBack(order);
+        comeBack();
         waitForLoaders(order);
         assertEquals(View.GONE, order.findViewById(R.id.cardview_user_data).getVisibility());
         assertEquals("Casa", text(order, R.id.delivery_address_name));
 
         // Create an account instead: the new user comes back to verify the code.
         NetworkUtils.attemptLogout(order);
-        comeBack(order);
+        comeBack();
         click(order, R.id.cardview_user_data);
         ShadowActivity.IntentForResult create = shadowOf(order).getNextStartedActivityForResult();
         assertEquals(CreateUserFromShopActivity.class.getName(), create.intent.getComponent().getClassName());
@@ -323,13 +324,13 @@ public class CheckoutJobsTest extends AppHarness {
         type(account, R.id.et_password, "corta");
         click(account, R.id.btn_create_account);
         assertEquals(account.getString(R.string.error_password_min_lenght),
-                String.valueOf(((android.support.design.widget.TextInputLayout) account.findViewById(R.id.til_password)).getError()));
+                String.valueOf(((TextInputLayout) account.findViewById(R.id.til_password)).getError()));
         type(account, R.id.et_password, "secreto123");
         click(account, R.id.btn_create_account);
         waitUntil(account::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
         shadowOf(order).receiveResult(create.intent, Activity.RESULT_OK, null);
-        comeBack(order);
+        comeBack();
         waitForLoaders(order);
         assertFalse(NetworkUtils.isGuest(order));
         assertEquals(View.GONE, order.findViewById(R.id.cardview_user_data).getVisibility());
