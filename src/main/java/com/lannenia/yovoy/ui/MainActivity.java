@@ -629,10 +629,11 @@ public class MainActivity extends BaseLoadingActivity
                 // ServiceLocationMapActivity with the whole result and starter value 2, and this
                 // activity is finished. A non-empty list keeps the user here.
                 if(phoneArrayList.size() > 0){
-                    loadUserInfo(result);
                     // reload is false because the user info was just loaded. Passing true would
-                    // restart LOADER_USER_INFO and fetch the same data again.
+                    // restart LOADER_USER_INFO and fetch the same data again. The registered
+                    // header goes in first, so the name lands in it.
                     invalidateNavigation(false);
+                    loadUserInfo(result);
                 }else{
                     Intent intentCreateAccount = new Intent(this, ServiceLocationMapActivity.class);
                     intentCreateAccount.putExtra("activity_starter_integer", 2);
@@ -655,7 +656,9 @@ public class MainActivity extends BaseLoadingActivity
     }
 
     private void loadUserInfo(Bundle result) {
-        TextView tvProfileName = (TextView) findViewById(R.id.tv_profile_name_drawer);
+        // Looked up in the header itself, which may not be laid out into the drawer yet.
+        TextView tvProfileName = (TextView) ((NavigationView) findViewById(R.id.nav_view))
+                .getHeaderView(0).findViewById(R.id.tv_profile_name_drawer);
         // This does nothing when the drawer header has no profile name view or the result is null.
         if (result != null && tvProfileName != null) {
 

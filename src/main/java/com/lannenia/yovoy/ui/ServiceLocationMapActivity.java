@@ -390,9 +390,9 @@ public class ServiceLocationMapActivity extends BaseLoadingActivity
                 // map. reload=false keeps invalidateNavigation from issuing another user-info
                 // request.
                 if(phoneArrayList.size() >0 ){
-                    loadUserInfo(result);
-                    //Load user info navigation drawer
+                    //Load user info navigation drawer (the registered header first, then its name)
                     invalidateNavigation(false);
+                    loadUserInfo(result);
                 }else{
                     //If don't have a phone and user info register is incomplete, go to register
                     Intent intentCreateAccount = new Intent(this, ServiceLocationMapActivity.class);
@@ -764,7 +764,9 @@ public class ServiceLocationMapActivity extends BaseLoadingActivity
 
 
     private void loadUserInfo(Bundle result) {
-        TextView tvProfileName = (TextView) findViewById(R.id.tv_profile_name_drawer);
+        // Looked up in the header itself, which may not be laid out into the drawer yet.
+        TextView tvProfileName = (TextView) ((NavigationView) findViewById(R.id.nav_view))
+                .getHeaderView(0).findViewById(R.id.tv_profile_name_drawer);
 
         // The header views exist only in the registered header; for guests the lookup returns null
         // and nothing is set.
