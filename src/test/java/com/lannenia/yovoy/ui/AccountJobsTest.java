@@ -20,6 +20,8 @@ import com.lannenia.yovoy.R;
 import com.lannenia.yovoy.data.parcel.Phone;
 import com.lannenia.yovoy.fragment.ServiceLocationMapFragment;
 import com.lannenia.yovoy.network.NetworkUtils;
+import com.lannenia.yovoy.network.loaders.GetUserInfoLoader;
+import com.lannenia.yovoy.network.loaders.LoginFacebookLoader;
 import com.lannenia.yovoy.network.loaders.LoginLoader;
 import com.lannenia.yovoy.util.Utils;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -290,13 +293,7 @@ public class AccountJobsTest extends AppHarness {
     @Test
     public void registrationReportsFieldErrorsAndSkipsTheCodeWhenValidated() {
         signIn("ana@example.com");
-        Intent intent = new Intent(context, RegisterActivity.class);
-        intent.putExtra("email", "ana@example.com");
-        intent.putExtra("phones", new ArrayList<Phone>());
-        intent.putExtra("latitude", 19.4230);
-        intent.putExtra("longitude", -99.1630);
-        intent.putIntegerArrayListExtra("client_type_list", new ArrayList<>(java.util.Arrays.asList(3, 4, 5, 6)));
-        RegisterActivity register = launch(RegisterActivity.class, intent);
+        RegisterActivity register = launch(RegisterActivity.class, registerIntent("ana@example.com"));
 
         View info = step(register, "register_user_data_fragment");
         ((TextView) info.findViewById(R.id.et_name)).setText("Ana");
@@ -322,6 +319,40 @@ public class AccountJobsTest extends AppHarness {
         Intent main = awaitStart(register);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertNull(register.getSupportFragmentManager().findFragmentByTag("register_user_code"));
+    }
+
+    @Test
+    public void facebookAccountWithoutEmailEntersOneInTheRegistration() {
+        assertEquals(0, new LoginFacebookLoader(context, "facebook-stand-in-access-token").loadInBackground()
+                .getInt("operation_status"));
+        RegisterActivity register = launch(RegisterActivity.class, registerIntent(""));
+        View info = step(register, "register_user_data_fragment");
+        assertEquals(View.VISIBLE, info.findViewById(R.id.til_email).getVisibility());
+        ((TextView) info.findViewById(R.id.et_name)).setText("Fer");
+        ((TextView) info.findViewById(R.id.et_last_name)).setText("Facebook");
+        ((TextView) info.findViewById(R.id.et_phone)).setText("5577778888");
+        info.findViewById(R.id.btn_next_register).performClick();
+        waitUntil(() -> "Introduzca un correo válido.".equals(
+                String.valueOf(((TextInputLayout) info.findViewById(R.id.til_email)).getError())));
+
+        ((TextView) info.findViewById(R.id.et_email)).setText("fer@example.com");
+        info.findViewById(R.id.btn_next_register).performClick();
+        waitUntil(() -> register.getSupportFragmentManager().findFragmentByTag("register_user_address_fragment") != null);
+        assertEquals("fer@example.com", new GetUserInfoLoader(context).loadInBackground().getString("email"));
+        waitForLoaders(register);
+    }
+
+    @Test
+    public void loginFromCheckoutJustReturnsThere() {
+        Intent intent = new Intent(context, LoginActivity.class)
+                .putExtra(LoginActivity.ACTIVITY_STARTER_INT, LoginActivity.ACTIVITY_ORDER_INFORMATION);
+        LoginActivity login = launch(LoginActivity.class, intent);
+        type(login, R.id.et_email, "ana@example.com");
+        type(login, R.id.et_password, "secret123");
+        click(login, R.id.btn_login_email);
+        waitUntil(login::isFinishing);
+        assertNull(nextStarted(login));
+        assertEquals(1L, NetworkUtils.getUserId(context));
     }
 
     @Test
@@ -351,6 +382,18 @@ public class AccountJobsTest extends AppHarness {
         NetworkUtils.setAuthorizationToken("caducado", context);
         ServiceLocationMapActivity map = launch(ServiceLocationMapActivity.class);
         assertWelcome(awaitStart(map));
+        assertTrue(NetworkUtils.isGuest(context));
+
+        // The same from a screen part: the registration's info step.
+        NetworkUtils.setUserId(1, context);
+        NetworkUtils.setAuthorizationToken("caducado", context);
+        RegisterActivity register = launch(RegisterActivity.class, registerIntent("ana@example.com"));
+        View info = step(register, "register_user_data_fragment");
+        ((TextView) info.findViewById(R.id.et_name)).setText("Ana");
+        ((TextView) info.findViewById(R.id.et_last_name)).setText("López");
+        ((TextView) info.findViewById(R.id.et_phone)).setText("5512345678");
+        info.findViewById(R.id.btn_next_register).performClick();
+        assertWelcome(awaitStart(register));
         assertTrue(NetworkUtils.isGuest(context));
     }
 
@@ -397,6 +440,13 @@ public class AccountJobsTest extends AppHarness {
             }
         }
         return null;
+    }
+
+    /** RegisterActivity as the map starts it for a point inside coverage of all four stores. */
+    private Intent registerIntent(String email) {
+        return new Intent(context, RegisterActivity.class).putExtra("email", email)
+                .putExtra("phones", new ArrayList<Phone>()).putExtra("latitude", 19.4230).putExtra("longitude", -99.1630)
+                .putIntegerArrayListExtra("client_type_list", new ArrayList<>(Arrays.asList(3, 4, 5, 6)));
     }
 
     private static View step(RegisterActivity register, String tag) {
