@@ -288,6 +288,8 @@ public class AccountJobsTest extends AppHarness {
         assertEquals(4, main.getIntegerArrayListExtra("client_type_list").size());
         assertTrue(register.isFinishing());
         assertTrue(NetworkUtils.isCodeValidated(context));
+        MainActivity home = launch(MainActivity.class, main);
+        waitUntil(() -> "Luis Pérez".equals(drawerName(home)));
     }
 
     @Test
