@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lannenia.yovoy.backend.BackendServer;
 import com.lannenia.yovoy.network.NetworkUtils;
+import com.lannenia.yovoy.util.Utils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -54,6 +55,9 @@ public abstract class AppHarness {
         SERVER.reset();
         context = RuntimeEnvironment.getApplication();
         NetworkUtils.setReadTermsService(true, context);
+        // A new process starts with these flags cleared; earlier tests in this JVM may have set them.
+        Utils.shouldRestartApp = false;
+        Utils.validatedAppUpdate = false;
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -23,7 +23,6 @@ import com.lannenia.yovoy.network.NetworkUtils;
 import com.lannenia.yovoy.network.loaders.GetUserInfoLoader;
 import com.lannenia.yovoy.network.loaders.LoginFacebookLoader;
 import com.lannenia.yovoy.network.loaders.LoginLoader;
-import com.lannenia.yovoy.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,9 +48,6 @@ public class AccountJobsTest extends AppHarness {
 
     @Before
     public void freshProcess() {
-        // A new process starts with these flags cleared; earlier tests in this JVM may have set them.
-        Utils.shouldRestartApp = false;
-        Utils.validatedAppUpdate = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -103,7 +99,7 @@ public class AccountJobsTest extends AppHarness {
         type(login, R.id.et_password, "secret123");
         click(login, R.id.btn_login_email);
 
-        Intent home = awaitStart(login);
+        Intent home = waitForStart(login);
         assertEquals(ServiceLocationMapActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         ArrayList<Phone> phones = home.getParcelableArrayListExtra("phones");
@@ -148,7 +144,7 @@ public class AccountJobsTest extends AppHarness {
         click(login, R.id.btn_login_google);
         finishGoogleSignIn(login);
 
-        Intent home = awaitStart(login);
+        Intent home = waitForStart(login);
         assertEquals(ServiceLocationMapActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("gina@example.com", home.getStringExtra("email"));
         assertEquals(5L, NetworkUtils.getUserId(context));
@@ -160,7 +156,7 @@ public class AccountJobsTest extends AppHarness {
         LoginActivity login = launch(LoginActivity.class);
         click(login, R.id.btn_login_facebook);
 
-        Intent map = awaitStart(login);
+        Intent map = waitForStart(login);
         assertEquals(ServiceLocationMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(2, map.getIntExtra(LoginActivity.ACTIVITY_STARTER_INT, 0));
         assertFalse(map.getBooleanExtra("facebook_valid_email", true));
@@ -197,7 +193,7 @@ public class AccountJobsTest extends AppHarness {
         assertEquals(CreateAccountActivity.class.getName(), nextStarted(main).getComponent().getClassName());
 
         navigation(main).getMenu().performIdentifierAction(R.id.nav_register_facebook, 0);
-        Intent map = awaitStart(main);
+        Intent map = waitForStart(main);
         assertEquals(ServiceLocationMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(2, map.getIntExtra("activity_starter_integer", 0));
         assertEquals(4L, NetworkUtils.getUserId(context));
@@ -214,7 +210,7 @@ public class AccountJobsTest extends AppHarness {
         type(create, R.id.et_password, "nueva1234");
         click(create, R.id.btn_create_account);
 
-        Intent map = awaitStart(create);
+        Intent map = waitForStart(create);
         assertEquals(ServiceLocationMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals(ServiceLocationMapFragment.ACTIVITY_CREATE_ACCOUNT, map.getIntExtra("activity_starter_integer", 0));
         assertEquals("nuevo@example.com", map.getStringExtra("email"));
@@ -245,7 +241,7 @@ public class AccountJobsTest extends AppHarness {
         type(login, R.id.et_email, "luis@example.com");
         type(login, R.id.et_password, "secret123");
         click(login, R.id.btn_login_email);
-        Intent mapIntent = awaitStart(login);
+        Intent mapIntent = waitForStart(login);
         assertEquals(2, mapIntent.getIntExtra("activity_starter_integer", 0));
 
         ServiceLocationMapActivity map = launch(ServiceLocationMapActivity.class, mapIntent);
@@ -254,7 +250,7 @@ public class AccountJobsTest extends AppHarness {
                 .findFragmentById(R.id.frame_fragment).getChildFragmentManager().findFragmentById(R.id.map);
         mapView.getMap().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(19.4230, -99.1630)));
         click(map, R.id.btn_next_map);
-        Intent registerIntent = awaitStart(map);
+        Intent registerIntent = waitForStart(map);
         assertEquals(RegisterActivity.class.getName(), registerIntent.getComponent().getClassName());
 
         RegisterActivity register = launch(RegisterActivity.class, registerIntent);
@@ -283,7 +279,7 @@ public class AccountJobsTest extends AppHarness {
         ((TextView) code.findViewById(R.id.et_code)).setText(SERVER.validationCode(2));
         code.findViewById(R.id.btn_end_register).performClick();
 
-        Intent main = awaitStart(register);
+        Intent main = waitForStart(register);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(4, main.getIntegerArrayListExtra("client_type_list").size());
         assertTrue(register.isFinishing());
@@ -318,7 +314,7 @@ public class AccountJobsTest extends AppHarness {
         ((TextView) address.findViewById(R.id.et_street_name)).setText("Colima");
         address.findViewById(R.id.btn_next_register).performClick();
 
-        Intent main = awaitStart(register);
+        Intent main = waitForStart(register);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertNull(register.getSupportFragmentManager().findFragmentByTag("register_user_code"));
     }
@@ -383,7 +379,7 @@ public class AccountJobsTest extends AppHarness {
         NetworkUtils.setUserId(1, context);
         NetworkUtils.setAuthorizationToken("caducado", context);
         ServiceLocationMapActivity map = launch(ServiceLocationMapActivity.class);
-        assertWelcome(awaitStart(map));
+        assertWelcome(waitForStart(map));
         assertTrue(NetworkUtils.isGuest(context));
 
         // The same from a screen part: the registration's info step.
@@ -395,19 +391,13 @@ public class AccountJobsTest extends AppHarness {
         ((TextView) info.findViewById(R.id.et_last_name)).setText("López");
         ((TextView) info.findViewById(R.id.et_phone)).setText("5512345678");
         info.findViewById(R.id.btn_next_register).performClick();
-        assertWelcome(awaitStart(register));
+        assertWelcome(waitForStart(register));
         assertTrue(NetworkUtils.isGuest(context));
     }
 
     // ---- steps ----
 
     /** Like AppHarness.waitForStart, whose last check takes a second intent off the list and so fails. */
-    private static Intent awaitStart(Activity activity) {
-        Intent[] started = new Intent[1];
-        waitUntil(() -> started[0] != null || (started[0] = nextStarted(activity)) != null);
-        return started[0];
-    }
-
     /** Signs in through the app's own login loader, as LoginActivity does. */
     private void signIn(String email) {
         assertEquals(0, new LoginLoader(context, email, "secret123").loadInBackground().getInt("operation_status"));
