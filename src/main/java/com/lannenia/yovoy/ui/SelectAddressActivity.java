@@ -41,8 +41,8 @@ public class SelectAddressActivity extends BaseLoadingActivity implements Select
     private RecyclerView addressList;
     private RecyclerView suggestList;
     /**
-     * Blocks a new search while one is pending. It is cleared only when a search result arrives
-     * with data.
+     * Blocks a new search while one is pending. It is cleared when the search is answered, found
+     * or not.
      */
     private boolean alreadySearching;
 
@@ -149,12 +149,18 @@ public class SelectAddressActivity extends BaseLoadingActivity implements Select
                 case LOADER_GET_NEIGHBORHOODS_BY_GOOGLE:
                     ArrayList<Place> itemsSearch = (ArrayList<Place>) data.get("cols_list");
                     mGoogleAddressAdapter.swapData(itemsSearch);
-
-                    alreadySearching = false;
                     break;
             }
         }
 
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Bundle> loader, Bundle bundle) {
+        if (loader.getId() == LOADER_GET_NEIGHBORHOODS_BY_GOOGLE) {
+            alreadySearching = false;
+        }
+        super.onLoadFinished(loader, bundle);
     }
 
     @Override
