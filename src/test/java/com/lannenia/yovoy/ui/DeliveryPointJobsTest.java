@@ -2,6 +2,7 @@ package com.lannenia.yovoy.ui;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +55,7 @@ public class DeliveryPointJobsTest extends AppHarness {
         fix.setLatitude(19.4260);
         fix.setLongitude(-99.1620);
         fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(LOCATION)).simulateLocation(fix);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle();
         assertEquals(19.4260, googleMap.getCameraPosition().target.latitude, 1e-9);
         googleMap.moveCamera(CameraUpdateFactory.newLatLng(SERVED));
@@ -140,7 +142,7 @@ public class DeliveryPointJobsTest extends AppHarness {
 
         sendNoService(map, "ana@example.com");
         waitForLoaders(map);
-        assertNull(startedOrNull(map));
+        assertNull(nextStarted(map));
         waitUntil(() -> snackText(map) == null);
     }
 
@@ -199,8 +201,6 @@ public class DeliveryPointJobsTest extends AppHarness {
         assertNull(nextStarted(restaurants));
     }
 
-    private static final String LOCATION = android.content.Context.LOCATION_SERVICE;
-
     /** Signs in through the app's login loader and opens the map as a completed login does. */
     private ServiceLocationMapActivity openMapAs(String email) {
         Bundle login = new LoginLoader(context, email, "secret123").loadInBackground();
@@ -236,14 +236,9 @@ public class DeliveryPointJobsTest extends AppHarness {
         return new Intent(context, MainActivity.class).putExtras(clients).putExtra("id", 0L);
     }
 
-    private static java.util.List<String> storeNames(PharmacyActivity screen) {
+    private static List<String> storeNames(PharmacyActivity screen) {
         waitForLoaders(screen);
         return texts(screen.findViewById(R.id.list_clients));
-    }
-
-    private static Intent startedOrNull(Activity activity) {
-        idle();
-        return nextStarted(activity);
     }
 
     /** Waits for the activity to start another one (AppHarness.waitForStart re-pops the queue). */

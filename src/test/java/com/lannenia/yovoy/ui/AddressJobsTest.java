@@ -1,0 +1,165 @@
+package com.lannenia.yovoy.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.lannenia.yovoy.AppHarness;
+import com.lannenia.yovoy.R;
+import com.lannenia.yovoy.data.adapter.MyAddressesAdapter;
+import com.lannenia.yovoy.network.loaders.LoginLoader;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Managing the saved addresses from the drawer: list, add on the map, edit, delete with undo.
+ */
+public class AddressJobsTest extends AppHarness {
+
+    @Test
+    public void addEditAndDeleteAddresses() {
+        ActivityController<ServiceLocationMapActivity> home = signedInMap();
+        ServiceLocationMapActivity drawer = home.get();
+        NavigationView nav = (NavigationView) drawer.findViewById(R.id.nav_view);
+        drawer.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_my_addresses));
+        idle();
+        RecyclerView list = (RecyclerView) drawer.findViewById(R.id.my_addresses_list);
+        assertEquals(Arrays.asList("Casa", "Oficina"), names(list, 2));
+
+        // Add: the map opens for a point, and the form comes back filled for it.
+        click(drawer, R.id.fab_add);
+        Intent toMap = shadowOf(drawer).getNextStartedActivityForResult().intent;
+        assertEquals(1, toMap.getIntExtra("activity_starter_integer", 0));
+        ServiceLocationMapActivity map = launch(ServiceLocationMapActivity.class, toMap);
+        waitForLoaders(map);
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.frame_fragment)
+                .getChildFragmentManager().findFragmentById(R.id.map)).getMap()
+                .moveCamera(CameraUpdateFactory.newLatLng(new LatLng(19.4230, -99.1630)));
+        click(map, R.id.btn_next_map);
+        Intent toForm = shadowOf(map).getNextStartedActivityForResult().intent;
+        AddAddressActivity form = launch(AddAddressActivity.class, toForm);
+        waitForLoaders(form);
+        assertEquals("Colima", text(form, R.id.et_street_name));
+        assertEquals("Ciudad de México", text(form, R.id.tv_city));
+        Spinner cols = (Spinner) form.findViewById(R.id.spinner_neighborhood);
+        assertEquals(Arrays.asList("Roma Norte", "Juárez"), Arrays.asList(cols.getItemAtPosition(0), cols.getItemAtPosition(1)));
+        cols.setSelection(1);
+        type(form, R.id.et_address_name, "Gimnasio");
+        click(form, R.id.btn_confirm);
+        finishes(form);
+
+        shadowOf(map).receiveResult(toForm, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(map.isFinishing());
+        shadowOf(drawer).receiveResult(toMap, Activity.RESULT_OK, null);
+        home.pause().resume();
+        assertEquals(Arrays.asList("Casa", "Oficina", "Gimnasio"), names(list, 3));
+        assertTrue(texts(list.getChildAt(2)).contains("Colima " + text(form, R.id.et_number_ext) + ", Juárez"));
+
+        // Edit: a tap opens the form with the address, whose name is changed.
+        list.getChildAt(0).performClick();
+        Intent toEdit = shadowOf(drawer).getNextStartedActivityForResult().intent;
+        AddAddressActivity edit = launch(AddAddressActivity.class, toEdit);
+        waitForLoaders(edit);
+        assertEquals(edit.getString(R.string.edit_address), text(edit, R.id.toolbar_title));
+        assertEquals("Casa", text(edit, R.id.et_address_name));
+        type(edit, R.id.et_address_name, "Hogar");
+        click(edit, R.id.btn_confirm);
+        finishes(edit);
+        home.pause().resume();
+        assertEquals(Arrays.asList("Hogar", "Oficina", "Gimnasio"), names(list, 3));
+
+        // Delete: a swipe can be undone; left alone, the address goes after three seconds.
+        MyAddressesAdapter adapter = (MyAddressesAdapter) list.getAdapter();
+        adapter.pendingRemoval(1);
+        idle();
+        list.getChildAt(1).findViewById(R.id.undo_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(3, adapter.getItemCount());
+        adapter.pendingRemoval(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitForLoaders(drawer);
+        assertEquals(2, adapter.getItemCount());
+        home.pause().resume();
+        assertEquals(Arrays.asList("Hogar", "Gimnasio"), names(list, 2));
+    }
+
+    @Test
+    public void formShowsTheFieldTheServerRefuses() {
+        signedInMap();
+        Intent intent = new Intent(context, AddAddressActivity.class)
+                .putExtra("latitude", 19.4230).putExtra("longitude", -99.1630);
+        AddAddressActivity form = launch(AddAddressActivity.class, intent);
+        waitForLoaders(form);
+        type(form, R.id.et_address_name, "Casa 2");
+        type(form, R.id.et_street_name, "");
+        click(form, R.id.btn_confirm);
+        waitForLoaders(form);
+        assertEquals("Este campo no puede estar en blanco.",
+                String.valueOf(((TextInputLayout) form.findViewById(R.id.til_street_name)).getError()));
+        assertEquals("Este campo no puede estar en blanco.", snackText(form));
+        assertFalse(form.isFinishing());
+
+        // A point outside every store's area cannot be saved.
+        AddAddressActivity far = launch(AddAddressActivity.class, new Intent(context, AddAddressActivity.class)
+                .putExtra("latitude", 19.4310).putExtra("longitude", -99.1950));
+        waitForLoaders(far);
+        type(far, R.id.et_number_ext, "10");
+        click(far, R.id.btn_confirm);
+        waitForLoaders(far);
+        assertEquals("La ubicación está fuera del área de servicio.", snackText(far));
+    }
+
+    /** Signs Ana in through the app's login loader and opens the map as a completed login does. */
+    private ActivityController<ServiceLocationMapActivity> signedInMap() {
+        Bundle login = new LoginLoader(context, "ana@example.com", "secret123").loadInBackground();
+        assertEquals(0, login.getInt("operation_status"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<ServiceLocationMapActivity> controller =
+                Robolectric.buildActivity(ServiceLocationMapActivity.class).setup();
+        idle();
+        waitForLoaders(controller.get());
+        return controller;
+    }
+
+    private static List<String> names(RecyclerView list, int count) {
+        waitUntil(() -> list.getChildCount() == count && list.getAdapter().getItemCount() == count);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.txt_address_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void finishes(Activity activity) {
+        waitUntil(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+}
