@@ -61,7 +61,7 @@ public class DeliveryPointJobsTest extends AppHarness {
         googleMap.moveCamera(CameraUpdateFactory.newLatLng(SERVED));
 
         click(map, R.id.btn_next_map);
-        Intent main = started(map);
+        Intent main = waitForStart(map);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(SERVED.latitude, main.getDoubleExtra("latitude", 0), 1e-9);
         assertEquals(SERVED.longitude, main.getDoubleExtra("longitude", 0), 1e-9);
@@ -126,7 +126,7 @@ public class DeliveryPointJobsTest extends AppHarness {
         idle();
         assertEquals(19.4222, googleMap(map).getCameraPosition().target.latitude, 1e-9);
         click(map, R.id.btn_next_map);
-        Intent main = started(map);
+        Intent main = waitForStart(map);
         assertEquals(1, main.getLongExtra("id", 0));
         assertEquals(19.4222, main.getDoubleExtra("latitude", 0), 1e-9);
     }
@@ -239,12 +239,5 @@ public class DeliveryPointJobsTest extends AppHarness {
     private static List<String> storeNames(PharmacyActivity screen) {
         waitForLoaders(screen);
         return texts(screen.findViewById(R.id.list_clients));
-    }
-
-    /** Waits for the activity to start another one (AppHarness.waitForStart re-pops the queue). */
-    private static Intent started(Activity activity) {
-        final Intent[] started = new Intent[1];
-        waitUntil(() -> started[0] != null || (started[0] = nextStarted(activity)) != null);
-        return started[0];
     }
 }
