@@ -175,7 +175,7 @@ public class SelectAddressActivity extends BaseLoadingActivity implements Select
 
     /**
      * Three outcomes. Both coordinates non-zero returns the address. Id 0 with both coordinates 0
-     * returns RESULT_OK with no extras. Anything else keeps the screen open with an error,
+     * (my location) returns RESULT_OK with id 0 and no coordinates. Anything else keeps the screen open with an error,
      * including a point where only one coordinate is exactly 0.
      */
     @Override
@@ -194,7 +194,8 @@ public class SelectAddressActivity extends BaseLoadingActivity implements Select
             setResult(RESULT_OK, data);
             finish();
         } else if(addressId == 0 && latitude == 0 && longitude == 0) {
-            setResult(RESULT_OK);
+            // Zero coordinates make the map go back to the device location.
+            setResult(RESULT_OK, new Intent().putExtra("id", 0L));
             finish();
         } else {
             showSnackError(R.string.error_invalid_address);
