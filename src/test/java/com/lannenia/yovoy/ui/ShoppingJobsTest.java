@@ -29,6 +29,7 @@ import com.lannenia.yovoy.fragment.products.ProductsFragment3x5;
 import com.lannenia.yovoy.network.loaders.GetCartLoader;
 import com.lannenia.yovoy.network.loaders.GetFavouritesLoader;
 import com.lannenia.yovoy.network.loaders.LoginLoader;
+import com.lannenia.yovoy.network.loaders.ModifyShoppingCartLoader;
 import com.lannenia.yovoy.widget.SearchView;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -57,6 +58,8 @@ public class ShoppingJobsTest extends AppHarness {
     /** Positions in the categories sheet; 0 is the favourites entry. */
     private static final int REFRESCOS = 1, BOTANAS = 2, CERVEZA = 3, LECHE = 4, AGUA = 5, HIELO = 2, COMPLEMENTOS = 3;
 
+    private ActivityController<ProductsActivity> controller;
+
     // ---- Job tests ----
 
     @Test
@@ -66,11 +69,16 @@ public class ShoppingJobsTest extends AppHarness {
                 MainActivity.class).putIntegerArrayListExtra("client_type_list", new ArrayList<>(Arrays.asList(3, 4)))
                 .putExtra("latitude", 19.4230).putExtra("longitude", -99.1630).putExtra("id", 0L)).setup();
         waitForLoaders(main.get());
+        // Under Robolectric the first user info arrives before the drawer header is laid out; a
+        // resume loads it again into the laid-out header, which hands the birthdate to the tiles.
+        main.pause().resume();
+        waitForLoaders(main.get());
 
         // Supermarket: the overview of shelves, the favourites grid waits behind it.
         click(main.get(), R.id.category_supermarket);
         Intent supermarket = nextStarted(main.get());
         assertEquals(1L, supermarket.getLongExtra(ProductsActivity.KEY_CATEGORY, 0));
+        assertEquals("1990-04-12", supermarket.getStringExtra("birthdate"));
         ProductsActivity oxxo = open(supermarket);
         assertTrue(oxxo.getSupportFragmentManager().findFragmentById(R.id.frame_fragment) instanceof OverviewPagerFragment);
         assertEquals(View.VISIBLE, oxxo.findViewById(R.id.frame_fragment).getVisibility());
@@ -201,6 +209,11 @@ public class ShoppingJobsTest extends AppHarness {
         assertEquals(Arrays.asList("Cerveza Corona 355ml", "Cerveza Victoria 6 pack"), names(shelf(oxxo)));
         assertEquals(View.GONE, oxxo.findViewById(R.id.tv_no_products).getVisibility());
 
+        // An empty query searches nothing.
+        search.setQuery("", true);
+        assertFalse(oxxo.getSupportLoaderManager().hasRunningLoaders());
+        assertEquals(2, products(shelf(oxxo)).size());
+
         search.setQuery("pizza", true);
         waitForLoaders(oxxo);
         assertEquals(0, ((ViewPager) oxxo.findViewById(R.id.pager_section_selected)).getAdapter().getCount());
@@ -327,6 +340,13 @@ public class ShoppingJobsTest extends AppHarness {
         ArrayList<ProductShop> posted = new GetCartLoader(context, 54).loadInBackground().getParcelableArrayList("product_shop");
         assertEquals(Arrays.asList("Cerveza Corona 355ml", "Coca-Cola 600ml"),
                 Arrays.asList(posted.get(0).getProductName(), posted.get(1).getProductName()));
+
+        // Back from the confirmation, where the cart was edited, the cart is reloaded.
+        new ModifyShoppingCartLoader(context, 54, posted.get(0).getBasketId(), 3, false).loadInBackground();
+        controller.pause().stop().restart().start().resume();
+        waitForLoaders(ana);
+        assertEquals("4 productos", text(ana, R.id.tv_counter_total_products));
+        assertEquals("$81.00", text(ana, R.id.tv_counter_total_price));
     }
 
     // ---- Rules and branches ----
@@ -420,9 +440,9 @@ public class ShoppingJobsTest extends AppHarness {
     }
 
     private ProductsActivity open(Intent intent) {
-        ProductsActivity activity = launch(ProductsActivity.class, intent);
-        waitForLoaders(activity);
-        return activity;
+        controller = Robolectric.buildActivity(ProductsActivity.class, intent).setup();
+        waitForLoaders(controller.get());
+        return controller.get();
     }
 
     private static RecyclerView categories(ProductsActivity activity) {
