@@ -131,7 +131,7 @@ public class ShoppingJobsTest extends AppHarness {
         assertEquals(View.VISIBLE, oxxo.findViewById(R.id.pager_section_selected).getVisibility());
         assertShelf(oxxo, ProductsFragment1x3.class, "CERVEZA", "$21.00", "$99.00");
 
-        // Back closes the warning's sheet layers and returns to the overview.
+        // Back returns from the section to the overview.
         latestDialog().dismiss();
         oxxo.onBackPressed();
         idle();
