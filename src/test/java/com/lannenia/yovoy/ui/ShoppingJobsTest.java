@@ -36,6 +36,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -111,8 +112,7 @@ public class ShoppingJobsTest extends AppHarness {
 
         // A section with an alert warns, and its products load behind the warning.
         pickCategory(oxxo, CERVEZA);
-        assertEquals("Venta exclusiva para mayores de 18 años.",
-                ((MaterialDialog) latestDialog()).getContentView().getText().toString());
+        assertTrue(beerWarning().isShowing());
         assertShelf(oxxo, ProductsFragment1x3.class, "CERVEZA", "$21.00", "$99.00");
 
         ProductsActivity bar = store(2, null);
@@ -132,7 +132,7 @@ public class ShoppingJobsTest extends AppHarness {
         assertShelf(oxxo, ProductsFragment1x3.class, "CERVEZA", "$21.00", "$99.00");
 
         // Back returns from the section to the overview.
-        latestDialog().dismiss();
+        beerWarning().dismiss();
         oxxo.onBackPressed();
         idle();
         assertEquals(View.VISIBLE, overview.getVisibility());
@@ -523,12 +523,23 @@ public class ShoppingJobsTest extends AppHarness {
 
     private ProductsActivity checkoutBeer(ProductsActivity activity) {
         pickCategory(activity, CERVEZA);
-        latestDialog().dismiss();
+        beerWarning().dismiss();
         addToCart(activity, 1);
         click(activity, R.id.btn_toggle_overview);
         click(activity, R.id.btn_ticket_continue);
         waitForLoaders(activity);
         return activity;
+    }
+
+    /** The section's age warning (the progress dialog may have shown after it). */
+    private static MaterialDialog beerWarning() {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof MaterialDialog && dialog.isShowing() && "Venta exclusiva para mayores de 18 años."
+                    .equals(((MaterialDialog) dialog).getContentView().getText().toString())) {
+                return (MaterialDialog) dialog;
+            }
+        }
+        throw new AssertionError("no age warning");
     }
 
     private List<Long> favouriteIds() {
