@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the pharmacies that serve the point given in "latitude" and "longitude". A tap on an open
- * store opens ProductsActivity as ClientsFragment does, with the received "product_category";
+ * store opens its products in ProductsActivity, with the received "product_category" and its "client_id";
  * a closed one shows its schedule. RestaurantsActivity reuses this screen for restaurants.
  */
 public class PharmacyActivity extends BaseLoadingActivity implements AdapterView.OnItemClickListener {
@@ -90,6 +90,7 @@ public class PharmacyActivity extends BaseLoadingActivity implements AdapterView
             // GetClientsTypeLoader keeps the logo as the server's relative path.
             intent.putExtra("client_logo", NetworkUtils.getImageURL(client.getClientLogoURL()));
             intent.putExtra(ProductsActivity.KEY_CATEGORY, categoryId);
+            intent.putExtra("client_id", client.getClientId());
             startActivity(intent);
         } else {
             String closedMessage = client.getSchedule();

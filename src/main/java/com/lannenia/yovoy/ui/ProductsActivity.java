@@ -63,6 +63,7 @@ import com.lannenia.yovoy.network.loaders.GetFavouritesLoader;
 import com.lannenia.yovoy.network.loaders.GetProductsBySectionLoader;
 import com.lannenia.yovoy.network.loaders.RemoveFavoriteLoader;
 import com.lannenia.yovoy.network.loaders.SearchProductLoader;
+import com.lannenia.yovoy.network.loaders.SectionListLoader;
 import com.lannenia.yovoy.network.loaders.SectionListOxxoLoader;
 import com.lannenia.yovoy.network.loaders.SectionListReunionLoader;
 import com.lannenia.yovoy.util.Utils;
@@ -241,8 +242,9 @@ public class ProductsActivity extends BaseLoadingActivity implements View.OnClic
             addressId = args.getLong("id");
 
             // A missing category defaults to 1. That is the only value that adds the overview
-            // fragment and loads the Oxxo sections. Any other value loads the reunion sections and
-            // goes straight to the product pager.
+            // fragment and loads the Oxxo sections. Any other value loads the sections of the
+            // store in "client_id" (the reunion store by default) and goes straight to the
+            // product pager.
             long categoryId = args.getLong(KEY_CATEGORY, 1);
             if (categoryId == 1) {
                 getSupportLoaderManager().initLoader(LOADER_GET_OXXO_SECTIONS, null, this).forceLoad();
@@ -254,9 +256,9 @@ public class ProductsActivity extends BaseLoadingActivity implements View.OnClic
                 //Set client ID
                 clientId = 54;
             } else {
-                getSupportLoaderManager().initLoader(LOADER_GET_REUNION_SECTIONS, null, this).forceLoad();
                 //Set client ID
-                clientId = 345;
+                clientId = args.getLong("client_id", 345);
+                getSupportLoaderManager().initLoader(LOADER_GET_REUNION_SECTIONS, null, this).forceLoad();
             }
             //Set dynamic data to basshet-ticket
             getSupportLoaderManager().initLoader(LOADER_GET_DELIVERY_COST, args, this).forceLoad();
@@ -304,10 +306,10 @@ public class ProductsActivity extends BaseLoadingActivity implements View.OnClic
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                // Up returns to the overview only while the pager shows and the client is not 345.
+                // Up returns to the overview only while the pager shows the sections of client 54.
                 // Otherwise it either asks about the cart or, with search open, clears and hides
                 // the search.
-                if (showingProductSection && clientId != 345) {
+                if (showingProductSection && clientId == 54) {
                     showProductSectionAndHideOverView(false);
                     return true;
                 } else {
@@ -431,7 +433,7 @@ public class ProductsActivity extends BaseLoadingActivity implements View.OnClic
                 loader = new SectionListOxxoLoader(this);
                 break;
             case LOADER_GET_REUNION_SECTIONS:
-                loader = new SectionListReunionLoader(this);
+                loader = clientId == 345 ? new SectionListReunionLoader(this) : new SectionListLoader(this, clientId);
                 break;
             case LOADER_GET_FAVOURITES:
                 loader = new GetFavouritesLoader(this, clientId);

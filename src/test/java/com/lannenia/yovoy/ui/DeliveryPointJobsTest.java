@@ -167,6 +167,14 @@ public class DeliveryPointJobsTest extends AppHarness {
         click(main, R.id.category_pharmacy);
         PharmacyActivity pharmacies = launch(PharmacyActivity.class, nextStarted(main));
         assertEquals(Arrays.asList("Farmacia Roma"), storeNames(pharmacies));
+        // An open pharmacy opens its own shelves.
+        ListView pharmacyList = (ListView) pharmacies.findViewById(R.id.list_clients);
+        pharmacyList.performItemClick(pharmacyList.getChildAt(0), 0, 0);
+        Intent pharmacy = nextStarted(pharmacies);
+        assertEquals(501L, pharmacy.getLongExtra("client_id", 0));
+        ProductsActivity shelves = launch(ProductsActivity.class, pharmacy);
+        waitForLoaders(shelves);
+        assertTrue(texts(shelves.getWindow().getDecorView()).contains("$45.00"));
 
         click(main, R.id.category_restaurant);
         Intent restaurantsIntent = nextStarted(main);
