@@ -9,12 +9,12 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -47,7 +47,6 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +138,92 @@ public class ProfileJobsTest extends AppHarness {
         assertEquals(avatar.toString(), avatar().toString());
     }
 
+    @Test
+    public void editProfileAfterThePasswordCheckKeepsThePromoMails() throws Exception {
+        ServiceLocationMapActivity map = signIn("ana@example.com", "secret123");
+        ProfileFragment profile = openProfile(map);
+
+        // A wrong password keeps the user on the profile with the server's message.
+        EditProfileActivity edit = passwordCheck(map, "secreto99");
+        assertEquals(null, edit);
+        assertEquals("Contraseña incorrecta.", snackText(map));
+        edit = passwordCheck(map, "secret123");
+        assertEquals("Ana", text(edit, R.id.et_name));
+        assertEquals("5512345678", text(edit, R.id.et_phone));
+        assertEquals("1990-04-12", text(edit, R.id.tv_date_of_birth));
+
+        type(edit, R.id.et_name, "Ana María");
+        type(edit, R.id.et_phone, "5598765432");
+        ((Spinner) edit.findViewById(R.id.spinner_gender)).setSelection(1);
+        edit.onDateSet(null, 1991, 4, 3);
+        click(edit, R.id.btn_save);
+        waitUntil(edit::isFinishing);
+
+        home.pause().resume();
+        waitForLoaders(map);
+        List<String> shown = texts(profile.getView());
+        assertTrue(shown.toString(), shown.containsAll(List.of("Ana María López", "5598765432", "1991-05-03", "Masculino")));
+        // Saving the profile left the promo e-mail preference on.
+        assertTrue(new JSONObject(NetworkOperations.userInfoGet(1, context)).getJSONObject("server_response")
+                .getBoolean("send_promo"));
+    }
+
+    @Test
+    public void editProfileChecksFieldsAndChangesThePassword() {
+        ServiceLocationMapActivity map = signIn("ana@example.com", "secret123");
+        openProfile(map);
+        EditProfileActivity edit = passwordCheck(map, "secret123");
+
+        type(edit, R.id.et_phone, " ");
+        click(edit, R.id.btn_save);
+        assertEquals(edit.getString(R.string.error_edit_required_fields), snackText(edit));
+        type(edit, R.id.et_phone, "5512345678");
+        type(edit, R.id.et_new_password, "nueva1234");
+        click(edit, R.id.btn_save);
+        assertEquals(edit.getString(R.string.error_change_password), snackText(edit));
+        type(edit, R.id.et_old_password, "secret123");
+        type(edit, R.id.et_new_password_confirm, "nueva12345");
+        click(edit, R.id.btn_save);
+        assertEquals(edit.getString(R.string.error_password_does_not_match), snackText(edit));
+        assertFalse(edit.isFinishing());
+
+        // Back asks first; saving from that dialog changes the password too.
+        type(edit, R.id.et_new_password_confirm, "nueva1234");
+        edit.onBackPressed();
+        ((MaterialDialog) latestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitUntil(edit::isFinishing);
+        waitForLoaders(edit);
+        signIn("ana@example.com", "nueva1234");
+    }
+
+    @Test
+    public void socialAccountEditsWithoutThePasswordCheck() {
+        Utils.shouldRestartApp = false;
+        LoginActivity login = launch(LoginActivity.class);
+        click(login, R.id.btn_login_google);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        waitForLoaders(login);
+        home = openHome(started(login));
+        ServiceLocationMapActivity map = home.get();
+        openProfile(map);
+
+        click(map, R.id.btn_edit_profile);
+        EditProfileActivity edit = launch(EditProfileActivity.class, started(map));
+        waitForLoaders(edit);
+        assertEquals("gina@example.com", text(edit, R.id.et_email));
+        assertEquals(View.GONE, edit.findViewById(R.id.et_old_password).getVisibility());
+        assertEquals(View.GONE, edit.findViewById(R.id.et_new_password).getVisibility());
+
+        // Leaving without saving changes nothing.
+        type(edit, R.id.et_name, "Otra");
+        edit.onBackPressed();
+        ((MaterialDialog) latestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(edit.isFinishing());
+        home.pause().resume();
+        waitForLoaders(map);
+        assertFalse(texts(shown(map).getView()).toString().contains("Otra"));
+    }
+
     // ---- helpers ----
 
     /** The platform media provider as far as a camera intent needs it: it turns the app's file Uri into a media Uri. */
@@ -160,6 +245,12 @@ public class ProfileJobsTest extends AppHarness {
     }
 
     private ServiceLocationMapActivity signIn(String email, String password) {
+        home = signedIn(email, password);
+        return home.get();
+    }
+
+    /** Signs in on the login screen and opens the home map it leads to. */
+    static ActivityController<ServiceLocationMapActivity> signedIn(String email, String password) {
         Utils.shouldRestartApp = false; // a fresh app process
         LoginActivity login = launch(LoginActivity.class);
         type(login, R.id.et_email, email);
@@ -175,11 +266,33 @@ public class ProfileJobsTest extends AppHarness {
         return nextStarted(activity);
     }
 
-    private ServiceLocationMapActivity openHome(Intent intent) {
-        home = Robolectric.buildActivity(ServiceLocationMapActivity.class, intent).setup();
-        ServiceLocationMapActivity map = home.get();
+    /** Edit button, password dialog, then the edit screen if the server accepts the password (else null). */
+    private static EditProfileActivity passwordCheck(ServiceLocationMapActivity map, String password) {
+        click(map, R.id.btn_edit_profile);
+        MaterialDialog dialog = (MaterialDialog) latestDialog();
+        dialog.getInputEditText().setText(password);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
         waitForLoaders(map);
-        return map;
+        Intent next = nextStarted(map);
+        if (next == null) {
+            return null;
+        }
+        assertEquals(EditProfileActivity.class.getName(), next.getComponent().getClassName());
+        EditProfileActivity edit = launch(EditProfileActivity.class, next);
+        waitForLoaders(edit);
+        return edit;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static ActivityController<ServiceLocationMapActivity> openHome(Intent intent) {
+        ActivityController<ServiceLocationMapActivity> controller =
+                Robolectric.buildActivity(ServiceLocationMapActivity.class, intent).setup();
+        waitForLoaders(controller.get());
+        return controller;
     }
 
     private ProfileFragment openProfile(ServiceLocationMapActivity map) {
@@ -189,13 +302,8 @@ public class ProfileJobsTest extends AppHarness {
         return (ProfileFragment) shown(map);
     }
 
-    private static Fragment shown(FragmentActivity activity) {
+    static Fragment shown(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_fragment);
-    }
-
-    static void drawer(FragmentActivity activity, int itemId) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
-        idle();
     }
 
     /** Taps an item of the list dialog on screen. */

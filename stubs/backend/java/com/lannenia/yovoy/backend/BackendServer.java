@@ -443,7 +443,7 @@ public class BackendServer {
         if (str(r.body(), "new_password").length() < 6)
             throw fail(400, obj("detail", "La nueva contraseña debe tener al menos 6 caracteres."));
         set(user, "password", str(r.body(), "new_password"));
-        set(user, "token", newToken());
+        // The session's token stays valid: the app saves the rest of the profile at the same time.
         return ok(obj("token", user.getString("token")));
     }
 
