@@ -2,12 +2,18 @@ package com.lannenia.yovoy.ui;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -16,12 +22,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.os.Bundle;
-import android.provider.DocumentsContract;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -32,6 +32,7 @@ import com.lannenia.yovoy.network.NetworkOperations;
 import com.lannenia.yovoy.network.NetworkUtils;
 import com.lannenia.yovoy.util.Utils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Profile jobs: view the profile, change its picture, edit it; the tutorial and first-run overlays.
+ * Profile jobs: view the profile, change its picture, edit it (with the password check unless signed in socially).
  */
 public class ProfileJobsTest extends AppHarness {
 
@@ -116,6 +117,7 @@ public class ProfileJobsTest extends AppHarness {
         shadowOf(map.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 
+        JSONObject first = null;
         for (int shot = 0; shot < 2; shot++) {
             profile.getView().findViewById(R.id.btn_edit_picture).performClick();
             idle();
@@ -125,10 +127,13 @@ public class ProfileJobsTest extends AppHarness {
             writePng(MediaScanner.scanned);
             shadowOf(map).receiveResult(capture, Activity.RESULT_OK, null);
             waitForLoaders(map);
+            first = first == null ? avatar() : first;
         }
-        // The second shot went through ChangePictureLoader: the same avatar id, a new file.
+        // The second shot went through ChangePictureLoader: the same avatar, a new file.
         JSONObject avatar = avatar();
-        assertEquals(1, new org.json.JSONArray(rawAvatars()).length());
+        assertEquals(1, new JSONArray(rawAvatars()).length());
+        assertEquals(first.getLong("id"), avatar.getLong("id"));
+        assertFalse(first.getString("avatar_url").equals(avatar.getString("avatar_url")));
 
         profile.getView().findViewById(R.id.btn_edit_picture).performClick();
         idle();
@@ -325,7 +330,7 @@ public class ProfileJobsTest extends AppHarness {
     }
 
     private JSONObject avatar() throws Exception {
-        return new org.json.JSONArray(rawAvatars()).getJSONObject(0);
+        return new JSONArray(rawAvatars()).getJSONObject(0);
     }
 
     private static byte[] download(String path) throws Exception {
