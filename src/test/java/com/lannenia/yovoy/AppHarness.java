@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.lannenia.yovoy.backend.BackendServer;
 import com.lannenia.yovoy.network.NetworkUtils;
+import com.lannenia.yovoy.network.loaders.LoginLoader;
 import com.lannenia.yovoy.util.Utils;
 
 import org.junit.Before;
@@ -31,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +61,12 @@ public abstract class AppHarness {
         // A new process starts with these flags cleared; earlier tests in this JVM may have set them.
         Utils.shouldRestartApp = false;
         Utils.validatedAppUpdate = false;
+    }
+
+    /** Signs in through the app's own login loader, as LoginActivity does (seed password secret123). */
+    protected static void signIn(String email) {
+        Bundle login = new LoginLoader(RuntimeEnvironment.getApplication(), email, "secret123").loadInBackground();
+        assertEquals(0, login.getInt("operation_status"));
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

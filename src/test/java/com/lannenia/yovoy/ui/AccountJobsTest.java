@@ -22,7 +22,6 @@ import com.lannenia.yovoy.fragment.ServiceLocationMapFragment;
 import com.lannenia.yovoy.network.NetworkUtils;
 import com.lannenia.yovoy.network.loaders.GetUserInfoLoader;
 import com.lannenia.yovoy.network.loaders.LoginFacebookLoader;
-import com.lannenia.yovoy.network.loaders.LoginLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -398,11 +397,6 @@ public class AccountJobsTest extends AppHarness {
     // ---- steps ----
 
     /** Like AppHarness.waitForStart, whose last check takes a second intent off the list and so fails. */
-    /** Signs in through the app's own login loader, as LoginActivity does. */
-    private void signIn(String email) {
-        assertEquals(0, new LoginLoader(context, email, "secret123").loadInBackground().getInt("operation_status"));
-    }
-
     private static void finishGoogleSignIn(Activity activity) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         nextStarted(activity);

@@ -3,7 +3,6 @@ package com.lannenia.yovoy.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
@@ -17,7 +16,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.lannenia.yovoy.AppHarness;
 import com.lannenia.yovoy.R;
 import com.lannenia.yovoy.data.adapter.MyAddressesAdapter;
-import com.lannenia.yovoy.network.loaders.LoginLoader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -135,8 +133,7 @@ public class AddressJobsTest extends AppHarness {
 
     /** Signs Ana in through the app's login loader and opens the map as a completed login does. */
     private ActivityController<ServiceLocationMapActivity> signedInMap() {
-        Bundle login = new LoginLoader(context, "ana@example.com", "secret123").loadInBackground();
-        assertEquals(0, login.getInt("operation_status"));
+        signIn("ana@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<ServiceLocationMapActivity> controller =
                 Robolectric.buildActivity(ServiceLocationMapActivity.class).setup();

@@ -3,7 +3,6 @@ package com.lannenia.yovoy.ui;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,7 +21,6 @@ import com.lannenia.yovoy.network.NetworkUtils;
 import com.lannenia.yovoy.network.loaders.AddShoppingCartLoader;
 import com.lannenia.yovoy.network.loaders.AddUserAddressLoader;
 import com.lannenia.yovoy.network.loaders.GetCartLoader;
-import com.lannenia.yovoy.network.loaders.LoginLoader;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,12 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class CheckoutJobsTest extends AppHarness {
 
     private static ActivityController<OrderConfirmationActivity> confirmation;
-
-    /** Signs in through the app's own login loader, as LoginActivity does. */
-    static void signIn(String email) {
-        Bundle result = new LoginLoader(app(), email, "secret123").loadInBackground();
-        assertEquals(0, result.getInt("operation_status"));
-    }
 
     /** Posts a cart for store 54 through the app's loader, as ProductsActivity does on continue. */
     static void postCart(int... productAndQuantity) {

@@ -21,7 +21,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.lannenia.yovoy.AppHarness;
 import com.lannenia.yovoy.R;
 import com.lannenia.yovoy.network.loaders.GetClientsLoader;
-import com.lannenia.yovoy.network.loaders.LoginLoader;
 import com.lannenia.yovoy.widget.SearchView;
 
 import org.junit.Test;
@@ -211,8 +210,7 @@ public class DeliveryPointJobsTest extends AppHarness {
 
     /** Signs in through the app's login loader and opens the map as a completed login does. */
     private ServiceLocationMapActivity openMapAs(String email) {
-        Bundle login = new LoginLoader(context, email, "secret123").loadInBackground();
-        assertEquals(0, login.getInt("operation_status"));
+        signIn(email);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ServiceLocationMapActivity map = launch(ServiceLocationMapActivity.class);
         waitForLoaders(map);

@@ -31,7 +31,6 @@ import com.lannenia.yovoy.data.parcel.ProductShop;
 import com.lannenia.yovoy.network.NetworkUtils;
 import com.lannenia.yovoy.network.loaders.AddShoppingCartLoader;
 import com.lannenia.yovoy.network.loaders.CheckoutLoader;
-import com.lannenia.yovoy.network.loaders.LoginLoader;
 import com.lannenia.yovoy.network.loaders.ServiceStatusLoader;
 
 import org.junit.Test;
@@ -345,11 +344,6 @@ public class OrderJobsTest extends AppHarness {
     }
 
     // ---- helpers ----
-
-    /** Signs in through the app's own login loader. */
-    private void signIn(String email) {
-        assertEquals(0, new LoginLoader(context, email, "secret123").loadInBackground().getInt("operation_status"));
-    }
 
     /** Fills Oxxo Roma's cart with two products and checks out in cash to ana's home; returns the result. */
     private Bundle checkout() {

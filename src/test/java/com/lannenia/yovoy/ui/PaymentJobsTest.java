@@ -1,7 +1,6 @@
 package com.lannenia.yovoy.ui;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import static com.lannenia.yovoy.ui.CheckoutJobsTest.choosePayment;
 import static com.lannenia.yovoy.ui.CheckoutJobsTest.openConfirmation;
 import static com.lannenia.yovoy.ui.CheckoutJobsTest.postCart;
-import static com.lannenia.yovoy.ui.CheckoutJobsTest.signIn;
 import static com.lannenia.yovoy.ui.CheckoutJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -208,12 +208,12 @@ public class ProfileJobsTest extends AppHarness {
         click(login, R.id.btn_login_google);
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         waitForLoaders(login);
-        home = openHome(started(login));
+        home = openHome(waitForStart(login));
         ServiceLocationMapActivity map = home.get();
         openProfile(map);
 
         click(map, R.id.btn_edit_profile);
-        EditProfileActivity edit = launch(EditProfileActivity.class, started(map));
+        EditProfileActivity edit = launch(EditProfileActivity.class, waitForStart(map));
         waitForLoaders(edit);
         assertEquals("gina@example.com", text(edit, R.id.et_email));
         assertEquals(View.GONE, edit.findViewById(R.id.et_old_password).getVisibility());
@@ -262,13 +262,7 @@ public class ProfileJobsTest extends AppHarness {
         type(login, R.id.et_password, password);
         click(login, R.id.btn_login_email);
         waitForLoaders(login);
-        return openHome(started(login));
-    }
-
-    /** Waits for the activity to start another one (AppHarness.waitForStart pops the intent twice). */
-    static Intent started(Activity activity) {
-        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return nextStarted(activity);
+        return openHome(waitForStart(login));
     }
 
     /** Edit button, password dialog, then the edit screen if the server accepts the password (else null). */

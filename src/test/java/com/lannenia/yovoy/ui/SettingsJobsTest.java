@@ -46,7 +46,7 @@ public class SettingsJobsTest extends AppHarness {
         assertEquals(View.INVISIBLE, overlay.getVisibility());
 
         drawer(map, R.id.nav_tutorial);
-        TutorialActivity tutorial = launch(TutorialActivity.class, ProfileJobsTest.started(map));
+        TutorialActivity tutorial = launch(TutorialActivity.class, waitForStart(map));
         for (int page = 1; page < 8; page++) {
             click(tutorial, R.id.btn_tutorial);
             assertFalse("page " + page, tutorial.isFinishing());

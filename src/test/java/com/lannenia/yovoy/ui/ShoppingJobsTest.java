@@ -28,7 +28,6 @@ import com.lannenia.yovoy.fragment.products.ProductsFragment3x3;
 import com.lannenia.yovoy.fragment.products.ProductsFragment3x5;
 import com.lannenia.yovoy.network.loaders.GetCartLoader;
 import com.lannenia.yovoy.network.loaders.GetFavouritesLoader;
-import com.lannenia.yovoy.network.loaders.LoginLoader;
 import com.lannenia.yovoy.network.loaders.ModifyShoppingCartLoader;
 import com.lannenia.yovoy.widget.SearchView;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -420,11 +419,6 @@ public class ShoppingJobsTest extends AppHarness {
     }
 
     // ---- Steps ----
-
-    /** Signs in through the app's own login loader, as LoginActivity does. */
-    private void signIn(String email) {
-        assertEquals(0, new LoginLoader(context, email, "secret123").loadInBackground().getInt("operation_status"));
-    }
 
     private void signOut() {
         com.lannenia.yovoy.network.NetworkUtils.attemptLogout(context);
