@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.lannenia.yovoy.backend.BackendServer;
 import com.lannenia.yovoy.network.NetworkUtils;
 import com.lannenia.yovoy.network.loaders.LoginLoader;
@@ -138,8 +139,16 @@ public abstract class AppHarness {
         return started[0];
     }
 
+    /** The dialog shown last, leaving out the loading dialog that shows while a loader runs. */
     protected static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (!(dialog instanceof MaterialDialog) || ((MaterialDialog) dialog).getProgressBar() == null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** The texts of every TextView under the view, in order. */

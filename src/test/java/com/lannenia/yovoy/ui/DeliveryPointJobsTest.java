@@ -126,6 +126,7 @@ public class DeliveryPointJobsTest extends AppHarness {
         assertEquals(19.4222, googleMap(map).getCameraPosition().target.latitude, 1e-9);
         click(map, R.id.btn_next_map);
         Intent main = waitForStart(map);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(1, main.getLongExtra("id", 0));
         assertEquals(19.4222, main.getDoubleExtra("latitude", 0), 1e-9);
     }

@@ -36,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
@@ -257,6 +258,7 @@ public class ProfileJobsTest extends AppHarness {
     /** Signs in on the login screen and opens the home map it leads to. */
     static ActivityController<ServiceLocationMapActivity> signedIn(String email, String password) {
         Utils.shouldRestartApp = false; // a fresh app process
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LoginActivity login = launch(LoginActivity.class);
         type(login, R.id.et_email, email);
         type(login, R.id.et_password, password);
