@@ -50,6 +50,7 @@ public abstract class AppHarness {
     static {
         System.setProperty("yovoy.api.url", SERVER.apiUrl());
         System.setProperty("yovoy.places.url", SERVER.placesUrl());
+        System.setProperty("cloudtools.directions.url", SERVER.directionsUrl());
     }
 
     protected Context context;

@@ -307,7 +307,9 @@ public abstract class BaseMapLocationFragment extends BaseLocationFragment imple
 		String destination = "destination=" + endLat + "," + endLng;
 		// Example: origin=19.4,-99.1&destination=19.5,-99.2&sensor=false.
 		String parameters = origin + "&" + destination + "&sensor=false";
-		return "https://maps.googleapis.com/maps/api/directions/json?" + parameters;
+		// The directions service's address is a setting; the default is Google's.
+		return System.getProperty("cloudtools.directions.url",
+				"https://maps.googleapis.com/maps/api/directions/json") + "?" + parameters;
 	}
 
 	protected void addMarker(double lat, double lon, int idResource, String title) {

@@ -5,21 +5,20 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.calvidex.cloudtools.R;
 import com.calvidex.cloudtools.utils.DirectionsJSONParser;
 import com.google.android.gms.maps.GoogleMap;
+import com.lannenia.yovoy.AppHarness;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.android.gms.maps.model.PolylineOptions;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,10 +32,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The library's map fragment as a caller uses it: a store map that opens on the user's location,
- * draws the user's pin and the stores, and traces a route from a Directions answer.
+ * draws the user's pin and the stores, and traces a route from the directions service.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BaseMapLocationFragmentTest {
+public class BaseMapLocationFragmentTest extends AppHarness {
 
     /** A caller's map: the stores are redrawn on every refresh, the pin wherever the user is. */
     public static class StoresMapFragment extends BaseMapLocationFragment {
@@ -98,6 +96,7 @@ public class BaseMapLocationFragmentTest {
         assertEquals(19.4190, map.getMarkers().get(1).getPosition().latitude, 1e-9);
 
         // Without a connection the route is not asked for, and the map keeps what it shows.
+        NetworkInfo online = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         fragment.onTraceRouteToDestiny(19.4260, -99.1620);
         assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
@@ -105,17 +104,19 @@ public class BaseMapLocationFragmentTest {
         assertEquals(2, map.getMarkers().size());
         assertTrue(map.getPolylines().isEmpty());
 
-        // The route the fragment draws is the parser's line through every step, in order. (The
-        // fragment asks a fixed outside host for the answer, so it is fed to the parser here.)
-        JSONObject directions = new JSONObject("{\"status\":\"OK\",\"routes\":[{\"legs\":[{\"steps\":["
-                + "{\"polyline\":{\"points\":\"ocquBnqf|QjHbB\"}},"
-                + "{\"polyline\":{\"points\":\"czpuBrtf|QjHbB\"}}]}]}]}");
-        PolylineOptions route = DirectionsJSONParser.getDirectiosn(directions, true, 255, 193, 7);
+        // Online, the route comes from the directions service (the backend stand-in's street grid):
+        // the map is redrawn with the stores and the user's pin, and the route goes north, then east.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
+        idle();
+        fragment.onTraceRouteToDestiny(19.4260, -99.1620);
+        waitUntil(() -> !map.getPolylines().isEmpty());
+        assertEquals(3, map.getMarkers().size());
         List<String> points = new ArrayList<>();
-        for (LatLng point : route.getPoints()) {
+        for (LatLng point : map.getPolylines().get(0).getPoints()) {
             points.add(point.latitude + "," + point.longitude);
         }
-        assertEquals("[19.426,-99.162, 19.4245,-99.1625, 19.4245,-99.1625, 19.423,-99.163]", points.toString());
+        assertEquals("[19.423,-99.163, 19.426,-99.163, 19.426,-99.163, 19.426,-99.162]", points.toString());
         assertTrue(DirectionsJSONParser.getDirectiosn(new JSONObject("{\"status\":\"ZERO_RESULTS\",\"routes\":[]}"),
                 false, 0, 0, 0).getPoints().isEmpty());
     }

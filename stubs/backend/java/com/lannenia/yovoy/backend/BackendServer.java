@@ -58,6 +58,7 @@ public class BackendServer {
 
     private static final String API = "/api/v1";
     private static final String PLACES = "/maps/api/place/textsearch/json";
+    private static final String DIRECTIONS = "/maps/api/directions/json";
     private static final List<String> STATUSES = Arrays.asList("R", "D1", "D2", "R1", "R2", "C1", "C2", "FINISHED");
     private static final String NOT_FOUND = "No encontrado.";
 
@@ -101,6 +102,10 @@ public class BackendServer {
 
     public String placesUrl() {
         return host() + PLACES;
+    }
+
+    public String directionsUrl() {
+        return host() + DIRECTIONS;
     }
 
     private String host() {
@@ -279,6 +284,7 @@ public class BackendServer {
         route("POST", "/orders/(\\d+)/repeat/", this::repeatOrder);
 
         routes.add(new Route("GET", PLACES, this::placesSearch));
+        routes.add(new Route("GET", DIRECTIONS, this::directions));
         routes.add(new Route("POST", "/_test/reset", r -> {
             reset();
             return ok(new JSONObject());
@@ -772,6 +778,45 @@ public class BackendServer {
                     "place_id", "place-" + place.getLong("id"), "geometry", obj("location",
                             obj("lat", place.getDouble("lat"), "lng", place.getDouble("lng")))));
         return ok(put(answer, "status", found.isEmpty() ? "ZERO_RESULTS" : "OK"));
+    }
+
+    /**
+     * Directions over a street grid: one step north or south to the destination's latitude, then
+     * one east or west to it, each as an encoded polyline.
+     */
+    private Response directions(Request r) throws Exception {
+        String[] origin = r.query("origin").split(",");
+        String[] destination = r.query("destination").split(",");
+        if (origin.length != 2 || destination.length != 2)
+            return ok(obj("status", "INVALID_REQUEST", "routes", new JSONArray()));
+        double[] from = {Double.parseDouble(origin[0]), Double.parseDouble(origin[1])};
+        double[] to = {Double.parseDouble(destination[0]), Double.parseDouble(destination[1])};
+        double[] corner = {to[0], from[1]};
+        JSONArray steps = new JSONArray();
+        for (double[][] step : new double[][][]{{from, corner}, {corner, to}})
+            steps.put(obj("distance", obj("value", Math.round(1000 * haversine(step[0][0], step[0][1], step[1][0], step[1][1]))),
+                    "polyline", obj("points", encodePolyline(step))));
+        JSONObject route = obj("legs", new JSONArray().put(obj("steps", steps)),
+                "overview_polyline", obj("points", encodePolyline(from, corner, to)));
+        return ok(obj("status", "OK", "routes", new JSONArray().put(route)));
+    }
+
+    /** Google's encoded polyline format: deltas of 1e-5 degrees, sign folded in, 5-bit chunks. */
+    private static String encodePolyline(double[]... points) {
+        StringBuilder out = new StringBuilder();
+        long lastLat = 0, lastLng = 0;
+        for (double[] point : points) {
+            long lat = Math.round(point[0] * 1e5), lng = Math.round(point[1] * 1e5);
+            for (long delta : new long[]{lat - lastLat, lng - lastLng}) {
+                long value = delta < 0 ? ~(delta << 1) : delta << 1;
+                for (; value >= 0x20; value >>= 5)
+                    out.append((char) ((0x20 | (value & 0x1f)) + 63));
+                out.append((char) (value + 63));
+            }
+            lastLat = lat;
+            lastLng = lng;
+        }
+        return out.toString();
     }
 
     private Response addNoService(Request r) throws Exception {
