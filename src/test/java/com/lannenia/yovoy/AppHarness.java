@@ -133,7 +133,10 @@ public abstract class AppHarness {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Waits for the activity to start another one and returns that intent. */
+    /**
+     * Waits for the activity to start another one and returns that intent. Robolectric hands out
+     * the newest start first: take earlier starts out of the way before the step that is waited for.
+     */
     protected static Intent waitForStart(Activity activity) {
         final Intent[] started = new Intent[1];
         waitUntil(() -> started[0] != null || (started[0] = nextStarted(activity)) != null);

@@ -112,6 +112,7 @@ public class DeliveryPointJobsTest extends AppHarness {
         ServiceLocationMapActivity map = openMapAs("ana@example.com");
         click(map, R.id.search_btn);
         Intent pick = shadowOf(map).getNextStartedActivityForResult().intent;
+        nextStarted(map);
         SelectAddressActivity select = launch(SelectAddressActivity.class, pick);
         RecyclerView saved = (RecyclerView) select.findViewById(R.id.address_list);
         // The first row is the user's location, then the saved addresses.

@@ -101,6 +101,7 @@ public class OrderJobsTest extends AppHarness {
 
         // Repeating refills the store's cart with the order's products and opens the confirmation.
         click(detail, R.id.repeat_order_btn);
+        waitForLoaders(detail);
         Intent next = waitForStart(detail);
         assertEquals(OrderConfirmationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(54, next.getLongExtra("client_id", 0));
