@@ -133,7 +133,7 @@ public class DeliveryPointJobsTest extends AppHarness {
     }
 
     @Test
-    public void pointWithoutServiceTakesAnEmail() {
+    public void pointWithoutServiceTakesAnEmail() throws Exception {
         ServiceLocationMapActivity map = openMapAs("ana@example.com");
         googleMap(map).moveCamera(CameraUpdateFactory.newLatLng(UNSERVED));
 
@@ -141,10 +141,12 @@ public class DeliveryPointJobsTest extends AppHarness {
         sendNoService(map, "ana@example");
         waitUntil(() -> "Introduzca un correo válido.".equals(snackText(map)));
 
+        googleMap(map).moveCamera(CameraUpdateFactory.newLatLng(UNSERVED));
         sendNoService(map, "ana@example.com");
         waitForLoaders(map);
         assertNull(nextStarted(map));
         waitUntil(() -> snackText(map) == null);
+        assertEquals(Arrays.asList("POINT(-99.260000 19.360000)"), SERVER.noServicePoints());
     }
 
     @Test
@@ -229,6 +231,8 @@ public class DeliveryPointJobsTest extends AppHarness {
         waitUntil(() -> latestDialog() instanceof MaterialDialog && latestDialog().isShowing());
         MaterialDialog dialog = (MaterialDialog) latestDialog();
         assertEquals(map.getString(R.string.no_location_header), dialog.getTitleView().getText().toString());
+        // Panning while the dialog is open does not change the point that goes with the e-mail.
+        googleMap(map).moveCamera(CameraUpdateFactory.newLatLng(SERVED));
         // Fewer than five characters keep the send button off.
         dialog.getInputEditText().setText("a@b");
         assertFalse(dialog.getActionButton(DialogAction.POSITIVE).isEnabled());

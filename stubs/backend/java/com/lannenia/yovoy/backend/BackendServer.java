@@ -164,6 +164,14 @@ public class BackendServer {
         androidVersion = versionCode;
     }
 
+    /** The points of the "no service here" requests received, oldest first. */
+    public synchronized List<String> noServicePoints() throws JSONException {
+        List<String> points = new ArrayList<>();
+        for (JSONObject request : table("no_service").values())
+            points.add(request.getString("point"));
+        return points;
+    }
+
     public static void main(String[] args) {
         BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8000);
         System.out.println("Backend stand-in at " + backend.apiUrl() + " (places " + backend.placesUrl() + ")");
