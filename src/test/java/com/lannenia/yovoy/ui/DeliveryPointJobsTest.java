@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -130,6 +131,23 @@ public class DeliveryPointJobsTest extends AppHarness {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(1, main.getLongExtra("id", 0));
         assertEquals(19.4222, main.getDoubleExtra("latitude", 0), 1e-9);
+    }
+
+    @Test
+    public void mapAsksForTheLocationAndItsGrantPlacesNoCall() {
+        signIn("ana@example.com");
+        ServiceLocationMapActivity map = launch(ServiceLocationMapActivity.class);
+        waitForLoaders(map);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
+        nextStarted(map);
+
+        shadowOf(map.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CALL_PHONE);
+        map.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertNull(nextStarted(map));
     }
 
     @Test
