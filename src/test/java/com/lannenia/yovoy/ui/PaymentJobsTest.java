@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import uk.co.chrisjenx.calligraphy.TypefaceUtils;
+
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -160,7 +162,11 @@ public class PaymentJobsTest extends AppHarness {
         ShadowActivity.IntentForResult add = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(AddCardActivity.class.getName(), add.intent.getComponent().getClassName());
         AddCardActivity form = Robolectric.buildActivity(AddCardActivity.class, add.intent).setup().get();
-        ((Spinner) form.findViewById(R.id.card_type_spinner)).setSelection(1);
+        Spinner cardType = (Spinner) form.findViewById(R.id.card_type_spinner);
+        cardType.setSelection(1);
+        // The spinners show the app's font.
+        TextView shown = (TextView) cardType.getAdapter().getView(1, null, cardType);
+        assertEquals(TypefaceUtils.load(form.getAssets(), "fonts/HelveticaNeueLight.ttf"), shown.getTypeface());
         type(form, R.id.card_name_et, "Ana Débito");
         type(form, R.id.card_number_et, "4000000000000002");
         type(form, R.id.card_cvv_et, "12");
