@@ -29,11 +29,13 @@ import com.lannenia.yovoy.fragment.products.ProductsFragment3x5;
 import com.lannenia.yovoy.network.loaders.GetCartLoader;
 import com.lannenia.yovoy.network.loaders.GetFavouritesLoader;
 import com.lannenia.yovoy.network.loaders.ModifyShoppingCartLoader;
+import com.lannenia.yovoy.util.Utils;
 import com.lannenia.yovoy.widget.SearchView;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +65,7 @@ public class ShoppingJobsTest extends AppHarness {
     // ---- Job tests ----
 
     @Test
+    @Config(qualifiers = "w411dp-h731dp")
     public void storeTilesOpenTheShelfOverviewOrTheProductPager() {
         signIn("ana@example.com");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(context,
@@ -95,6 +98,9 @@ public class ShoppingJobsTest extends AppHarness {
         assertEquals(4, categories(bar).getAdapter().getItemCount());
         assertTrue(shelf(bar) instanceof ProductsFragment2x4);
         assertEquals(5, products(shelf(bar)).size());
+        // The grid sizes its cells to the screen.
+        assertEquals(Utils.getProductDimension(bar, 3, R.dimen.margin_horizontal_items_grid),
+                shelf(bar).getView().findViewById(R.id.wrapper_btn_product_eight).getLayoutParams().width);
     }
 
     @Test
