@@ -210,7 +210,7 @@ public abstract class BaseLoadingFragment extends BaseFragment implements Loader
      * returned empty or only partly filled. Brackets and double quotes are stripped, so the text
      * ["Required."] becomes Required.
      */
-    protected HashMap<String, String> getErrorMap(String serverErrorMessage, String... errorKeys) {
+    public static HashMap<String, String> getErrorMap(String serverErrorMessage, String... errorKeys) {
         HashMap<String, String> errorMap = new HashMap<String, String>();
         try {
             JSONObject serverErrorJSON = new JSONObject(serverErrorMessage);

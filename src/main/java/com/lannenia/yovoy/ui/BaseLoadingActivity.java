@@ -6,15 +6,12 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.calvidex.cloudtools.network.JSONObject;
 import com.lannenia.yovoy.BaseActivity;
 import com.lannenia.yovoy.R;
 import com.lannenia.yovoy.fragment.BaseLoadingFragment;
 import com.lannenia.yovoy.util.Utils;
 
 import java.util.HashMap;
-
-import org.json.JSONException;
 
 /**
  * Activity twin of BaseLoadingFragment. Shows a progress dialog while a loader runs and routes
@@ -150,23 +147,9 @@ public abstract class BaseLoadingActivity extends BaseActivity implements Loader
     }
 
     /**
-     * Keys that are absent or null are skipped. Brackets and double quotes are stripped, so the
-     * text ["Required."] becomes Required.
+     * The same field-error map as {@link BaseLoadingFragment#getErrorMap(String, String...)}.
      */
     protected HashMap<String, String> getErrorMap(String serverErrorMessage, String... errorKeys) {
-        HashMap<String, String> errorMap = new HashMap<String, String>();
-        try {
-            JSONObject serverErrorJSON = new JSONObject(serverErrorMessage);
-            for (String key : errorKeys) {
-                if (!serverErrorJSON.isNull(key)) {
-                    String error = serverErrorJSON.getString(key).replace("[", "").replace("]", "").replace("\"", "");
-                    errorMap.put(key, error);
-                }
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-        return errorMap;
+        return BaseLoadingFragment.getErrorMap(serverErrorMessage, errorKeys);
     }
 }
