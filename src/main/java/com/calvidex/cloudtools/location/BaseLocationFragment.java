@@ -115,18 +115,27 @@ public abstract class BaseLocationFragment extends Fragment {
 	 */
 	protected Location getLocation() {
 		if (mLocation == null && mLocationManager != null && checkHasLocationPermission()) {
-			for (String provider : mLocationManager.getAllProviders()) {
-				try {
-					Location location = mLocationManager.getLastKnownLocation(provider);
-					if (location != null && (mLocation == null || location.getTime() > mLocation.getTime())) {
-						mLocation = location;
-					}
-				} catch (SecurityException | IllegalArgumentException ex) {
-					ex.printStackTrace();
-				}
-			}
+			mLocation = lastKnownLocation(mLocationManager);
 		}
 		return mLocation;
+	}
+
+	/**
+	 * The newest last known location of any provider, or null.
+	 */
+	public static Location lastKnownLocation(LocationManager locationManager) {
+		Location newest = null;
+		for (String provider : locationManager.getAllProviders()) {
+			try {
+				Location location = locationManager.getLastKnownLocation(provider);
+				if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+					newest = location;
+				}
+			} catch (SecurityException | IllegalArgumentException ex) {
+				ex.printStackTrace();
+			}
+		}
+		return newest;
 	}
 
 	/**
@@ -144,11 +153,21 @@ public abstract class BaseLocationFragment extends Fragment {
 	}
 
 	private void requestUpdates() {
+		if (mLocationManager != null) {
+			requestUpdates(mLocationManager, mLocationListener);
+		}
+	}
+
+	/**
+	 * Requests fixes every 5 s from the GPS and network providers the device has, on the main
+	 * thread.
+	 */
+	public static void requestUpdates(LocationManager locationManager, LocationListener listener) {
 		for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-			if (mLocationManager != null && mLocationManager.getAllProviders().contains(provider)) {
+			if (locationManager.getAllProviders().contains(provider)) {
 				try {
-					mLocationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M,
-							mLocationListener, Looper.getMainLooper());
+					locationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M,
+							listener, Looper.getMainLooper());
 				} catch (SecurityException | IllegalArgumentException ex) {
 					ex.printStackTrace();
 				}

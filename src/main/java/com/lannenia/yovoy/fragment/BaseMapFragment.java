@@ -8,8 +8,9 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+
+import com.calvidex.cloudtools.location.BaseLocationFragment;
 
 /**
  * BaseLoadingFragment that also follows the device location through the platform
@@ -18,9 +19,6 @@ import android.support.v4.content.ContextCompat;
  * stopUpdates.
  */
 public abstract class BaseMapFragment extends BaseLoadingFragment {
-
-    private static final long MIN_TIME_MS = 5000;
-    private static final float MIN_DISTANCE_M = 0;
 
     private LocationManager mLocationManager;
     private boolean mRequestingUpdates;
@@ -62,7 +60,8 @@ public abstract class BaseMapFragment extends BaseLoadingFragment {
         // resume does not move the map away from the user's choice.
         if (!mLastLocationReported && hasLocationPermission()) {
             mLastLocationReported = true;
-            updateUIOnLocationChanged(getLastLocation());
+            updateUIOnLocationChanged(mLocationManager == null ? null
+                    : BaseLocationFragment.lastKnownLocation(mLocationManager));
         } else if (mRequestingUpdates) {
             requestUpdates();
         }
@@ -96,18 +95,8 @@ public abstract class BaseMapFragment extends BaseLoadingFragment {
     }
 
     private void requestUpdates() {
-        if (mLocationManager == null || !hasLocationPermission()) {
-            return;
-        }
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            if (mLocationManager.getAllProviders().contains(provider)) {
-                try {
-                    mLocationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M,
-                            mLocationListener, Looper.getMainLooper());
-                } catch (SecurityException | IllegalArgumentException ex) {
-                    ex.printStackTrace();
-                }
-            }
+        if (mLocationManager != null && hasLocationPermission()) {
+            BaseLocationFragment.requestUpdates(mLocationManager, mLocationListener);
         }
     }
 
@@ -120,25 +109,5 @@ public abstract class BaseMapFragment extends BaseLoadingFragment {
     private boolean hasLocationPermission() {
         return context != null && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-    }
-
-    /**
-     * The newest last known location of any provider, or null.
-     */
-    private Location getLastLocation() {
-        Location best = null;
-        if (mLocationManager != null) {
-            for (String provider : mLocationManager.getAllProviders()) {
-                try {
-                    Location location = mLocationManager.getLastKnownLocation(provider);
-                    if (location != null && (best == null || location.getTime() > best.getTime())) {
-                        best = location;
-                    }
-                } catch (SecurityException | IllegalArgumentException ex) {
-                    ex.printStackTrace();
-                }
-            }
-        }
-        return best;
     }
 }
