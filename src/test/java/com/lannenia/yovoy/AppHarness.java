@@ -125,6 +125,11 @@ public abstract class AppHarness {
         idle();
     }
 
+    /** The text a TextView of the screen shows. */
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }

@@ -86,10 +86,6 @@ public class CheckoutJobsTest extends AppHarness {
         idle();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static JSONObject storedOrder(long id) throws Exception {
         return new JSONObject(NetworkOperations.getServiceDetail(app(), id)).getJSONObject("server_response");
     }

@@ -409,10 +409,6 @@ public class OrderJobsTest extends AppHarness {
     }
 
     /** Waits for the activity to start another one and returns that intent. */
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String dialogTitle() {
         return ((MaterialDialog) latestDialog()).getTitleView().getText().toString();
     }

@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import static com.lannenia.yovoy.ui.CheckoutJobsTest.choosePayment;
 import static com.lannenia.yovoy.ui.CheckoutJobsTest.openConfirmation;
 import static com.lannenia.yovoy.ui.CheckoutJobsTest.postCart;
-import static com.lannenia.yovoy.ui.CheckoutJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

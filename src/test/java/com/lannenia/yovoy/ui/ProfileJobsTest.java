@@ -21,7 +21,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -283,10 +282,6 @@ public class ProfileJobsTest extends AppHarness {
         EditProfileActivity edit = launch(EditProfileActivity.class, next);
         waitForLoaders(edit);
         return edit;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static ActivityController<ServiceLocationMapActivity> openHome(Intent intent) {

@@ -551,10 +551,6 @@ public class ShoppingJobsTest extends AppHarness {
         return ids;
     }
 
-    private static String text(ProductsActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @SuppressWarnings("unchecked")
     private static ArrayList<ProductShop> cart(ProductsActivity activity) throws Exception {
         return (ArrayList<ProductShop>) field(activity, "orderProducts");
