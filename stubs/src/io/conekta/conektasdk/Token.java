@@ -1,7 +1,8 @@
 // Stand-in for the Conekta Android SDK's Token: card tokenization, a billing service. The stand-in
 // declines every card ({"object":"error","message_to_purchaser":...}) unless its private static
 // field `tokenizing` is true (only tests set it, by reflection); then it answers
-// {"object":"token","id":"tok_<hex>"}. The answer reaches the listener on the main thread.
+// {"object":"token","id":"tok_<hex>_<the number's last four digits>"}. The answer reaches the
+// listener on the main thread.
 package io.conekta.conektasdk;
 
 import android.app.Activity;
@@ -34,7 +35,9 @@ public class Token {
         try {
             if (tokenizing) {
                 answer.put("object", "token");
-                answer.put("id", "tok_" + UUID.randomUUID().toString().replace("-", ""));
+                String digits = card.number.replaceAll("\\D", "");
+                answer.put("id", "tok_" + UUID.randomUUID().toString().replace("-", "") + "_"
+                        + digits.substring(Math.max(0, digits.length() - 4)));
             } else {
                 answer.put("object", "error");
                 answer.put("message_to_purchaser", "La tarjeta fue declinada.");

@@ -232,6 +232,9 @@ public abstract class BaseMapLocationFragment extends BaseLocationFragment imple
 			validLocation = true;
 			double latitud = location.getLatitude();
 			double longitud = location.getLongitude();
+			// The route origin until the next fix.
+			mLatitude = latitud;
+			mLongitude = longitud;
 			initialLocation(latitud, longitud);
 		} else {
 			centerMapMexico();
@@ -282,8 +285,7 @@ public abstract class BaseMapLocationFragment extends BaseLocationFragment imple
 		googleMap.animateCamera(CameraUpdateFactory.zoomTo(13));
 
 
-		// The origin is the last stored fix. Before any fix both coordinates keep their default of
-		// 0.0.
+		// The origin is the last stored fix, or the last known location the map centred on.
 		String url = buildUrl(endLat, endLng);
 
 		if (!NetworkTools.isOnline(mContext)) {

@@ -197,8 +197,8 @@ public class AddAddressActivity extends BaseLoadingActivity implements BaseLoadi
     @Override
     protected void onResume() {
         super.onResume();
-        // The lookup runs on every resume, not just once. On success it overwrites street name and
-        // exterior number with the server values, or with "" when they are absent.
+        // The lookup runs on every resume, not just once. On success it fills a new address's street
+        // name and exterior number with the server values, or with "" when they are absent.
         getSupportLoaderManager().restartLoader(LOADER_GET_ADDRESS_BY_POINT, null, this).forceLoad();
 
     }
@@ -274,8 +274,10 @@ public class AddAddressActivity extends BaseLoadingActivity implements BaseLoadi
                             mList.add(internal.getColName());
                         }
                     }
-                    etStreetName.setText(streetName);
-                    etNumExt.setText(numExt);
+                    if (addressId == -1) {// An edited address keeps its saved street and number
+                        etStreetName.setText(streetName);
+                        etNumExt.setText(numExt);
+                    }
                     tvCity.setText(mCity);
                     tvState.setText(mState);
                     SimpleSpinnerAdapter colsAdapter = new SimpleSpinnerAdapter(this, android.R.layout.simple_spinner_item, mList);

@@ -162,7 +162,9 @@ public class OrderSelectAddressActivity extends BaseLoadingActivity
 
     @Override
     public void onAddressEdited(Address address) {
-
+        Intent editAddressIntent = new Intent(this, AddAddressActivity.class);
+        editAddressIntent.putExtra("extras_address", address);
+        startActivityForResult(editAddressIntent, RC_ADD_ADDRESS);
     }
 
     /**

@@ -792,6 +792,7 @@ public class TrackingMapActivity extends BaseLoadingActivity
 
                     return;
 
+                case "C1":// at the user's door, still on its way
                 case "R2":
                     tvPedidoCamino.setEnabled(true);
 
@@ -823,7 +824,7 @@ public class TrackingMapActivity extends BaseLoadingActivity
                     return;
             }
 
-            // Reached only from "R2", "R1" and "D2". Every status past the default has the first
+            // Reached only from "C1", "R2", "R1" and "D2". Every status past the default has the first
             // step done.
             tvRecibidoRepartidor.setEnabled(true);
         }

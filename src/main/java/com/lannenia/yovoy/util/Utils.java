@@ -169,6 +169,8 @@ public class Utils {
     public static void goToLogin(Context mContext) {
         //Todo: Se cierra sesion antes de regresar al inicio
         NetworkUtils.attemptLogout(mContext);
+        // The welcome screen is meant to show: a login's restart flag would finish it at once.
+        shouldRestartApp = false;
 
         Intent goToProfileIntent = new Intent(mContext, WelcomeActivity.class);
 

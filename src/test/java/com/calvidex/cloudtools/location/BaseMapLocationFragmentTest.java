@@ -105,10 +105,9 @@ public class BaseMapLocationFragmentTest extends AppHarness {
         assertTrue(map.getPolylines().isEmpty());
 
         // Online, the route comes from the directions service (the backend stand-in's street grid):
-        // the map is redrawn with the stores and the user's pin, and the route goes north, then east.
+        // the map is redrawn with the stores and the user's pin, and the route goes north, then east,
+        // from the last known location, as no fix has come yet.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(me);
-        idle();
         fragment.onTraceRouteToDestiny(19.4260, -99.1620);
         waitUntil(() -> !map.getPolylines().isEmpty());
         assertEquals(3, map.getMarkers().size());

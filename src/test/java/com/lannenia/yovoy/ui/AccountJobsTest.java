@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,6 +141,15 @@ public class AccountJobsTest extends AppHarness {
     @Test
     public void googleSignInFromLoginOpensTheMapHome() {
         LoginActivity login = launch(LoginActivity.class);
+        // A cancelled account picker signs nobody in.
+        click(login, R.id.btn_login_google);
+        ShadowActivity.IntentForResult picker = shadowOf(login).getNextStartedActivityForResult();
+        nextStarted(login);
+        shadowOf(login).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(login.getString(R.string.error_cancelled_login), ShadowToast.getTextOfLatestToast());
+        assertTrue(NetworkUtils.isGuest(context));
+
         click(login, R.id.btn_login_google);
         finishGoogleSignIn(login);
 
@@ -354,17 +364,22 @@ public class AccountJobsTest extends AppHarness {
 
     @Test
     public void logoutFromTheDrawerReturnsToWelcome() {
-        signIn("ana@example.com");
-        ServiceLocationMapActivity map = launch(ServiceLocationMapActivity.class);
+        LoginActivity login = launch(LoginActivity.class);
+        type(login, R.id.et_email, "ana@example.com");
+        type(login, R.id.et_password, "secret123");
+        click(login, R.id.btn_login_email);
+        ServiceLocationMapActivity map = launch(ServiceLocationMapActivity.class, waitForStart(login));
         waitForLoaders(map);
         navigation(map).getMenu().performIdentifierAction(R.id.nav_logout, 0);
         MaterialDialog confirm = (MaterialDialog) latestDialog();
         assertEquals(map.getString(R.string.logout_header), confirm.getTitleView().getText().toString());
         confirm.getActionButton(DialogAction.POSITIVE).performClick();
 
-        assertWelcome(nextStarted(map));
+        Intent welcome = nextStarted(map);
+        assertWelcome(welcome);
         assertTrue(NetworkUtils.isGuest(context));
         assertTrue(map.isFinishing());
+        assertFalse(launch(WelcomeActivity.class, welcome).isFinishing());
     }
 
     @Test

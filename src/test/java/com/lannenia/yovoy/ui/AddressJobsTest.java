@@ -84,6 +84,7 @@ public class AddressJobsTest extends AppHarness {
         waitForLoaders(edit);
         assertEquals(edit.getString(R.string.edit_address), text(edit, R.id.toolbar_title));
         assertEquals("Casa", text(edit, R.id.et_address_name));
+        assertEquals("150", text(edit, R.id.et_number_ext));// the saved number, not the looked-up one
         type(edit, R.id.et_address_name, "Hogar");
         click(edit, R.id.btn_confirm);
         finishes(edit);

@@ -15,6 +15,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.lannenia.yovoy.AppHarness;
 import com.lannenia.yovoy.R;
+import com.lannenia.yovoy.data.parcel.Address;
 import com.lannenia.yovoy.data.parcel.ProductShop;
 import com.lannenia.yovoy.network.NetworkOperations;
 import com.lannenia.yovoy.network.NetworkUtils;
@@ -206,10 +207,19 @@ public class CheckoutJobsTest extends AppHarness {
         waitForLoaders(select);
         assertEquals(2, rows.getChildCount());
 
-        // Delete "Casa" from its overflow menu; the list is fetched again.
+        // "Editar" in the overflow menu opens the address form with that address.
         rows.getChildAt(0).findViewById(R.id.overflow_button).performClick();
         idle();
         ListView menu = popupList();
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        Intent edit = shadowOf(select).getNextStartedActivityForResult().intent;
+        assertEquals(AddAddressActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("Casa", ((Address) edit.getParcelableExtra("extras_address")).getAddressName());
+
+        // Delete "Casa" from its overflow menu; the list is fetched again.
+        rows.getChildAt(0).findViewById(R.id.overflow_button).performClick();
+        idle();
+        menu = popupList();
         menu.performItemClick(menu.getChildAt(1), 1, 1);
         waitForLoaders(select);
         assertEquals(1, rows.getChildCount());

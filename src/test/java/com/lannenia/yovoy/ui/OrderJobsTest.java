@@ -148,8 +148,14 @@ public class OrderJobsTest extends AppHarness {
         assertSteps(tracking, true, true, true, true, false);
         assertEquals(2, map(tracking).getMarkers().size());
 
+        // At the door: still on its way on the next poll, and still not cancellable.
+        assertEquals("C1", SERVER.advanceOrder(id));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitForLoaders(tracking);
+        assertSteps(tracking, true, true, true, true, false);
+        assertFalse(tracking.findViewById(R.id.btn_cancel_order).isEnabled());
+
         // Delivered: every step on, polling ends and the rating is asked for.
-        SERVER.advanceOrder(id);
         assertEquals("C2", SERVER.advanceOrder(id));
         waitUntil(() -> tracking.findViewById(R.id.tv_pedido_entregado).isEnabled());
         assertSteps(tracking, true, true, true, true, true);
@@ -300,6 +306,14 @@ public class OrderJobsTest extends AppHarness {
         waitForLoaders(tapped);
         assertEquals("Pedido " + id, text(tapped, R.id.tv_order_number));
         assertTrue(tapped.findViewById(R.id.tv_recibido_repartidor).isEnabled());
+
+        // The next order's notification opens that order.
+        long next = checkout().getLong("id");
+        SERVER.advanceOrder(next);
+        SERVER.advanceOrder(next);
+        push(next, "D2");
+        assertEquals(next, shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent()
+                .getLongExtra("id", 0));
     }
 
     @Test

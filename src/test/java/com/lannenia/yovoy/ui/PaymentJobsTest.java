@@ -127,23 +127,26 @@ public class PaymentJobsTest extends AppHarness {
     @Test
     public void savedCardsAreListedAndSwipedAwayWithUndo() {
         signIn("ana@example.com");
-        addDebitCard();
+        assertEquals(0, new AddCardLoader(context, "tok_debit0007", "DEBIT", "Ana López")
+                .loadInBackground().getInt("operation_status"));
         ServiceLocationMapActivity home = openPaymentMethods();
         RecyclerView list = home.findViewById(R.id.card_list);
         assertEquals(2, list.getChildCount());
-        assertTrue(texts(list).contains("Ana Débito"));
+        assertTrue(texts(list).contains("**** 0007"));
 
-        // Undo within the two seconds keeps the card.
+        // Both cards of one holder are swiped: undo keeps the first, the other is deleted.
         swipe(list, 0);
+        swipe(list, 1);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.ly_wrapper_undo).getVisibility());
         list.getChildAt(0).findViewById(R.id.undo_button).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitForLoaders(home);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.ly_wrapper_undo).getVisibility());
-        assertEquals(2, storedCards(home).size());
+        ArrayList<Card> left = storedCards(home);
+        assertEquals(1, left.size());
+        assertEquals(1, left.get(0).getCardId());
 
-        // Without undo the cards are deleted on the server; the empty list says so.
-        swipe(list, 1);
+        // Without undo the last card is deleted on the server; the empty list says so.
         swipe(list, 0);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitForLoaders(home);
@@ -188,6 +191,7 @@ public class PaymentJobsTest extends AppHarness {
         RecyclerView list = home.findViewById(R.id.card_list);
         assertEquals(2, list.getChildCount());
         assertEquals("DEBIT", storedCards(home).get(1).getCardType());
+        assertTrue(texts(list).contains("**** 0002"));// the typed number's last four digits
 
         // Tapping a card opens the form in edit mode, filled with it.
         list.getChildAt(0).performClick();

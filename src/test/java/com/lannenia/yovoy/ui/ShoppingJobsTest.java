@@ -111,7 +111,7 @@ public class ShoppingJobsTest extends AppHarness {
         pickCategory(oxxo, BOTANAS);
         assertShelf(oxxo, ProductsFragment3x5.class, "BOTANAS", "$17.00", "$14.50");
         pickCategory(oxxo, LECHE);
-        assertShelf(oxxo, ProductsFragment3x1.class, "LECHE", "$26.50", "$11.00");
+        assertShelf(oxxo, ProductsFragment3x1.class, "LECHE", "$26.50");// the deleted yogurt is left out
         pickCategory(oxxo, AGUA);
         assertShelf(oxxo, ProductsFragment2x3_W.class, "AGUA EN GARRAFÓN", "$12.00");
 

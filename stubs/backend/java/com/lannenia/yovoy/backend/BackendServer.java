@@ -866,10 +866,9 @@ public class BackendServer {
             throw fail(400, obj("detail", "El tipo de tarjeta debe ser CREDIT o DEBIT."));
         if (str(r.body(), "name").trim().isEmpty())
             throw fail(400, obj("detail", "Falta el nombre del titular."));
-        // The provider's token stands for the card; its last four digits come from the token.
+        // The provider's token stands for the card; the last four digits it ends with, if any, are listed.
         Matcher digits = Pattern.compile("(\\d{4})$").matcher(token);
-        String lastFour = digits.find() ? digits.group(1)
-                : String.format(Locale.US, "%04d", Math.floorMod(token.hashCode(), 10000));
+        String lastFour = digits.find() ? digits.group(1) : "";
         JSONObject values = obj("user", user.getLong("id"), "token", token, "type", type,
                 "name", str(r.body(), "name").trim(), "last_four", lastFour);
         if (card == null)
@@ -972,7 +971,7 @@ public class BackendServer {
             throw fail(404, obj("detail", NOT_FOUND));
         JSONArray results = new JSONArray();
         for (JSONObject product : table("products").values())
-            if (contains(product.getJSONArray("sections"), r.id(2)))
+            if (contains(product.getJSONArray("sections"), r.id(2)) && !product.getBoolean("is_deleted"))
                 results.put(productJson(product));
         return ok(page(results));
     }

@@ -56,9 +56,9 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
   private Handler handler;
   private List<Card> cardList;
   /**
-   * Pending removal runnables, keyed by card name. Undo looks them up with the same key.
+   * Pending removal runnables, keyed by card id. Undo looks them up with the same key.
    */
-  private HashMap<String, Runnable> pendingRunnables;
+  private HashMap<Long, Runnable> pendingRunnables;
   /**
    * Ids of cards whose rows currently show undo. onBindViewHolder checks this list to choose the
    * layout.
@@ -95,8 +95,8 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
         public void onClick(View v) {
           // The runnable is taken out of the map before it is cancelled. If it has already run,
           // get returns null and nothing changes.
-          Runnable pendingRemovalRunnable = pendingRunnables.get(item.getCardName());
-          pendingRunnables.remove(item.getCardName());
+          Runnable pendingRemovalRunnable = pendingRunnables.get(item.getCardId());
+          pendingRunnables.remove(item.getCardId());
           if (pendingRemovalRunnable != null) {
             handler.removeCallbacks(pendingRemovalRunnable);
             // The cast selects remove(Object). A primitive long here would call remove(int index)
@@ -157,7 +157,7 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
         }
       };
       handler.postDelayed(pendingRemovalRunnable, TIME_TO_DISSMISS_ITEM);
-      pendingRunnables.put(item.getCardName(), pendingRemovalRunnable);
+      pendingRunnables.put(item.getCardId(), pendingRemovalRunnable);
     }
   }
 

@@ -50,7 +50,7 @@ public class RadioPaymentMethodAdapter extends RecyclerView.Adapter<RadioPayment
    */
   private int mSelectedItem = -1;
   private Handler handler = new Handler();
-  private HashMap<String, Runnable> pendingRunnables = new HashMap<>();
+  private HashMap<Long, Runnable> pendingRunnables = new HashMap<>();
   private ArrayList<Card> items;
   private ItemTouchHelperAdapter mListener;
   private List<Long> itemsPendingRemoval = new ArrayList<>();
@@ -75,8 +75,8 @@ public class RadioPaymentMethodAdapter extends RecyclerView.Adapter<RadioPayment
       holder.mUndoButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          Runnable pendingRemovalRunnable = pendingRunnables.get(item.getCardName());
-          pendingRunnables.remove(item.getCardName());
+          Runnable pendingRemovalRunnable = pendingRunnables.get(item.getCardId());
+          pendingRunnables.remove(item.getCardId());
           if (pendingRemovalRunnable != null) {
             handler.removeCallbacks(pendingRemovalRunnable);
             // The cast selects remove(Object) rather than remove(int index).
@@ -129,7 +129,7 @@ public class RadioPaymentMethodAdapter extends RecyclerView.Adapter<RadioPayment
         }
       };
       handler.postDelayed(pendingRemovalRunnable, TIME_TO_DISSMISS_ITEM);
-      pendingRunnables.put(item.getCardName(), pendingRemovalRunnable);
+      pendingRunnables.put(item.getCardId(), pendingRemovalRunnable);
     }
   }
 

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' Auth (sign-in API entry point): the sign-in intent is a plain
-// Intent the activity starts for result, and any result it gets back reads as a successful sign-in
+// Intent the activity starts for result; a result that carries data reads as a successful sign-in
 // of the one stand-in account (id token "google-stand-in-id-token", accepted by the backend
-// stand-in). Sign-out always succeeds.
+// stand-in), one without data (a cancelled picker) as a failure. Sign-out always succeeds.
 package com.google.android.gms.auth.api;
 
 import android.content.Intent;
@@ -32,7 +32,7 @@ public final class Auth {
 
         @Override
         public GoogleSignInResult getSignInResultFromIntent(Intent data) {
-            return new GoogleSignInResult(new GoogleSignInAccount());
+            return new GoogleSignInResult(data == null ? null : new GoogleSignInAccount());
         }
 
         @Override
