@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -132,6 +133,21 @@ public abstract class AppHarness {
 
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** Fills the login screen's e-mail and password and taps its login button. */
+    protected static void logIn(Activity login, String email, String password) {
+        type(login, R.id.et_email, email);
+        type(login, R.id.et_password, password);
+        click(login, R.id.btn_login_email);
+    }
+
+    /** Answers the Google account picker that the activity started, and takes that start off the list. */
+    protected static void finishGoogleSignIn(Activity activity, int resultCode, Intent data) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        nextStarted(activity);
+        shadowOf(activity).receiveResult(request.intent, resultCode, data);
+        idle();
     }
 
     protected static Intent nextStarted(Activity activity) {

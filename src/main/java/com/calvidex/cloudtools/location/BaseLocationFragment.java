@@ -106,7 +106,14 @@ public abstract class BaseLocationFragment extends Fragment {
 	}
 
 	protected boolean checkHasLocationPermission() {
-		return mContext != null && ContextCompat.checkSelfPermission(mContext,
+		return hasLocationPermission(mContext);
+	}
+
+	/**
+	 * True when the context is set and holds the fine location permission.
+	 */
+	public static boolean hasLocationPermission(Context context) {
+		return context != null && ContextCompat.checkSelfPermission(context,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 

@@ -1,14 +1,11 @@
 package com.lannenia.yovoy.fragment;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
 
 import com.calvidex.cloudtools.location.BaseLocationFragment;
 
@@ -58,7 +55,7 @@ public abstract class BaseMapFragment extends BaseLoadingFragment {
         // Without the permission nothing is reported; the subclass asks for it, and the grant
         // brings the screen back here. The last known location is reported once, so a later
         // resume does not move the map away from the user's choice.
-        if (!mLastLocationReported && hasLocationPermission()) {
+        if (!mLastLocationReported && BaseLocationFragment.hasLocationPermission(context)) {
             mLastLocationReported = true;
             updateUIOnLocationChanged(mLocationManager == null ? null
                     : BaseLocationFragment.lastKnownLocation(mLocationManager));
@@ -95,7 +92,7 @@ public abstract class BaseMapFragment extends BaseLoadingFragment {
     }
 
     private void requestUpdates() {
-        if (mLocationManager != null && hasLocationPermission()) {
+        if (mLocationManager != null && BaseLocationFragment.hasLocationPermission(context)) {
             BaseLocationFragment.requestUpdates(mLocationManager, mLocationListener);
         }
     }
@@ -104,10 +101,5 @@ public abstract class BaseMapFragment extends BaseLoadingFragment {
         if (mLocationManager != null) {
             mLocationManager.removeUpdates(mLocationListener);
         }
-    }
-
-    private boolean hasLocationPermission() {
-        return context != null && ContextCompat.checkSelfPermission(context,
-                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 }

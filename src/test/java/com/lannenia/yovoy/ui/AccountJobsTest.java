@@ -26,7 +26,6 @@ import com.lannenia.yovoy.network.loaders.LoginFacebookLoader;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,9 +94,7 @@ public class AccountJobsTest extends AppHarness {
         waitForLoaders(welcome);
         click(welcome, R.id.btn_login_email);
         LoginActivity login = launch(LoginActivity.class, nextStarted(welcome));
-        type(login, R.id.et_email, "ana@example.com");
-        type(login, R.id.et_password, "secret123");
-        click(login, R.id.btn_login_email);
+        logIn(login, "ana@example.com", "secret123");
 
         Intent home = waitForStart(login);
         assertEquals(ServiceLocationMapActivity.class.getName(), home.getComponent().getClassName());
@@ -120,9 +117,7 @@ public class AccountJobsTest extends AppHarness {
         assertEquals(login.getString(R.string.error_invalid_email), error(login, R.id.til_email));
         assertEquals(login.getString(R.string.error_password_min_lenght), error(login, R.id.til_password));
 
-        type(login, R.id.et_email, "ana@example.com");
-        type(login, R.id.et_password, "wrongpass");
-        click(login, R.id.btn_login_email);
+        logIn(login, "ana@example.com", "wrongpass");
         waitUntil(() -> "No es posible iniciar sesión con las credenciales proporcionadas.".equals(snackText(login)));
         assertNull(nextStarted(login));
         assertTrue(NetworkUtils.isGuest(context));
@@ -143,15 +138,12 @@ public class AccountJobsTest extends AppHarness {
         LoginActivity login = launch(LoginActivity.class);
         // A cancelled account picker signs nobody in.
         click(login, R.id.btn_login_google);
-        ShadowActivity.IntentForResult picker = shadowOf(login).getNextStartedActivityForResult();
-        nextStarted(login);
-        shadowOf(login).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
-        idle();
+        finishGoogleSignIn(login, Activity.RESULT_CANCELED, null);
         assertEquals(login.getString(R.string.error_cancelled_login), ShadowToast.getTextOfLatestToast());
         assertTrue(NetworkUtils.isGuest(context));
 
         click(login, R.id.btn_login_google);
-        finishGoogleSignIn(login);
+        finishGoogleSignIn(login, Activity.RESULT_OK, new Intent());
 
         Intent home = waitForStart(login);
         assertEquals(ServiceLocationMapActivity.class.getName(), home.getComponent().getClassName());
@@ -188,7 +180,7 @@ public class AccountJobsTest extends AppHarness {
 
         // Google sign-in in place: the drawer turns into the registered one.
         navigation(map).getMenu().performIdentifierAction(R.id.nav_register_gmail, 0);
-        finishGoogleSignIn(map);
+        finishGoogleSignIn(map, Activity.RESULT_OK, new Intent());
         waitUntil(() -> "Gina Google".equals(drawerName(map)));
         assertNotNull(navigation(map).getMenu().findItem(R.id.nav_logout));
         assertFalse(map.isFinishing());
@@ -247,9 +239,7 @@ public class AccountJobsTest extends AppHarness {
     @Test
     public void incompleteProfileCompletesRegistrationWithInfoAddressAndCode() {
         LoginActivity login = launch(LoginActivity.class);
-        type(login, R.id.et_email, "luis@example.com");
-        type(login, R.id.et_password, "secret123");
-        click(login, R.id.btn_login_email);
+        logIn(login, "luis@example.com", "secret123");
         Intent mapIntent = waitForStart(login);
         assertEquals(2, mapIntent.getIntExtra("activity_starter_integer", 0));
 
@@ -354,9 +344,7 @@ public class AccountJobsTest extends AppHarness {
         Intent intent = new Intent(context, LoginActivity.class)
                 .putExtra(LoginActivity.ACTIVITY_STARTER_INT, LoginActivity.ACTIVITY_ORDER_INFORMATION);
         LoginActivity login = launch(LoginActivity.class, intent);
-        type(login, R.id.et_email, "ana@example.com");
-        type(login, R.id.et_password, "secret123");
-        click(login, R.id.btn_login_email);
+        logIn(login, "ana@example.com", "secret123");
         waitUntil(login::isFinishing);
         assertNull(nextStarted(login));
         assertEquals(1L, NetworkUtils.getUserId(context));
@@ -365,9 +353,7 @@ public class AccountJobsTest extends AppHarness {
     @Test
     public void logoutFromTheDrawerReturnsToWelcome() {
         LoginActivity login = launch(LoginActivity.class);
-        type(login, R.id.et_email, "ana@example.com");
-        type(login, R.id.et_password, "secret123");
-        click(login, R.id.btn_login_email);
+        logIn(login, "ana@example.com", "secret123");
         ServiceLocationMapActivity map = launch(ServiceLocationMapActivity.class, waitForStart(login));
         waitForLoaders(map);
         navigation(map).getMenu().performIdentifierAction(R.id.nav_logout, 0);
@@ -410,14 +396,6 @@ public class AccountJobsTest extends AppHarness {
     }
 
     // ---- steps ----
-
-    /** Like AppHarness.waitForStart, whose last check takes a second intent off the list and so fails. */
-    private static void finishGoogleSignIn(Activity activity) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        nextStarted(activity);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
-        idle();
-    }
 
     private static void recoverPassword(LoginActivity login, String email) {
         click(login, R.id.btn_forgot_password);

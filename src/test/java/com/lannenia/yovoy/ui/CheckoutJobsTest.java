@@ -302,9 +302,7 @@ public class CheckoutJobsTest extends AppHarness {
         Intent login = nextStarted(order);
         assertEquals(1, login.getIntExtra("activity_starter_integer", 0));
         LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        type(loginActivity, R.id.et_email, "ana@example.com");
-        type(loginActivity, R.id.et_password, "secret123");
-        click(loginActivity, R.id.btn_login_email);
+        logIn(loginActivity, "ana@example.com", "secret123");
         waitUntil(loginActivity::isFinishing);
         comeBack();
         waitForLoaders(order);

@@ -51,8 +51,8 @@ public class PaymentJobsTest extends AppHarness {
         ReflectionHelpers.setStaticField(io.conekta.conektasdk.Token.class, "tokenizing", on);
     }
 
-    private void addDebitCard() {
-        assertEquals(0, new AddCardLoader(context, "tok_debit0007", "DEBIT", "Ana Débito")
+    private void addDebitCard(String holder) {
+        assertEquals(0, new AddCardLoader(context, "tok_debit0007", "DEBIT", holder)
                 .loadInBackground().getInt("operation_status"));
     }
 
@@ -63,7 +63,7 @@ public class PaymentJobsTest extends AppHarness {
     @Test
     public void thePaymentIsChosenAsACardABillExactCashOrAnotherAmount() {
         signIn("ana@example.com");
-        addDebitCard();
+        addDebitCard("Ana Débito");
         postCart(1006, 1);
         OrderConfirmationActivity order = openConfirmation();
         assertEquals(order.getString(R.string.placeholder_price, "116.50"), text(order, R.id.total_txt));
@@ -127,8 +127,7 @@ public class PaymentJobsTest extends AppHarness {
     @Test
     public void savedCardsAreListedAndSwipedAwayWithUndo() {
         signIn("ana@example.com");
-        assertEquals(0, new AddCardLoader(context, "tok_debit0007", "DEBIT", "Ana López")
-                .loadInBackground().getInt("operation_status"));
+        addDebitCard("Ana López");
         ServiceLocationMapActivity home = openPaymentMethods();
         RecyclerView list = home.findViewById(R.id.card_list);
         assertEquals(2, list.getChildCount());

@@ -206,7 +206,7 @@ public class ProfileJobsTest extends AppHarness {
         Utils.shouldRestartApp = false;
         LoginActivity login = launch(LoginActivity.class);
         click(login, R.id.btn_login_google);
-        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        finishGoogleSignIn(login, Activity.RESULT_OK, new Intent());
         waitForLoaders(login);
         home = openHome(waitForStart(login));
         ServiceLocationMapActivity map = home.get();
@@ -259,9 +259,7 @@ public class ProfileJobsTest extends AppHarness {
         Utils.shouldRestartApp = false; // a fresh app process
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LoginActivity login = launch(LoginActivity.class);
-        type(login, R.id.et_email, email);
-        type(login, R.id.et_password, password);
-        click(login, R.id.btn_login_email);
+        logIn(login, email, password);
         waitForLoaders(login);
         return openHome(waitForStart(login));
     }
