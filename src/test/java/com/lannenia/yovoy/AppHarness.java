@@ -102,6 +102,17 @@ public abstract class AppHarness {
         assertTrue("condition not reached in time", condition.getAsBoolean());
     }
 
+    /**
+     * Waits until a loader posts its result to the main looper, without running it: what it finds
+     * there runs ahead of any delayed work at the next idle().
+     */
+    protected static void waitForPostedResult() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+    }
+
     /** Waits until no loader of the activity or of its fragments is running. */
     protected static void waitForLoaders(FragmentActivity activity) {
         waitUntil(() -> !running(activity.getSupportLoaderManager(), activity.getSupportFragmentManager()));

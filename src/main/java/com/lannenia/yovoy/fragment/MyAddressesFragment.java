@@ -147,7 +147,12 @@ public class MyAddressesFragment extends BaseLoadingFragment implements MyAddres
 
     @Override
     protected void onFailureServer(Bundle result, int loaderId) {
-
+        showSnackServerError();
+        // A failed delete leaves the address on the server, so the list is fetched again.
+        if (loaderId == LOADER_DELETE_ADDRESS) {
+            showProgressDialog();
+            getLoaderManager().restartLoader(LOADER_GET_ADDRESSES, null, this).forceLoad();
+        }
     }
 
     @Override

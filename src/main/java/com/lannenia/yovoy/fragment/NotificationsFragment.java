@@ -55,6 +55,9 @@ public class NotificationsFragment extends BaseLoadingFragment {
         switchEmail.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Setting the switch to the stored preference sends nothing.
+                if (isChecked == NetworkUtils.receiveNotificationsEmail(context))
+                    return;
                 Bundle bundle = new Bundle();
                 // The key must match the one read in onCreateLoader.
                 bundle.putBoolean("send_promo",isChecked);
@@ -92,11 +95,13 @@ public class NotificationsFragment extends BaseLoadingFragment {
 
     @Override
     protected void onFailureNetwork(Bundle result, int loaderId) {
-
+        showSnackNoInternet();
+        validateCheckNotificationsEmail();
     }
 
     @Override
     protected void onFailureServer(Bundle result, int loaderId) {
-
+        showSnackServerError();
+        validateCheckNotificationsEmail();
     }
 }

@@ -49,7 +49,7 @@ public class OverviewPagerFragment extends Fragment {
      */
     public void setSectionIds(ArrayList<Section> sectionArrayList) {
         HelpPagerAdapter helpPagerAdapter =
-                new HelpPagerAdapter(getFragmentManager(), sectionArrayList);
+                new HelpPagerAdapter(getChildFragmentManager(), sectionArrayList);
         mViewPager.setAdapter(helpPagerAdapter);
         mViewPager.setPageMargin(0);
     }

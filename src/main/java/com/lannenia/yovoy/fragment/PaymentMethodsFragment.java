@@ -236,7 +236,7 @@ public class PaymentMethodsFragment extends BaseLoadingFragment implements Payme
 
                     // DRAW TRASH ICON
                     int intrinsicWidth = trashDrawable.getIntrinsicWidth();
-                    int intrinsicHeight = trashDrawable.getIntrinsicWidth();
+                    int intrinsicHeight = trashDrawable.getIntrinsicHeight();
                     // The icon is inset from the right edge by margin and centred vertically. For
                     // example, top 100, item height 160 and a 48 px icon give trashTop 100 + (160
                     // - 48) / 2 = 156.

@@ -197,8 +197,8 @@ public class AddAddressActivity extends BaseLoadingActivity implements BaseLoadi
     @Override
     protected void onResume() {
         super.onResume();
-        // The lookup runs on every resume, not just once. On success it fills a new address's street
-        // name and exterior number with the server values, or with "" when they are absent.
+        // The lookup runs on every resume, not just once. On success it fills an empty new address's
+        // street name and exterior number with the server values, or with "" when they are absent.
         getSupportLoaderManager().restartLoader(LOADER_GET_ADDRESS_BY_POINT, null, this).forceLoad();
 
     }
@@ -274,7 +274,9 @@ public class AddAddressActivity extends BaseLoadingActivity implements BaseLoadi
                             mList.add(internal.getColName());
                         }
                     }
-                    if (addressId == -1) {// An edited address keeps its saved street and number
+                    // Only a new address's empty form is filled: an edited address keeps its saved
+                    // street and number, and a form the user typed in keeps what was typed.
+                    if (addressId == -1 && etStreetName.length() == 0 && etNumExt.length() == 0) {
                         etStreetName.setText(streetName);
                         etNumExt.setText(numExt);
                     }

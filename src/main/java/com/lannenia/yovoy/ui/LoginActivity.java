@@ -388,7 +388,7 @@ public class LoginActivity extends BaseLoadingActivity implements View.OnClickLi
                     // afterwards finishes itself in onResume.
                     Utils.shouldRestartApp= true;
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
-                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtras(data);
                     startActivity(intent);
                 } else {

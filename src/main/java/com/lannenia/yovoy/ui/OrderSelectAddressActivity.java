@@ -135,8 +135,8 @@ public class OrderSelectAddressActivity extends BaseLoadingActivity
             case LOADER_GET_ADDRESS_BY_CLIENT:
                 ArrayList<Address> mAddresses = (ArrayList<Address>) data
                         .get("user_addresses");
-                // An empty or missing list leaves the rows already shown unchanged.
-                if (mAddresses != null && mAddresses.size() > 0) {
+                // A missing list leaves the rows already shown unchanged; an empty one clears them.
+                if (mAddresses != null) {
                     mAdapter.swapData(mAddresses);
                 }
                 break;

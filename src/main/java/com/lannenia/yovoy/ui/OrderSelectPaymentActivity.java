@@ -322,11 +322,11 @@ public class OrderSelectPaymentActivity extends BaseLoadingActivity implements V
             finish();
         } else if (mCash != 0) {
 
-            // The -200 option needs a typed, non-empty amount that is at least the total before it
-            // is returned as a string.
+            // The -200 option needs a typed amount, with at least one digit, that is at least the
+            // total before it is returned as a string.
             if(mCash==-200.0){
                 String amount = cashAmountInput.getText().toString();
-                if(!TextUtils.isEmpty(amount) && isValidCashAmount(Double.parseDouble(amount))){
+                if(amount.matches(".*\\d.*") && isValidCashAmount(Double.parseDouble(amount))){
                     if (TextUtils.isEmpty(amount) || amount.equals("0")) {
                         showSnackError(R.string.error_invalid_amount);
                         return;
@@ -507,7 +507,7 @@ public class OrderSelectPaymentActivity extends BaseLoadingActivity implements V
                 int itemHeight = itemView.getBottom() - itemView.getTop();
 
                 int intrinsicWidth = trashDrawable.getIntrinsicWidth();
-                int intrinsicHeight = trashDrawable.getIntrinsicWidth();
+                int intrinsicHeight = trashDrawable.getIntrinsicHeight();
 
                 // Centres the icon vertically. For example, an item 120 high with a 48 icon gives
                 // a top 36 below the item top.

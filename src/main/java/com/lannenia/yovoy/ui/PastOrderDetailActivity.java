@@ -126,10 +126,12 @@ public class PastOrderDetailActivity extends BaseLoadingActivity {
 
     @Override
     protected void onFailureNetwork(Bundle result, int loaderId) {
+        showSnackNoInternet();
     }
 
     @Override
     protected void onFailureServer(Bundle result, int loaderId) {
+        showSnackServerError();
     }
 
     private void goToConfirmation(){

@@ -333,7 +333,7 @@ public class ProductsActivity extends BaseLoadingActivity implements View.OnClic
         // BACK_PRESSED_RECEIVED locally, and the actual back steps live in continueBackPressed.
         if (mSearchView.getVisibility() == View.VISIBLE) {
             mSearchView.setVisibility(View.INVISIBLE);
-            getSupportLoaderManager().restartLoader(LOADER_GET_FAVOURITES_AND_RECOMMENDED, null, this).forceLoad();
+            onFavouritesSelected(false);
         } else {
             hideCircularMenu();
         }
@@ -961,6 +961,7 @@ public class ProductsActivity extends BaseLoadingActivity implements View.OnClic
      */
     private void resetToZero() {
         orderProducts.clear();
+        recyclerViewTicket.getAdapter().notifyDataSetChanged();
         recalculateTotal();
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {

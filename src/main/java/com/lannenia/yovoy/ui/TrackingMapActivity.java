@@ -768,8 +768,11 @@ public class TrackingMapActivity extends BaseLoadingActivity
 
         if (this.orderId == orderId) {
 
-            // This also clears the old deliverer marker before "R2" draws the new one.
-            drawUserLocation();
+            // This also clears the old deliverer marker before "R2" draws the new one. Before the
+            // map is ready there is nothing to draw on; onMapReady draws the user's marker.
+            if (mapReady) {
+                drawUserLocation();
+            }
             enableCancelOrder(true);
             tvRecibidoRepartidor.setEnabled(false);
             tvRepartidorTienda.setEnabled(false);
@@ -802,9 +805,9 @@ public class TrackingMapActivity extends BaseLoadingActivity
                         stopRepeatingTask();
                     }
 
-                    // 0.0 coordinates (a push, or a missing value) mean no deliverer marker is
-                    // drawn.
-                    if (latitude != 0.0 && longitude != 0.0) {
+                    // 0.0 coordinates (a push, or a missing value), or a map not ready yet, mean no
+                    // deliverer marker is drawn.
+                    if (mapReady && latitude != 0.0 && longitude != 0.0) {
                         drawDelivererLocation(latitude, longitude);
                     }
                     // falls through: an order on its way has also passed the R1 steps

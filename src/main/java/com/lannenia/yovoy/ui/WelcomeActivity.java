@@ -138,9 +138,9 @@ public class WelcomeActivity extends BaseLoadingActivity implements View.OnClick
     protected void onSuccess(Bundle result, int loaderId) {
         dismissProgressDialog();
 
-        // A missing key counts as no update needed.
+        // A missing key counts as no update needed, and an update already answered is not asked again.
         boolean shouldUpgradeVersion = result.getBoolean("app_requires_update", false);
-        if (shouldUpgradeVersion) {
+        if (shouldUpgradeVersion && !Utils.validatedAppUpdate) {
             showDialogUpgradeVersion();
         }
 

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,8 +112,16 @@ public class AddressJobsTest extends AppHarness {
         signedInMap();
         Intent intent = new Intent(context, AddAddressActivity.class)
                 .putExtra("latitude", 19.4230).putExtra("longitude", -99.1630);
-        AddAddressActivity form = launch(AddAddressActivity.class, intent);
+        ActivityController<AddAddressActivity> controller = Robolectric.buildActivity(AddAddressActivity.class, intent).setup();
+        AddAddressActivity form = controller.get();
         waitForLoaders(form);
+        // What the user typed outlives a trip to another app.
+        type(form, R.id.et_street_name, "Durango");
+        type(form, R.id.et_number_ext, "7");
+        controller.pause().resume();
+        waitForLoaders(form);
+        assertEquals("Durango", text(form, R.id.et_street_name));
+        assertEquals("7", text(form, R.id.et_number_ext));
         type(form, R.id.et_address_name, "Casa 2");
         type(form, R.id.et_street_name, "");
         click(form, R.id.btn_confirm);
@@ -130,6 +139,31 @@ public class AddressJobsTest extends AppHarness {
         click(far, R.id.btn_confirm);
         waitForLoaders(far);
         assertEquals("La ubicación está fuera del área de servicio.", snackText(far));
+    }
+
+    @Test
+    public void aFailedDeleteBringsTheAddressBack() throws Exception {
+        ServiceLocationMapActivity drawer = signedInMap().get();
+        NavigationView nav = (NavigationView) drawer.findViewById(R.id.nav_view);
+        drawer.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_my_addresses));
+        idle();
+        RecyclerView list = (RecyclerView) drawer.findViewById(R.id.my_addresses_list);
+        assertEquals(Arrays.asList("Casa", "Oficina"), names(list, 2));
+        MyAddressesAdapter adapter = (MyAddressesAdapter) list.getAdapter();
+
+        // The delete's connection is dropped: the error shows and the list is fetched again.
+        try (ServerSocket dropping = new ServerSocket(0)) {
+            dropping.setSoTimeout(10000);
+            System.setProperty("yovoy.api.url", "http://127.0.0.1:" + dropping.getLocalPort() + "/api/v1");
+            adapter.pendingRemoval(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            dropping.accept().close();
+            System.setProperty("yovoy.api.url", SERVER.apiUrl());
+        }
+        waitForPostedResult();
+        idle();
+        assertEquals(drawer.getString(R.string.error_server_response), snackText(drawer));
+        assertEquals(Arrays.asList("Casa", "Oficina"), names(list, 2));
     }
 
     /** Signs Ana in through the app's login loader and opens the map as a completed login does. */

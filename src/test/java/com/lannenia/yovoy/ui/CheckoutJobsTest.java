@@ -195,6 +195,14 @@ public class CheckoutJobsTest extends AppHarness {
         // Only "Casa" is inside the store's coverage; "Oficina" is not offered.
         assertEquals(1, rows.getChildCount());
 
+        // Delete "Casa" from its overflow menu; the list is fetched again and comes back empty.
+        rows.getChildAt(0).findViewById(R.id.overflow_button).performClick();
+        idle();
+        ListView menu = popupList();
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        waitForLoaders(select);
+        assertEquals(0, rows.getAdapter().getItemCount());
+
         // Adding goes through the map in add mode; the address it saves shows once this screen resumes.
         click(select, R.id.fab_add);
         ShadowActivity.IntentForResult map = shadowOf(select).getNextStartedActivityForResult();
@@ -205,25 +213,17 @@ public class CheckoutJobsTest extends AppHarness {
         shadowOf(select).receiveResult(map.intent, Activity.RESULT_OK, null);
         selectController.pause().resume();
         waitForLoaders(select);
-        assertEquals(2, rows.getChildCount());
+        assertEquals(1, rows.getChildCount());
+        assertEquals("Trabajo", ((TextView) rows.getChildAt(0).findViewById(R.id.address_name_txt)).getText().toString());
 
         // "Editar" in the overflow menu opens the address form with that address.
         rows.getChildAt(0).findViewById(R.id.overflow_button).performClick();
         idle();
-        ListView menu = popupList();
+        menu = popupList();
         menu.performItemClick(menu.getChildAt(0), 0, 0);
         Intent edit = shadowOf(select).getNextStartedActivityForResult().intent;
         assertEquals(AddAddressActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals("Casa", ((Address) edit.getParcelableExtra("extras_address")).getAddressName());
-
-        // Delete "Casa" from its overflow menu; the list is fetched again.
-        rows.getChildAt(0).findViewById(R.id.overflow_button).performClick();
-        idle();
-        menu = popupList();
-        menu.performItemClick(menu.getChildAt(1), 1, 1);
-        waitForLoaders(select);
-        assertEquals(1, rows.getChildCount());
-        assertEquals("Trabajo", ((TextView) rows.getChildAt(0).findViewById(R.id.address_name_txt)).getText().toString());
+        assertEquals("Trabajo", ((Address) edit.getParcelableExtra("extras_address")).getAddressName());
 
         rows.getChildAt(0).findViewById(R.id.address_radio_button).performClick();
         assertTrue(select.isFinishing());

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -98,6 +100,15 @@ public class OrderJobsTest extends AppHarness {
         PastOrderDetailActivity detail = launch(PastOrderDetailActivity.class, nextStarted((Activity) list.getContext()));
         assertTrue(texts(detail.getWindow().getDecorView()).containsAll(Arrays.asList(
                 "100", "Casa", "EFECTIVO", "Coca-Cola 600ml", "$53.00", "$17.50", "$70.50")));
+
+        // Offline, repeating says so.
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        click(detail, R.id.repeat_order_btn);
+        waitForLoaders(detail);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        assertEquals(detail.getString(R.string.error_no_internet), snackText(detail));
 
         // Repeating refills the store's cart with the order's products and opens the confirmation.
         click(detail, R.id.repeat_order_btn);

@@ -91,6 +91,8 @@ public class PaymentJobsTest extends AppHarness {
             type(payment, R.id.input_amount, "100");
             click(payment, R.id.btn_ok);
             assertEquals(payment.getString(R.string.error_invalid_amount), snackText(payment));
+            type(payment, R.id.input_amount, ".");// no amount at all
+            click(payment, R.id.btn_ok);
             assertFalse(payment.isFinishing());
             type(payment, R.id.input_amount, "150");
             click(payment, R.id.btn_ok);

@@ -1,12 +1,17 @@
 package com.lannenia.yovoy.ui;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -22,12 +27,14 @@ import com.lannenia.yovoy.network.NetworkUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,13 +90,19 @@ public class SettingsJobsTest extends AppHarness {
     public void notificationPreferencesKeepOrdersLocalAndPromoMailsOnTheServer() throws Exception {
         ServiceLocationMapActivity map = ProfileJobsTest.signedIn("ana@example.com", "secret123").get();
         drawer(map, R.id.nav_notifications);
-        View screen = ProfileJobsTest.shown(map).getView();
+        Fragment shown = ProfileJobsTest.shown(map);
+        View screen = shown.getView();
         SwitchCompat orders = screen.findViewById(R.id.switch_order);
         SwitchCompat mails = screen.findViewById(R.id.switch_email);
         assertTrue(orders.isChecked());
         assertTrue(mails.isChecked());
+        assertNull(shown.getLoaderManager().getLoader(0));// showing the stored choice sends nothing
 
         mails.performClick();
+        // The answer comes before the loading dialog's delayed show, which then stays away.
+        waitForPostedResult();
+        idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         waitForLoaders(map);
         assertFalse(mails.isChecked());
         assertFalse(promoOnServer());
@@ -102,7 +115,19 @@ public class SettingsJobsTest extends AppHarness {
         drawer(map, R.id.nav_notifications);
         NotificationsFragment again = (NotificationsFragment) ProfileJobsTest.shown(map);
         assertFalse(((SwitchCompat) again.getView().findViewById(R.id.switch_order)).isChecked());
-        assertFalse(((SwitchCompat) again.getView().findViewById(R.id.switch_email)).isChecked());
+        SwitchCompat mailsAgain = again.getView().findViewById(R.id.switch_email);
+        assertFalse(mailsAgain.isChecked());
+
+        // Offline, the change is refused and the switch goes back to what is stored.
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        mailsAgain.performClick();
+        waitForLoaders(map);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        assertFalse(mailsAgain.isChecked());
+        assertEquals(map.getString(R.string.error_no_internet), snackText(map));
+        assertFalse(promoOnServer());
     }
 
     @Test

@@ -131,6 +131,11 @@ public class ShoppingJobsTest extends AppHarness {
     public void overviewShelvesOpenTheirSectionsAndTheFavourites() {
         ProductsActivity oxxo = store(1, null);
         ViewGroup overview = oxxo.findViewById(R.id.frame_fragment);
+        // The overview's pages are its own fragments.
+        assertEquals(1, oxxo.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment.getId() == R.id.frame_fragment).count());
+        assertFalse(oxxo.getSupportFragmentManager().findFragmentById(R.id.frame_fragment)
+                .getChildFragmentManager().getFragments().isEmpty());
         overview.findViewWithTag("cerveza").performClick();
         waitForLoaders(oxxo);
         assertEquals(View.VISIBLE, oxxo.findViewById(R.id.pager_section_selected).getVisibility());
@@ -204,6 +209,9 @@ public class ShoppingJobsTest extends AppHarness {
     @Test
     public void searchShowsMatchesOrNoProducts() {
         ProductsActivity oxxo = store(1, null);
+        ((ViewGroup) oxxo.findViewById(R.id.frame_fragment)).findViewWithTag("cerveza").performClick();
+        waitForLoaders(oxxo);
+        beerWarning().dismiss();
         click(oxxo, R.id.btn_search);
         SearchView search = oxxo.findViewById(R.id.searchview);
         assertEquals(View.VISIBLE, search.getVisibility());
@@ -224,11 +232,12 @@ public class ShoppingJobsTest extends AppHarness {
         assertEquals(0, ((ViewPager) oxxo.findViewById(R.id.pager_section_selected)).getAdapter().getCount());
         assertEquals(View.VISIBLE, oxxo.findViewById(R.id.tv_no_products).getVisibility());
 
-        // Back closes the search and brings the favourites back.
+        // Back closes the search and brings the favourites back, after a shelf too.
         oxxo.onBackPressed();
         waitForLoaders(oxxo);
         assertEquals(View.INVISIBLE, search.getVisibility());
         assertEquals(6, products(shelf(oxxo)).size());
+        assertEquals("FAVORITOS", text(oxxo, R.id.toolbar_title));
     }
 
     @Test

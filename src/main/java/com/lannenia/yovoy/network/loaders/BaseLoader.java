@@ -80,15 +80,15 @@ public abstract class BaseLoader extends AsyncTaskLoader<Bundle> {
      * @return the first error message available in the Json.
      */
     protected String getErrorMessage(JSONObject serverMessage, String ... containedWords) throws JSONException {
-        // The keys are tried in the order given; the first one found as a whole word in the JSON
-        // text supplies the message.
+        // The keys are tried in the order given; the first one that is a key of the response and
+        // found as a whole word in the JSON text supplies the message.
         String serverMessageString = serverMessage.toString();
         if(serverMessageString == null )
             serverMessageString = "";
         String errorMessage = "";
         for(int i = 0; i < containedWords.length; i++){
             String containedWord = containedWords[i];
-            if(containExactWord(serverMessageString, containedWord)){
+            if(serverMessage.has(containedWord) && containExactWord(serverMessageString, containedWord)){
                 // Setting i to the length ends the loop after the first match.
                 i = containedWords.length;
                 errorMessage = serverMessage.getString(containedWord);

@@ -50,8 +50,8 @@ public class ServiceStatusLoader extends BaseLoader {
             String status = serverResponse.getString("status");
             double latitude;
             double longitude;
-            // A missing vehicle, a missing location or a point without "(" falls back to 0.0, 0.0
-            // rather than failing the load.
+            // A missing vehicle, a missing location or a point that does not read as two numbers
+            // falls back to 0.0, 0.0 rather than failing the load.
             try {
                 JSONObject vehicleObject = serverResponse.getJSONObject("vehicle");
                 JSONObject latestLocationObject = vehicleObject.getJSONObject("latestlocation");
@@ -64,7 +64,8 @@ public class ServiceStatusLoader extends BaseLoader {
                 String[] latlong = point.split(" ");
                 latitude = Double.parseDouble(latlong[1]);
                 longitude = Double.parseDouble(latlong[0]);
-            } catch (JSONException | StringIndexOutOfBoundsException e) {
+            } catch (JSONException | StringIndexOutOfBoundsException | NumberFormatException
+                    | ArrayIndexOutOfBoundsException e) {
                 latitude = 0.0d;
                 longitude = 0.0d;
             }

@@ -112,8 +112,8 @@ public abstract class SupportBaseLoader extends AsyncTaskLoader<Bundle> {
      * @return String con el mensaje de error
      */
     protected String getErrorMessage(JSONObject serverMessage, String... params) throws JSONException {
-        // The keys are tried in the order given, and the first one found as a whole word in the
-        // serialized response wins. The match runs on the whole text, not just on the keys.
+        // The keys are tried in the order given, and the first one that is a key of the response
+        // and found as a whole word in the serialized response wins.
         String errorMessageString = serverMessage.toString();
 
         if (errorMessageString == null) {
@@ -123,7 +123,7 @@ public abstract class SupportBaseLoader extends AsyncTaskLoader<Bundle> {
         String errorMessage = "";
         for (int i = 0; i < params.length; i++) {
             String param = params[i];
-            if (containExactWord(errorMessageString, param)) {
+            if (serverMessage.has(param) && containExactWord(errorMessageString, param)) {
                 errorMessage = serverMessage.getString(param);
                 //si tiene error dentro del ciclo la variable i debe valer el numero de params length para romper
                 i = params.length;
