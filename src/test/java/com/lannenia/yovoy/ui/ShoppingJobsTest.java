@@ -125,6 +125,22 @@ public class ShoppingJobsTest extends AppHarness {
         assertShelf(bar, ProductsFragment2x3_S.class, "HIELO", "$35.00");
         pickCategory(bar, COMPLEMENTOS);
         assertShelf(bar, ProductsFragment2x4.class, "COMPLEMENTOS REUNIÓN", "$42.00", "$30.00");
+
+        // Pages of rows x columns from the server can hold more products than the grid picked for
+        // them has buttons (1x4, 2x5, 3x2, 4x3): a tapped product comes back when its circle closes.
+        ArrayList<ProductAvailable> many = new ArrayList<>(java.util.Collections.nCopies(12,
+                (ProductAvailable) products(shelf(bar)).get(0).getTag()));
+        for (int[] grid : new int[][]{{1, 4}, {2, 5}, {3, 2}, {4, 3}}) {
+            ((ViewPager) bar.findViewById(R.id.pager_section_selected)).setAdapter(new ProductsActivity
+                    .HelpPagerAdapter(bar.getSupportFragmentManager(), many, grid[0], grid[1], "", false));
+            idle();
+            View tapped = products(shelf(bar)).get(0);
+            openCircle(bar, 0);
+            bar.onBackPressed();
+            idle();
+            assertEquals(View.INVISIBLE, shelf(bar).getView().findViewById(R.id.root_circle).getVisibility());
+            assertEquals(View.VISIBLE, tapped.getVisibility());
+        }
     }
 
     @Test

@@ -162,7 +162,7 @@ public class ProductsFragment1x3 extends BaseProductFragment implements View.OnC
 
     protected void restoreVisibility(){
         // The missing breaks are deliberate: each case also shows every lower-numbered button.
-        switch (totalProducts){
+        switch (Math.min(totalProducts, 3)){
             case 3:
                 btnThree.setVisibility(View.VISIBLE);
             case 2:

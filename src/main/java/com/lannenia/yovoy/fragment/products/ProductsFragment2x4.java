@@ -290,7 +290,7 @@ public class ProductsFragment2x4 extends BaseProductFragment implements
     protected void restoreVisibility() {
 
         // Falls through so every button up to totalProducts becomes visible again
-        switch (totalProducts) {
+        switch (Math.min(totalProducts, 8)) {
 
             case 8:
                 btnEight.setVisibility(View.VISIBLE);

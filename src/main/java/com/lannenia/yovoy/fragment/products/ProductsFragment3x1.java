@@ -214,7 +214,7 @@ public class ProductsFragment3x1 extends BaseProductFragment implements View.OnC
      * count outside 1..3 shows none.
      */
     protected void restoreVisibility() {
-        switch (totalProducts) {
+        switch (Math.min(totalProducts, 3)) {
             case 3:
                 btnThree.setVisibility(View.VISIBLE);
             case 2:

@@ -315,7 +315,7 @@ public class ProductsFragment3x3 extends BaseProductFragment implements View.OnC
      * outside 1..9 shows none.
      */
     protected void restoreVisibility() {
-        switch (totalProducts) {
+        switch (Math.min(totalProducts, 9)) {
             case 9:
                 btnNine.setVisibility(View.VISIBLE);
             case 8:
