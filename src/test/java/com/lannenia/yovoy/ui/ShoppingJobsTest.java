@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -128,7 +129,7 @@ public class ShoppingJobsTest extends AppHarness {
 
         // Pages of rows x columns from the server can hold more products than the grid picked for
         // them has buttons (1x4, 2x5, 3x2, 4x3): a tapped product comes back when its circle closes.
-        ArrayList<ProductAvailable> many = new ArrayList<>(java.util.Collections.nCopies(12,
+        ArrayList<ProductAvailable> many = new ArrayList<>(Collections.nCopies(12,
                 (ProductAvailable) products(shelf(bar)).get(0).getTag()));
         for (int[] grid : new int[][]{{1, 4}, {2, 5}, {3, 2}, {4, 3}}) {
             ((ViewPager) bar.findViewById(R.id.pager_section_selected)).setAdapter(new ProductsActivity
