@@ -22,6 +22,7 @@ import com.lannenia.yovoy.ui.WelcomeActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class Utils {
     //Todo: Permiso para realizar llamadas
@@ -199,7 +200,7 @@ public class Utils {
         for (int i = 0; i < chars.length; i++) {
             if (chars[i] != 0) {
                 //Todo: ultimos 4 dígitos se muestran
-                if (i >= 12)
+                if (i >= chars.length - 4)
                     sb.append(chars[i]);
                 else
                     sb.append('*');
@@ -215,12 +216,14 @@ public class Utils {
     private static char[] getDigitArray(String s) {
         int len = s.length();
         char[] result = new char[len];
+        // Separators are dropped, so the digits stand side by side.
+        int count = 0;
         for (int i = 0; i < len; i++) {
             char ch = s.charAt(i);
             if (Character.isDigit(ch))
-                result[i] = ch;
+                result[count++] = ch;
         }
-        return result;
+        return Arrays.copyOf(result, count);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.lannenia.yovoy.AppHarness;
 import com.lannenia.yovoy.R;
 import com.lannenia.yovoy.data.adapter.MyAddressesAdapter;
+import com.lannenia.yovoy.data.parcel.Address;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,7 +79,7 @@ public class AddressJobsTest extends AppHarness {
         assertEquals(Arrays.asList("Casa", "Oficina", "Gimnasio"), names(list, 3));
         assertTrue(texts(list.getChildAt(2)).contains("Colima " + text(form, R.id.et_number_ext) + ", Juárez"));
 
-        // Edit: a tap opens the form with the address, whose name is changed.
+        // Edit: a tap opens the form with the address, whose name is changed (to the next one's).
         list.getChildAt(0).performClick();
         Intent toEdit = shadowOf(drawer).getNextStartedActivityForResult().intent;
         AddAddressActivity edit = launch(AddAddressActivity.class, toEdit);
@@ -85,25 +87,31 @@ public class AddressJobsTest extends AppHarness {
         assertEquals(edit.getString(R.string.edit_address), text(edit, R.id.toolbar_title));
         assertEquals("Casa", text(edit, R.id.et_address_name));
         assertEquals("150", text(edit, R.id.et_number_ext));// the saved number, not the looked-up one
-        type(edit, R.id.et_address_name, "Hogar");
+        type(edit, R.id.et_address_name, "Oficina");
         click(edit, R.id.btn_confirm);
         finishes(edit);
         home.pause().resume();
-        assertEquals(Arrays.asList("Hogar", "Oficina", "Gimnasio"), names(list, 3));
+        assertEquals(Arrays.asList("Oficina", "Oficina", "Gimnasio"), names(list, 3));
 
-        // Delete: a swipe can be undone; left alone, the address goes after three seconds.
+        // Delete: of the two of one name, undo keeps the first; the other goes after three
+        // seconds, though the list was reloaded meanwhile.
         MyAddressesAdapter adapter = (MyAddressesAdapter) list.getAdapter();
+        adapter.pendingRemoval(0);
         adapter.pendingRemoval(1);
         idle();
-        list.getChildAt(1).findViewById(R.id.undo_button).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        assertEquals(3, adapter.getItemCount());
-        adapter.pendingRemoval(1);
+        list.getChildAt(0).findViewById(R.id.undo_button).performClick();
+        home.pause().resume();
+        waitForLoaders(drawer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         waitForLoaders(drawer);
         assertEquals(2, adapter.getItemCount());
+        // The row below the removed one opens its own address.
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("Gimnasio", ((Address) shadowOf(drawer).getNextStartedActivityForResult().intent
+                .getParcelableExtra("extras_address")).getAddressName());
         home.pause().resume();
-        assertEquals(Arrays.asList("Hogar", "Gimnasio"), names(list, 2));
+        assertEquals(Arrays.asList("Oficina", "Gimnasio"), names(list, 2));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.ly_wrapper_undo).getVisibility());
     }
 
     @Test

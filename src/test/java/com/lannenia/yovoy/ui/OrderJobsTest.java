@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -33,19 +34,23 @@ import com.lannenia.yovoy.network.loaders.AddShoppingCartLoader;
 import com.lannenia.yovoy.network.loaders.CheckoutLoader;
 import com.lannenia.yovoy.network.loaders.ServiceStatusLoader;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,8 +96,9 @@ public class OrderJobsTest extends AppHarness {
     }
 
     @Test
-    public void pastOrderShowsItsTicketAndRepeatsIntoTheConfirmation() {
+    public void pastOrderShowsItsTicketAndRepeatsIntoTheConfirmation() throws Exception {
         signIn(ANA);
+        withoutPicture(1003);
         RecyclerView list = openHistory();
         row(list, 1).performClick();
         PastOrderDetailActivity detail = launch(PastOrderDetailActivity.class, nextStarted((Activity) list.getContext()));
@@ -111,6 +117,14 @@ public class OrderJobsTest extends AppHarness {
         waitForLoaders(confirmation);
         assertTrue(texts(confirmation.getWindow().getDecorView()).containsAll(Arrays.asList(
                 "Coca-Cola 600ml", "2", "Papas Sabritas 45g", "1", "$53.00", "$70.50")));
+
+        // Deleting the first product hands its row to the next, which has no picture: none shows.
+        RecyclerView products = confirmation.findViewById(R.id.products_list);
+        waitUntil(() -> picture(products, 0) != null);
+        products.getChildAt(0).findViewById(R.id.delete_product_btn).performClick();
+        waitForLoaders(confirmation);
+        assertEquals(1, products.getAdapter().getItemCount());
+        assertNull(picture(products, 0));
     }
 
     @Test
@@ -190,9 +204,10 @@ public class OrderJobsTest extends AppHarness {
     }
 
     @Test
-    public void receiptShowsTheOrderAndItsAmounts() {
+    public void receiptShowsTheOrderAndItsAmounts() throws Exception {
         signIn(ANA);
-        Bundle order = checkout();
+        withoutPicture(1003);
+        Bundle order = checkout(1002, 1005, 1006, 1003);
         TrackingMapActivity tracking = track(order).get();
         click(tracking, R.id.btn_check_order);
         OrderDetailActivity receipt = launch(OrderDetailActivity.class, nextStarted(tracking));
@@ -200,11 +215,19 @@ public class OrderJobsTest extends AppHarness {
         assertEquals(String.valueOf(order.getLong("id")), text(receipt, R.id.tv_order_number));
         assertEquals("Colima 150, Roma Norte", text(receipt, R.id.tv_address_name));
         assertEquals("EFECTIVO", text(receipt, R.id.tv_payment_method));
-        assertEquals("$62.50", text(receipt, R.id.subtotal_txt));
+        assertEquals("$211.50", text(receipt, R.id.subtotal_txt));
         assertEquals("$17.50", text(receipt, R.id.delivery_cost_txt));
-        assertEquals("$80.00", text(receipt, R.id.total_txt));
-        assertTrue(texts(receipt.findViewById(R.id.products_list)).containsAll(Arrays.asList(
-                "Coca-Cola 600ml", "2 pzas.", "Leche Entera 1L", "1 pzas.")));
+        assertEquals("$229.00", text(receipt, R.id.total_txt));
+        RecyclerView products = receipt.findViewById(R.id.products_list);
+        assertTrue(texts(products).containsAll(Arrays.asList("Coca-Cola 600ml", "2 pzas.", "Leche Entera 1L", "1 pzas.")));
+
+        // Scrolled down, the last product, which has no picture, shows none in the row it reuses
+        // (the list keeps no spare rows, so each row that leaves is reused at once).
+        products.setItemViewCacheSize(0);
+        waitUntil(() -> picture(products, 2) != null);
+        products.scrollBy(0, 1000);
+        waitUntil(() -> picture(products, 4) != null);
+        assertNull(picture(products, 5));
     }
 
     @Test
@@ -360,11 +383,17 @@ public class OrderJobsTest extends AppHarness {
 
     // ---- helpers ----
 
-    /** Fills Oxxo Roma's cart with two products and checks out in cash to ana's home; returns the result. */
-    private Bundle checkout() {
+    /**
+     * Fills Oxxo Roma's cart with two products, and one of each further product given, and checks
+     * out in cash to ana's home; returns the result.
+     */
+    private Bundle checkout(long... more) {
         ArrayList<ProductShop> products = new ArrayList<>();
         products.add(new ProductShop(0, 1001, "Coca-Cola", 2, 18, "", true));
         products.add(new ProductShop(0, 1007, "Leche", 1, 26.5, "", true));
+        for (long id : more) {
+            products.add(new ProductShop(0, id, "", 1, 0, "", true));
+        }
         assertEquals(0, new AddShoppingCartLoader(context, 54, products).loadInBackground().getInt("operation_status"));
         Bundle order = new CheckoutLoader(context, 54, "1", 1, 500, null, "").loadInBackground();
         assertEquals(0, order.getInt("operation_status"));
@@ -378,6 +407,18 @@ public class OrderJobsTest extends AppHarness {
             SERVER.advanceOrder(order.getLong("id"));
         }
         return order;
+    }
+
+    /** The picture the product row at the position shows. */
+    private static Object picture(RecyclerView list, int position) {
+        return ((ImageView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.product_image)).getDrawable();
+    }
+
+    /** Takes the product's picture away in the backend stand-in, whose seed gives each product one. */
+    private static void withoutPicture(long productId) throws Exception {
+        Map<Long, JSONObject> products = ReflectionHelpers.callInstanceMethod(SERVER, "table",
+                ReflectionHelpers.ClassParameter.from(String.class, "products"));
+        products.get(productId).put("image_size", "");
     }
 
     /** Fills the rating dialog that is showing and sends it. */

@@ -15,6 +15,7 @@ import com.lannenia.yovoy.data.parcel.Card;
 import com.lannenia.yovoy.fragment.PaymentMethodsFragment;
 import com.lannenia.yovoy.network.loaders.AddCardLoader;
 import com.lannenia.yovoy.network.loaders.GetCardLoader;
+import com.lannenia.yovoy.util.Utils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -51,8 +52,8 @@ public class PaymentJobsTest extends AppHarness {
         ReflectionHelpers.setStaticField(io.conekta.conektasdk.Token.class, "tokenizing", on);
     }
 
-    private void addDebitCard(String holder) {
-        assertEquals(0, new AddCardLoader(context, "tok_debit0007", "DEBIT", holder)
+    private void addDebitCard(String holder, String lastFour) {
+        assertEquals(0, new AddCardLoader(context, "tok_debit" + lastFour, "DEBIT", holder)
                 .loadInBackground().getInt("operation_status"));
     }
 
@@ -63,7 +64,8 @@ public class PaymentJobsTest extends AppHarness {
     @Test
     public void thePaymentIsChosenAsACardABillExactCashOrAnotherAmount() {
         signIn("ana@example.com");
-        addDebitCard("Ana Débito");
+        addDebitCard("Ana Débito", "0007");
+        addDebitCard("Ana Débito", "0015");
         postCart(1006, 1);
         OrderConfirmationActivity order = openConfirmation();
         assertEquals(order.getString(R.string.placeholder_price, "116.50"), text(order, R.id.total_txt));
@@ -72,12 +74,23 @@ public class PaymentJobsTest extends AppHarness {
             // Bills below the total are disabled.
             assertFalse(payment.findViewById(R.id.radiobutton_three).isEnabled());
             assertTrue(payment.findViewById(R.id.radiobutton_two).isEnabled());
-            click(payment, R.id.credit_arrow_btn);
+            // Of two debit cards of one holder, undo keeps the second and the first goes; the row
+            // below it then picks its own card.
             click(payment, R.id.debit_arrow_btn);
+            RecyclerView debit = payment.findViewById(R.id.debit_cards);
+            swipe(debit, 1);
+            swipe(debit, 0);
+            debit.getChildAt(1).findViewById(R.id.undo_button).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            waitForLoaders(payment);
+            click(payment, R.id.credit_arrow_btn);
             assertEquals(1, ((RecyclerView) payment.findViewById(R.id.credit_cards)).getChildCount());
-            ((RecyclerView) payment.findViewById(R.id.debit_cards)).getChildAt(0).performClick();
+            debit.findViewHolderForAdapterPosition(0).itemView.performClick();
         });
-        assertEquals(order.getString(R.string.placeholder_card_info, "DEBIT", "0007"), text(order, R.id.card_info_txt));
+        assertEquals(order.getString(R.string.placeholder_card_info, "DEBIT", "0015"), text(order, R.id.card_info_txt));
+        ArrayList<Card> left = storedCards(order);
+        assertEquals(2, left.size());
+        assertEquals(3, left.get(1).getCardId());
 
         choosePayment(order, payment -> click(payment, R.id.radiobutton_two));
         assertEquals(order.getString(R.string.placeholder_cash_payment, "200.00"), text(order, R.id.card_info_txt));
@@ -127,10 +140,11 @@ public class PaymentJobsTest extends AppHarness {
     @Test
     public void savedCardsAreListedAndSwipedAwayWithUndo() {
         signIn("ana@example.com");
-        addDebitCard("Ana López");
+        addDebitCard("Ana López", "0007");
+        addDebitCard("Ana Ruiz", "0015");
         ServiceLocationMapActivity home = openPaymentMethods();
         RecyclerView list = home.findViewById(R.id.card_list);
-        assertEquals(2, list.getChildCount());
+        assertEquals(3, list.getChildCount());
         assertTrue(texts(list).contains("**** 0007"));
 
         // Both cards of one holder are swiped: undo keeps the first, the other is deleted.
@@ -142,11 +156,20 @@ public class PaymentJobsTest extends AppHarness {
         waitForLoaders(home);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.ly_wrapper_undo).getVisibility());
         ArrayList<Card> left = storedCards(home);
-        assertEquals(1, left.size());
+        assertEquals(2, left.size());
         assertEquals(1, left.get(0).getCardId());
 
-        // Without undo the last card is deleted on the server; the empty list says so.
+        // The row below the deleted one opens its own card; the list reloads when the form returns.
         swipe(list, 0);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(3, ((Card) edit.intent.getParcelableExtra("extras_card")).getCardId());
+        shadowOf(home).receiveResult(edit.intent, Activity.RESULT_OK, null);
+        waitForLoaders(home);
+
+        // Without undo the last cards are deleted on the server, the reload notwithstanding; the
+        // empty list says so.
+        swipe(list, 1);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitForLoaders(home);
         assertEquals(0, list.getChildCount());
@@ -170,6 +193,8 @@ public class PaymentJobsTest extends AppHarness {
         assertEquals(TypefaceUtils.load(form.getAssets(), "fonts/HelveticaNeueLight.ttf"), shown.getTypeface());
         type(form, R.id.card_name_et, "Ana Débito");
         type(form, R.id.card_number_et, "4000000000000002");
+        // Typed with spaces, the number shows its last four digits alone.
+        assertEquals("**** **** **** 0002", Utils.convertTextToPatternedCardNumber("4000 0000 0000 0002"));
         type(form, R.id.card_cvv_et, "12");
         idle();
         click(form, R.id.btn_ok);

@@ -38,7 +38,7 @@ public class MyAddressesAdapter extends RecyclerView.Adapter<MyAddressesAdapter.
      * that thread.
      */
     private Handler handler = new Handler(); // hanlder for running delayed runnables
-    private HashMap<String, Runnable> pendingRunnables = new HashMap<>(); // map of items to pending runnables, so we can cancel a removal if need be
+    private HashMap<Long, Runnable> pendingRunnables = new HashMap<>(); // map of items to pending runnables, so we can cancel a removal if need be
 
     private Context context;
 
@@ -55,7 +55,7 @@ public class MyAddressesAdapter extends RecyclerView.Adapter<MyAddressesAdapter.
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
+    public void onBindViewHolder(final ViewHolder holder, int position) {
 
         final int currentPosition = holder.getAdapterPosition();
         final Address value = addressArrayList.get(currentPosition);
@@ -67,11 +67,11 @@ public class MyAddressesAdapter extends RecyclerView.Adapter<MyAddressesAdapter.
             holder.mUndoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // pending runnables are stored by address name
-                    Runnable pendingRemovalRunnable = pendingRunnables.get(value.getAddressName());
+                    // pending runnables are stored by address id
+                    Runnable pendingRemovalRunnable = pendingRunnables.get(value.getAddressId());
                     // The runnable is cancelled before the id is unmarked, so the delayed remove
                     // cannot fire after an undo.
-                    pendingRunnables.remove(value.getAddressName());
+                    pendingRunnables.remove(value.getAddressId());
                     if (pendingRemovalRunnable != null) {
                         handler.removeCallbacks(pendingRemovalRunnable);
                     }
@@ -79,7 +79,7 @@ public class MyAddressesAdapter extends RecyclerView.Adapter<MyAddressesAdapter.
                         // Boxing to Long makes this remove the id value rather than an element at
                         // an index.
                         itemsPendingRemoval.remove(Long.valueOf(value.getAddressId()));
-                        notifyItemChanged(currentPosition);
+                        notifyItemChanged(holder.getAdapterPosition());
                     } catch (ArrayIndexOutOfBoundsException ex){
                         ex.printStackTrace();
                     }
@@ -97,9 +97,10 @@ public class MyAddressesAdapter extends RecyclerView.Adapter<MyAddressesAdapter.
             holder.mView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Reports the position captured at bind time.
-                    if(itemTouchHelperAdapter != null)
-                        itemTouchHelperAdapter.onItemClicked(currentPosition);
+                    // Reports the position the row holds when tapped, which follows rows removed
+                    // above it since the bind.
+                    if(itemTouchHelperAdapter != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                        itemTouchHelperAdapter.onItemClicked(holder.getAdapterPosition());
                 }
             });
 
@@ -131,13 +132,20 @@ public class MyAddressesAdapter extends RecyclerView.Adapter<MyAddressesAdapter.
             Runnable pendingRemovalRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    // The index is looked up when the delay ends, because rows above this one may
-                    // have been removed in the meantime.
-                    remove(addressArrayList.indexOf(item));
+                    // The index is looked up by id when the delay ends, because rows above this one
+                    // may have been removed, and swapData may have replaced the item by a reloaded
+                    // copy, in the meantime. If a reload left it out, only its mark is cleared.
+                    for (int i = 0; i < addressArrayList.size(); i++) {
+                        if (addressArrayList.get(i).getAddressId() == item.getAddressId()) {
+                            remove(i);
+                            return;
+                        }
+                    }
+                    itemsPendingRemoval.remove(Long.valueOf(item.getAddressId()));
                 }
             };
             handler.postDelayed(pendingRemovalRunnable, TIME_TO_DISSMISS_ITEM);
-            pendingRunnables.put(item.getAddressName(), pendingRemovalRunnable);
+            pendingRunnables.put(item.getAddressId(), pendingRemovalRunnable);
         }
     }
 

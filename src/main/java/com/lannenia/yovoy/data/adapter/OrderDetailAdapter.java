@@ -47,9 +47,12 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
         String price = String.valueOf(product.getPrice());
         String imageURL = product.getImageURL();
 
-        // Null or empty URLs start no load, and the ImageView is left as it is.
+        // Null or empty URLs start no load: a recycled row drops its earlier load and picture.
         if (imageURL != null && imageURL.length() > 0) {
             Picasso.with(context).load(imageURL).into(holder.ivProduct);
+        } else {
+            Picasso.with(context).cancelRequest(holder.ivProduct);
+            holder.ivProduct.setImageDrawable(null);
         }
 
         // Quantity and price go through String.valueOf, so no fixed number of decimals is applied

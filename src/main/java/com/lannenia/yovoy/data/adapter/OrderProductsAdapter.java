@@ -61,6 +61,10 @@ public class OrderProductsAdapter extends RecyclerView.Adapter<OrderProductsAdap
 
         if (imageURL != null && imageURL.length() > 0) {
             Picasso.with(context).load(imageURL).into(holder.ivProduct);
+        } else {
+            // A recycled row drops the previous product's load and picture.
+            Picasso.with(context).cancelRequest(holder.ivProduct);
+            holder.ivProduct.setImageDrawable(null);
         }
 
         holder.tvCount.setText(quantity);

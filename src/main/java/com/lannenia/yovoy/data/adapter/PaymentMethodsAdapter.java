@@ -84,7 +84,7 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
   }
 
   @Override
-  public void onBindViewHolder(ViewHolder holder, int position) {
+  public void onBindViewHolder(final ViewHolder holder, int position) {
     final int currentAdapterPos = holder.getAdapterPosition();
     final Card item = cardList.get(currentAdapterPos);
 
@@ -120,8 +120,9 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
       holder.mView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (itemTouchHelperAdapter != null) {
-            itemTouchHelperAdapter.onItemClicked(currentAdapterPos);
+          // The position is read at tap time, so it follows rows removed above since the bind.
+          if (itemTouchHelperAdapter != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+            itemTouchHelperAdapter.onItemClicked(holder.getAdapterPosition());
           }
         }
       });
@@ -151,9 +152,16 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
       Runnable pendingRemovalRunnable = new Runnable() {
         @Override
         public void run() {
-          // The index is resolved when the runnable runs, because earlier removals may have
-          // shifted the card.
-          remove(cardList.indexOf(item));
+          // The index is resolved by id when the runnable runs, because earlier removals may have
+          // shifted the card, and swapData may have replaced it by a reloaded copy. If a reload
+          // left it out, only its mark is cleared.
+          for (int i = 0; i < cardList.size(); i++) {
+            if (cardList.get(i).getCardId() == item.getCardId()) {
+              remove(i);
+              return;
+            }
+          }
+          itemsPendingRemoval.remove(item.getCardId());
         }
       };
       handler.postDelayed(pendingRemovalRunnable, TIME_TO_DISSMISS_ITEM);

@@ -65,7 +65,7 @@ public class RadioPaymentMethodAdapter extends RecyclerView.Adapter<RadioPayment
   }
 
   @Override
-  public void onBindViewHolder(PaymentViewHolder holder, int position) {
+  public void onBindViewHolder(final PaymentViewHolder holder, int position) {
     final int adapterPosition = holder.getAdapterPosition();
     final Card item = items.get(adapterPosition);
     // A pending row shows only the undo overlay. Its radio state and click listeners are not
@@ -96,12 +96,13 @@ public class RadioPaymentMethodAdapter extends RecyclerView.Adapter<RadioPayment
       View.OnClickListener paymentItemListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+          // The position is read at tap time, so it follows rows removed above since the bind.
+          if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
           // Only the new position is known, so every row is rebound to clear the old check.
-          mSelectedItem = adapterPosition;
+          mSelectedItem = holder.getAdapterPosition();
           notifyItemRangeChanged(0, items.size());
           if (mListener != null) {
-            // Reports the bind-time position, which the rebind above refreshes.
-            mListener.onItemClicked(adapterPosition);
+            mListener.onItemClicked(mSelectedItem);
           }
         }
       };
@@ -124,8 +125,16 @@ public class RadioPaymentMethodAdapter extends RecyclerView.Adapter<RadioPayment
       Runnable pendingRemovalRunnable = new Runnable() {
         @Override
         public void run() {
-          // The index is resolved at run time, because earlier removals may have shifted the card.
-          remove(items.indexOf(item));
+          // The index is resolved by id at run time, because earlier removals may have shifted the
+          // card, and swapData may have put a reloaded copy in its place. If a reload left it out,
+          // only its mark is cleared.
+          for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getCardId() == item.getCardId()) {
+              remove(i);
+              return;
+            }
+          }
+          itemsPendingRemoval.remove(item.getCardId());
         }
       };
       handler.postDelayed(pendingRemovalRunnable, TIME_TO_DISSMISS_ITEM);
@@ -148,6 +157,12 @@ public class RadioPaymentMethodAdapter extends RecyclerView.Adapter<RadioPayment
     if (items.contains(item)) {
       items.remove(position);
       notifyItemRemoved(position);
+      // The check follows its card: a removal above moves it up, removing the checked card clears it.
+      if (position < mSelectedItem) {
+        mSelectedItem--;
+      } else if (position == mSelectedItem) {
+        mSelectedItem = -1;
+      }
     }
   }
 
