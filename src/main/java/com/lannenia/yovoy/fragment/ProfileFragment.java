@@ -84,6 +84,7 @@ public class ProfileFragment extends BaseLoadingFragment implements View.OnClick
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
+        if (savedInstanceState != null) newFilePath = savedInstanceState.getString("new_file_path");
 
         tvProfileName = (AppCompatTextView) rootView.findViewById(R.id.tv_profile_name);
         tvUserEmail = (AppCompatTextView) rootView.findViewById(R.id.tv_user_email);
@@ -97,6 +98,12 @@ public class ProfileFragment extends BaseLoadingFragment implements View.OnClick
         ibEditPicture.setOnClickListener(this);
 
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("new_file_path", newFilePath);
     }
 
     @Override
@@ -208,7 +215,8 @@ public class ProfileFragment extends BaseLoadingFragment implements View.OnClick
         if(takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null){
             File imageFile = Utils.getCameraPhotoFile();
             // The path is stored before the camera starts because the result for request 400 is
-            // handled without reading the returned Intent; uploadPicture reads this field instead.
+            // handled without reading the returned Intent; uploadPicture reads this field instead,
+            // which the saved instance state keeps if the activity is recreated meanwhile.
             newFilePath = imageFile.getAbsolutePath();
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
             startActivityForResult(takePictureIntent, 400);

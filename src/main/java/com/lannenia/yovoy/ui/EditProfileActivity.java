@@ -49,6 +49,14 @@ public class EditProfileActivity extends BaseLoadingActivity implements DatePick
     private int year = -1;
 
     private boolean dateSet;
+    /**
+     * Saves still running; the screen closes when the last one succeeds.
+     */
+    private int pendingSaves;
+    /**
+     * Set once the user info has filled the form; later resumes keep what the user typed.
+     */
+    private boolean userInfoLoaded;
 
     private static final int LOADER_GET_USER_INFO = 0;
     private static final int LOADER_EDIT_USER_INFO = 1;
@@ -150,22 +158,25 @@ public class EditProfileActivity extends BaseLoadingActivity implements DatePick
             bundle.putString("birthdate", birthdate);
         }
 
+        pendingSaves = willEditPassword ? 2 : 1;
         if (willEditPassword) {
             // UpdatePasswordLoader reads the password fields in onCreateLoader, not from a bundle.
             // restartLoader calls onCreateLoader right away, so the fields still hold the checked
             // values.
             getSupportLoaderManager().restartLoader(LOADER_EDIT_PASSWORD, null, this).forceLoad();
         }
-        // Success of this loader finishes the activity. The password loader's result is not
-        // handled in onSuccess.
+        // The activity finishes once this loader and the password loader, if started, both
+        // succeed. A rejected password keeps the screen open with the server's message.
         getSupportLoaderManager().restartLoader(LOADER_EDIT_USER_INFO, bundle, this).forceLoad();
     }
 
     @Override
     public void onResume() {
-        // This runs on every resume, and its result overwrites the fields. Edits typed before
-        // leaving the screen are replaced by the server values.
-        getSupportLoaderManager().restartLoader(LOADER_GET_USER_INFO, null, this).forceLoad();
+        // Loaded until it has filled the form, so edits typed before leaving the screen are still
+        // there on return.
+        if (!userInfoLoaded) {
+            getSupportLoaderManager().restartLoader(LOADER_GET_USER_INFO, null, this).forceLoad();
+        }
         super.onResume();
     }
 
@@ -278,10 +289,14 @@ public class EditProfileActivity extends BaseLoadingActivity implements DatePick
                     // The "sex" value is used as a spinner position. The listener copies the
                     // position into gender, so the same index is sent back on save.
                     genderSpinner.setSelection(gender);
+                    userInfoLoaded = true;
                 }
                 break;
             case LOADER_EDIT_USER_INFO:
-                finish();
+            case LOADER_EDIT_PASSWORD:
+                if (--pendingSaves == 0) {
+                    finish();
+                }
                 break;
         }
     }

@@ -166,23 +166,21 @@ public class MainActivity extends BaseLoadingActivity
                 .addConnectionCallbacks(this)
                 .build();
 
-        // Extras are read only on first creation. On recreation, clientTypes, latitude, longitude
-        // and addressId keep their field defaults.
-        if (savedInstanceState == null) {
-            // get extras
-            Bundle data = getIntent().getExtras();
-            if (data != null) {
-                ArrayList<Integer> clientTypesBundle;
-                clientTypesBundle = data.getIntegerArrayList("client_type_list");
-                clientTypes.clear();
-                // When extras exist they must carry "client_type_list"; addAll throws on a null
-                // list.
-                clientTypes.addAll(clientTypesBundle);
-                // Missing coordinates or id fall back to 0.
-                latitude = data.getDouble("latitude", 0d);
-                longitude = data.getDouble("longitude", 0d);
-                addressId = data.getLong("id", 0);
-            }
+        // Extras are read on every creation: a recreated activity gets the same intent back, and
+        // the main menu item builds the clients fragment from these fields.
+        // get extras
+        Bundle data = getIntent().getExtras();
+        if (data != null) {
+            ArrayList<Integer> clientTypesBundle;
+            clientTypesBundle = data.getIntegerArrayList("client_type_list");
+            clientTypes.clear();
+            // When extras exist they must carry "client_type_list"; addAll throws on a null
+            // list.
+            clientTypes.addAll(clientTypesBundle);
+            // Missing coordinates or id fall back to 0.
+            latitude = data.getDouble("latitude", 0d);
+            longitude = data.getDouble("longitude", 0d);
+            addressId = data.getLong("id", 0);
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
@@ -213,7 +211,18 @@ public class MainActivity extends BaseLoadingActivity
         navigationView.setNavigationItemSelectedListener(this);
 
         setTitle(R.string.client_list_activity);
-        goToFragment(R.id.nav_main_menu);
+        // A recreated activity gets its shown fragment back from the fragment manager, and that
+        // fragment's title and edit button from onSaveInstanceState (the profile, the one with the
+        // edit button, has a white title).
+        if (savedInstanceState == null) {
+            goToFragment(R.id.nav_main_menu);
+        } else {
+            setTitle(savedInstanceState.getCharSequence("title"));
+            btnEditProfile.setVisibility(savedInstanceState.getInt("edit_profile_visibility"));
+            if (btnEditProfile.getVisibility() == View.VISIBLE) {
+                setToolbarTitleColor(R.color.white);
+            }
+        }
         Handler handler = new Handler();
         // onResume runs after onCreate and clears and re-inflates the drawer menu, so a check set
         // right here would be lost. The 700 ms delay lets the check land on the re-inflated menu.
@@ -226,6 +235,13 @@ public class MainActivity extends BaseLoadingActivity
             }
         }, 700);
         btnEditProfile.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putCharSequence("title", ((TextView) findViewById(R.id.toolbar_title)).getText());
+        outState.putInt("edit_profile_visibility", btnEditProfile.getVisibility());
     }
 
     @Override

@@ -94,14 +94,17 @@ public class RegisterActivity extends BaseActivity implements RegisterUserInfoFr
         setTitle(R.string.register_title);
 
         // The first step is always the info form. Later steps are added on top of it in the same
-        // container and do not replace it.
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        // container and do not replace it. A recreated activity gets its steps back from the
+        // fragment manager.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        RegisterUserInfoFragment registerUserInfoFragment = RegisterUserInfoFragment.newInstance(phoneNumber, email, name, lastName, gender);
+            RegisterUserInfoFragment registerUserInfoFragment = RegisterUserInfoFragment.newInstance(phoneNumber, email, name, lastName, gender);
 
-        ft.add(R.id.internal_fragment, registerUserInfoFragment, FRAG_TAG_REGISTER);
+            ft.add(R.id.internal_fragment, registerUserInfoFragment, FRAG_TAG_REGISTER);
 
-        ft.commit();
+            ft.commit();
+        }
 
     }
 

@@ -25,7 +25,9 @@ import com.lannenia.yovoy.network.loaders.LoginFacebookLoader;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -187,7 +189,7 @@ public class AccountJobsTest extends AppHarness {
     }
 
     @Test
-    public void mainScreenGuestDrawerSignsInWithFacebookAndCreatesAccounts() {
+    public void mainScreenGuestDrawerSignsInWithFacebookOrGoogleAndCreatesAccounts() {
         MainActivity main = launch(MainActivity.class);
         waitForLoaders(main);
         navigation(main).getMenu().performIdentifierAction(R.id.nav_create_account, 0);
@@ -199,6 +201,14 @@ public class AccountJobsTest extends AppHarness {
         assertEquals(2, map.getIntExtra("activity_starter_integer", 0));
         assertEquals(4L, NetworkUtils.getUserId(context));
         assertTrue(main.isFinishing());
+
+        // Google in place, for an account with phones: the drawer turns into the registered one.
+        NetworkUtils.setAuthorizationToken("", context);
+        MainActivity guest = launch(MainActivity.class);
+        navigation(guest).getMenu().performIdentifierAction(R.id.nav_register_gmail, 0);
+        finishGoogleSignIn(guest, Activity.RESULT_OK, new Intent());
+        waitUntil(() -> "Gina Google".equals(drawerName(guest)));
+        assertFalse(guest.isFinishing());
     }
 
     @Test
@@ -283,8 +293,14 @@ public class AccountJobsTest extends AppHarness {
         assertEquals(4, main.getIntegerArrayListExtra("client_type_list").size());
         assertTrue(register.isFinishing());
         assertTrue(NetworkUtils.isCodeValidated(context));
-        MainActivity home = launch(MainActivity.class, main);
-        waitUntil(() -> "Luis Pérez".equals(drawerName(home)));
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, main).setup();
+        waitUntil(() -> "Luis Pérez".equals(drawerName(home.get())));
+        // After a configuration change the home's main menu item still builds the stores for the point.
+        home.recreate();
+        navigation(home.get()).getMenu().performIdentifierAction(R.id.nav_main_menu, 0);
+        idle();
+        click(home.get(), R.id.category_pharmacy);
+        assertEquals(19.4230, nextStarted(home.get()).getDoubleExtra("latitude", 0), 0);
     }
 
     @Test
@@ -322,7 +338,8 @@ public class AccountJobsTest extends AppHarness {
     public void facebookAccountWithoutEmailEntersOneInTheRegistration() {
         assertEquals(0, new LoginFacebookLoader(context, "facebook-stand-in-access-token").loadInBackground()
                 .getInt("operation_status"));
-        RegisterActivity register = launch(RegisterActivity.class, registerIntent(""));
+        ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class, registerIntent("")).setup();
+        RegisterActivity register = screen.get();
         View info = step(register, "register_user_data_fragment");
         assertEquals(View.VISIBLE, info.findViewById(R.id.til_email).getVisibility());
         ((TextView) info.findViewById(R.id.et_name)).setText("Fer");
@@ -337,6 +354,12 @@ public class AccountJobsTest extends AppHarness {
         waitUntil(() -> register.getSupportFragmentManager().findFragmentByTag("register_user_address_fragment") != null);
         assertEquals("fer@example.com", new GetUserInfoLoader(context).loadInBackground().getString("email"));
         waitForLoaders(register);
+
+        // A configuration change keeps the address step in front.
+        screen.recreate();
+        assertEquals("register_user_address_fragment",
+                screen.get().getSupportFragmentManager().findFragmentById(R.id.internal_fragment).getTag());
+        waitForLoaders(screen.get());
     }
 
     @Test

@@ -109,13 +109,7 @@ public class ProfileJobsTest extends AppHarness {
     public void cameraPictureReplacesTheAvatarAndACancelledShotChangesNothing() throws Exception {
         ServiceLocationMapActivity map = signIn("ana@example.com", "secret123");
         ProfileFragment profile = openProfile(map);
-        shadowOf(map.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(map.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        installCamera(map);
 
         JSONObject first = null;
         for (int shot = 0; shot < 2; shot++) {
@@ -141,6 +135,27 @@ public class ProfileJobsTest extends AppHarness {
         shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         waitForLoaders(map);
         assertEquals(avatar.toString(), avatar().toString());
+    }
+
+    @Test
+    public void cameraShotIsUploadedAfterTheHomeScreenIsRecreated() throws Exception {
+        signIn("ana@example.com");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForLoaders(main.get());
+        ProfileFragment profile = openProfile(main.get());
+        installCamera(main.get());
+        profile.getView().findViewById(R.id.btn_edit_picture).performClick();
+        idle();
+        pickItem(0);
+        Intent capture = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        writePng(MediaScanner.scanned);
+
+        // A configuration change while the camera is open keeps the profile and the shot's file.
+        main.recreate();
+        shadowOf(main.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        waitForLoaders(main.get());
+        assertEquals(1, new JSONArray(rawAvatars()).length());
+        assertEquals(View.VISIBLE, main.get().findViewById(R.id.btn_edit_profile).getVisibility());
     }
 
     @Test
@@ -191,9 +206,16 @@ public class ProfileJobsTest extends AppHarness {
         click(edit, R.id.btn_save);
         assertEquals(edit.getString(R.string.error_password_does_not_match), snackText(edit));
         assertFalse(edit.isFinishing());
+        // A wrong current password is reported and keeps the screen open, though the rest was saved.
+        type(edit, R.id.et_old_password, "secreto99");
+        type(edit, R.id.et_new_password_confirm, "nueva1234");
+        click(edit, R.id.btn_save);
+        waitForLoaders(edit);
+        assertEquals("La contraseña actual es incorrecta.", snackText(edit));
+        assertFalse(edit.isFinishing());
 
         // Back asks first; saving from that dialog changes the password too.
-        type(edit, R.id.et_new_password_confirm, "nueva1234");
+        type(edit, R.id.et_old_password, "secret123");
         edit.onBackPressed();
         ((MaterialDialog) latestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         waitUntil(edit::isFinishing);
@@ -213,14 +235,18 @@ public class ProfileJobsTest extends AppHarness {
         openProfile(map);
 
         click(map, R.id.btn_edit_profile);
-        EditProfileActivity edit = launch(EditProfileActivity.class, waitForStart(map));
+        ActivityController<EditProfileActivity> screen = Robolectric.buildActivity(EditProfileActivity.class, waitForStart(map)).setup();
+        EditProfileActivity edit = screen.get();
         waitForLoaders(edit);
         assertEquals("gina@example.com", text(edit, R.id.et_email));
         assertEquals(View.GONE, edit.findViewById(R.id.et_old_password).getVisibility());
         assertEquals(View.GONE, edit.findViewById(R.id.et_new_password).getVisibility());
 
-        // Leaving without saving changes nothing.
+        // A trip to another app keeps the edit; leaving without saving changes nothing.
         type(edit, R.id.et_name, "Otra");
+        screen.pause().stop().restart().start().resume();
+        waitForLoaders(edit);
+        assertEquals("Otra", text(edit, R.id.et_name));
         edit.onBackPressed();
         ((MaterialDialog) latestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue(edit.isFinishing());
@@ -289,7 +315,7 @@ public class ProfileJobsTest extends AppHarness {
         return controller;
     }
 
-    private ProfileFragment openProfile(ServiceLocationMapActivity map) {
+    private ProfileFragment openProfile(FragmentActivity map) {
         map.findViewById(R.id.btn_see_profile).performClick();
         idle();
         waitForLoaders(map);
@@ -298,6 +324,17 @@ public class ProfileJobsTest extends AppHarness {
 
     static Fragment shown(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_fragment);
+    }
+
+    /** A camera app and the media provider it writes through; storage granted. */
+    private static void installCamera(Activity activity) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
     }
 
     /** Taps an item of the list dialog on screen. */
