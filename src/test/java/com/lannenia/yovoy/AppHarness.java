@@ -103,13 +103,19 @@ public abstract class AppHarness {
     }
 
     /**
-     * Waits until a loader posts its result to the main looper, without running it: what it finds
-     * there runs ahead of any delayed work at the next idle().
+     * Waits until no loader of the activity or of its fragments is running, without moving the clock:
+     * their results run ahead of any delayed work, which waits for the next idle().
      */
-    protected static void waitForPostedResult() throws InterruptedException {
+    protected static void waitForResults(FragmentActivity activity) {
         long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
+        while (running(activity.getSupportLoaderManager(), activity.getSupportFragmentManager())
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

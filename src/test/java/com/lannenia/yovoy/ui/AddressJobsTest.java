@@ -168,7 +168,7 @@ public class AddressJobsTest extends AppHarness {
             dropping.accept().close();
             System.setProperty("yovoy.api.url", SERVER.apiUrl());
         }
-        waitForPostedResult();
+        waitForResults(drawer);
         idle();
         assertEquals(drawer.getString(R.string.error_server_response), snackText(drawer));
         assertEquals(Arrays.asList("Casa", "Oficina"), names(list, 2));

@@ -167,11 +167,16 @@ public class PaymentJobsTest extends AppHarness {
         ShadowActivity.IntentForResult edit = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(3, ((Card) edit.intent.getParcelableExtra("extras_card")).getCardId());
         shadowOf(home).receiveResult(edit.intent, Activity.RESULT_OK, null);
-        waitForLoaders(home);
+        // The reload comes well before the swiped row's delayed removal.
+        waitForResults(home);
+        idle();
 
-        // Without undo the last cards are deleted on the server, the reload notwithstanding; the
-        // empty list says so.
-        swipe(list, 1);
+        // Without undo the cards are deleted on the server, the reload notwithstanding; the empty
+        // list says so.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitForLoaders(home);
+        assertEquals(1, storedCards(home).size());
+        swipe(list, 0);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitForLoaders(home);
         assertEquals(0, list.getChildCount());

@@ -100,7 +100,7 @@ public class SettingsJobsTest extends AppHarness {
 
         mails.performClick();
         // The answer comes before the loading dialog's delayed show, which then stays away.
-        waitForPostedResult();
+        waitForResults(map);
         idle();
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         waitForLoaders(map);
