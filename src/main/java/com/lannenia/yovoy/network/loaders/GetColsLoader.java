@@ -119,13 +119,13 @@ public class GetColsLoader extends BaseLoader{
             isValid = isTokenValid(serverResponse.toString(), results);
             if(isValid){
                 final String message;
-                final int couuntColonies;
+                final int countColonies;
 
                 // "count" must be present on error responses as well. When it is 0 the no-items
                 // message is added; otherwise status 1 is set without an error_message_first.
-                couuntColonies = serverResponse.getInt("count");
+                countColonies = serverResponse.getInt("count");
 
-                if(couuntColonies == 0){
+                if(countColonies == 0){
                     message = context.getResources().getString(R.string.error_no_items_found);
                     results.putString("error_message_first", message);
                 }

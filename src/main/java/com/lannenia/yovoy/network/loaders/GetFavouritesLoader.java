@@ -62,7 +62,7 @@ public class GetFavouritesLoader extends BaseLoader {
             for(int i = 0; i < resultsArray.length(); i++){
 
                 JSONObject currentObject;
-                JSONObject object2;
+                JSONObject productDetail;
                 long id;
                 String name;
                 double price;
@@ -78,14 +78,14 @@ public class GetFavouritesLoader extends BaseLoader {
                 // fields come from its nested product_detail object.
                 deleted = currentObject.getBoolean("is_deleted");
 
-                object2 = currentObject.getJSONObject("product_detail");
-                id = object2.getLong("id");
-                name = object2.getString("name");
-                price = object2.getDouble("price");
-                description = object2.getString("description");
-                promo = object2.getBoolean("promo");
-                imageSize = object2.getString("image_size");
-                hasPhoto = object2.getBoolean("has_photo");
+                productDetail = currentObject.getJSONObject("product_detail");
+                id = productDetail.getLong("id");
+                name = productDetail.getString("name");
+                price = productDetail.getDouble("price");
+                description = productDetail.getString("description");
+                promo = productDetail.getBoolean("promo");
+                imageSize = productDetail.getString("image_size");
+                hasPhoto = productDetail.getBoolean("has_photo");
                 isAvailable = currentObject.getBoolean("is_available");
 
                 // The constructor takes imageSize before deleted, the reverse of the order in

@@ -125,7 +125,7 @@ public class GetPastOrdersLoader extends BaseLoader{
                             JSONObject productJSONObjectInternal;
                             long basketId;
                             String name;
-                            int count1;
+                            int quantity;
                             long id;
                             double price;
                             String imageURL;
@@ -135,7 +135,7 @@ public class GetPastOrdersLoader extends BaseLoader{
                             productJSONObject = productsJSONArray.getJSONObject(k);
                             basketId = productJSONObject.getLong("id");
                             name = productJSONObject.getString("name");
-                            count1 = productJSONObject.getInt("quantity");
+                            quantity = productJSONObject.getInt("quantity");
 
                             productJSONObjectInternal = productJSONObject.getJSONObject("product");
                             id = productJSONObjectInternal.getLong("id");
@@ -145,7 +145,7 @@ public class GetPastOrdersLoader extends BaseLoader{
                             imageURL = productJSONObjectInternal.getString("image_size");
                             imageURL = NetworkUtils.getImageURL(imageURL);
                             hasPhoto = productJSONObjectInternal.getBoolean("has_photo");
-                            productShop = new ProductShop(basketId, id, name, count1, price,
+                            productShop = new ProductShop(basketId, id, name, quantity, price,
                                     imageURL, hasPhoto);
 
                             productsBought.add(productShop);

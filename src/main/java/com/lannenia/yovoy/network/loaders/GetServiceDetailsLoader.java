@@ -51,9 +51,9 @@ public class GetServiceDetailsLoader extends BaseLoader {
             int posOpen = point.indexOf("(") + 1;
             int posClose = point.length() - 1;
             point = point.substring(posOpen, posClose);
-            String[] everything = point.split(" ");
-            double latitude = Double.parseDouble(everything[1]);
-            double longitude = Double.parseDouble(everything[0]);
+            String[] coordinates = point.split(" ");
+            double latitude = Double.parseDouble(coordinates[1]);
+            double longitude = Double.parseDouble(coordinates[0]);
 
             //Parse panel information
             int payType = serverResponse.getInt("pay_type");

@@ -53,10 +53,10 @@ public class ModifyUserAddressLoader extends BaseLoader {
         JSONObject serverResponse = jsonObject.getJSONObject("server_response");
 
         if (success) {
-            long recovery = serverResponse.getLong("id");
+            long addressId = serverResponse.getLong("id");
             // A success response with id 0 is reported as operation_status 1, with no
             // error_message_first.
-            bundle.putInt("operation_status", (recovery != 0) ? 0 : 1);
+            bundle.putInt("operation_status", (addressId != 0) ? 0 : 1);
         } else {
             // operation_status stays unset when isTokenValid returns false.
             if (isTokenValid(serverResponse.toString(), bundle)) {

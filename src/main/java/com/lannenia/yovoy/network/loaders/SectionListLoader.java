@@ -51,7 +51,7 @@ public class SectionListLoader extends BaseLoader {
             for (int i = 0; i < sectionJSONArray.length(); i++) {
 
                 JSONObject sectionObject = sectionJSONArray.getJSONObject(i);
-                long iidd = sectionObject.getLong("id");
+                long id = sectionObject.getLong("id");
                 String name = sectionObject.getString("name");
                 int order = sectionObject.getInt("order");
                 String slug = sectionObject.getString("slug");
@@ -89,7 +89,7 @@ public class SectionListLoader extends BaseLoader {
                 // Names are upper-cased with the device locale, so the text can vary by locale;
                 // "favoritos" becomes "FAVORITOS". Rows are passed before cols, the reverse of the
                 // order they are read.
-                Section section = new Section(iidd, name.toUpperCase(Locale.getDefault()), order,
+                Section section = new Section(id, name.toUpperCase(Locale.getDefault()), order,
                         anaquel_id, anaquel_name, anaquel_image_android, anaquel_rows, anaquel_cols,
                         slug, icon, iconActive, alert);
                 sectionArrayList.add(section);

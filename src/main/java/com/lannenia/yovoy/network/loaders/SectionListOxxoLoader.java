@@ -47,7 +47,7 @@ public class SectionListOxxoLoader extends BaseLoader {
 			for (int i = 0; i < sectionJSONArray.length(); i++) {
 
 				JSONObject sectionObject = sectionJSONArray.getJSONObject(i);
-				long iidd = sectionObject.getLong("id");
+				long id = sectionObject.getLong("id");
 				String name = sectionObject.getString("name");
 				int order = sectionObject.getInt("order");
 				String icon = sectionObject.getString("icon");
@@ -83,7 +83,7 @@ public class SectionListOxxoLoader extends BaseLoader {
 
 				// Upper-casing uses the device locale, so the displayed names depend on it. Rows
 				// precede cols here, the reverse of their read order.
-				Section section = new Section(iidd, name.toUpperCase(Locale.getDefault()), order,
+				Section section = new Section(id, name.toUpperCase(Locale.getDefault()), order,
 						        anaquel_id, anaquel_name, anaquel_image_android, anaquel_rows, anaquel_cols,
 							 slug, icon, iconActive, alert);
 				sectionArrayList.add(section);
