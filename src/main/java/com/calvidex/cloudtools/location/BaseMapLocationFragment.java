@@ -264,9 +264,9 @@ public abstract class BaseMapLocationFragment extends BaseLocationFragment imple
 
 	protected void animateToLocation(double lat, double lon) {
 		mCenteredAlready = true;
-		LatLng mexico = new LatLng(lat, lon);
+		LatLng target = new LatLng(lat, lon);
 		if (googleMap != null) {
-			googleMap.moveCamera(CameraUpdateFactory.newLatLng(mexico));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLng(target));
 			googleMap.animateCamera(CameraUpdateFactory.zoomTo(mZoomLevel));
 		}
 	}
