@@ -51,7 +51,7 @@ import javax.imageio.ImageIO;
 /**
  * Small REST server standing in for the app's backend: accounts and tokens, codes, addresses, stores and their
  * coverage, shelves, products, favourites, carts, delivery cost, checkout, orders, cards (as tokens), avatars,
- * reverse geocoding and a place text search. Routes: /api/v1/... (see spec/network.md §3.1), /maps/api/place/...,
+ * reverse geocoding and a place text search. Routes: /api/v1/..., /maps/api/place/...,
  * /media/..., and the control calls under /_test/....
  */
 public class BackendServer {
