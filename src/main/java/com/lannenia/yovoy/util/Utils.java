@@ -256,8 +256,7 @@ public class Utils {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi / 160 is the scale factor: 10dp at 480dpi gives 30px. An int argument with a
         // Context selects this overload.
-        int px = (int) (dp * (metrics.densityDpi / 160f));
-        return px;
+        return (int) (dp * (metrics.densityDpi / 160f));
     }
 
     /**
@@ -305,15 +304,12 @@ public class Utils {
      * @return Archivo nuevo de tipo File en DCIM para la foto de la cámara
      */
     public static File getCameraPhotoFile() {
-        File mCameraPhotoFile;
-
         File mStorageDir = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         // Only builds the path; nothing is created on disk. Two calls within the same millisecond
         // produce the same name.
-        mCameraPhotoFile = new File(
+        return new File(
                 mStorageDir, "YoVoy_" + System.currentTimeMillis() + ".jpg");
-        return mCameraPhotoFile;
     }
 
     // Get the value of the data column for this Uri. This is useful for
@@ -379,12 +375,9 @@ public class Utils {
      * @return String codificado en base 64.
      */
     public static String encryptBase64 (String stringToEncode) throws IOException {
-        String result = null;
         // Base64.DEFAULT inserts line breaks and ends with a newline, so the result may need
         // trimming before use in headers or URLs.
-        result = Base64.encodeToString(stringToEncode.getBytes("UTF-8"),Base64.DEFAULT);
-
-        return result;
+        return Base64.encodeToString(stringToEncode.getBytes("UTF-8"),Base64.DEFAULT);
     }
 
     /**
@@ -394,12 +387,9 @@ public class Utils {
      * @return String Texto original
      */
     public static String decryptBase64 (String stringToDecode) throws IOException {
-        String result = null;
         // getBytes and new String with a charset name throw UnsupportedEncodingException, an
         // IOException, which is why IOException is declared.
         byte[] data = Base64.decode(stringToDecode, Base64.DEFAULT);
-        result = new String(data, "UTF-8");
-
-        return result;
+        return new String(data, "UTF-8");
     }
 }
