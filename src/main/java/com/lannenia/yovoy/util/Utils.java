@@ -165,26 +165,26 @@ public class Utils {
     /**
      * Metodo que permite enviar al usuario a la pantalla de
      * la pantalla de inicio y cerrar todas las activities
-     *  @param mContext Contexto necesario para el envio del intent
+     *  @param context Contexto necesario para el envio del intent
      */
-    public static void goToLogin(Context mContext) {
+    public static void goToLogin(Context context) {
         //Todo: Se cierra sesion antes de regresar al inicio
-        NetworkUtils.attemptLogout(mContext);
+        NetworkUtils.attemptLogout(context);
         // The welcome screen is meant to show: a login's restart flag would finish it at once.
         shouldRestartApp = false;
 
-        Intent goToProfileIntent = new Intent(mContext, WelcomeActivity.class);
+        Intent goToLoginIntent = new Intent(context, WelcomeActivity.class);
 
         //Todo: Flags para el envio del intent entre activities
-        goToProfileIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        goToLoginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // With CLEAR_TOP, SINGLE_TOP makes an existing WelcomeActivity receive onNewIntent instead
         // of being recreated, and the activities above it are closed.
-        goToProfileIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // NEW_TASK is needed because mContext may not be an Activity, for example the application
+        goToLoginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // NEW_TASK is needed because context may not be an Activity, for example the application
         // context.
-        goToProfileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        goToLoginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        mContext.startActivity(goToProfileIntent);
+        context.startActivity(goToLoginIntent);
     }
 
     /**
@@ -304,12 +304,12 @@ public class Utils {
      * @return Archivo nuevo de tipo File en DCIM para la foto de la cámara
      */
     public static File getCameraPhotoFile() {
-        File mStorageDir = Environment
+        File storageDir = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         // Only builds the path; nothing is created on disk. Two calls within the same millisecond
         // produce the same name.
         return new File(
-                mStorageDir, "YoVoy_" + System.currentTimeMillis() + ".jpg");
+                storageDir, "YoVoy_" + System.currentTimeMillis() + ".jpg");
     }
 
     // Get the value of the data column for this Uri. This is useful for

@@ -52,7 +52,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
         final int rows = section.getAnaquelRows();
         final String backgroundURL = section.getAnaquelImageURL();
         String iconDefault = section.getIconDefault();
-        String icon_active = section.getIconActive();
+        String iconActive = section.getIconActive();
         final String categoryName = section.getName();
         final String alert = section.getAlert();
 
@@ -87,7 +87,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
             holder.categoryButton.setText(categoryName);
         } else {
 
-            // iconDefault and icon_active must be non-null. An empty string falls back to the
+            // iconDefault and iconActive must be non-null. An empty string falls back to the
             // default drawable.
             if (iconDefault.length() > 0) {
                 Picasso.with(context)
@@ -99,13 +99,13 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Vi
                 holder.categoryButton.setText(categoryName);
             }
 
-            if (icon_active.length() > 0) {
+            if (iconActive.length() > 0) {
                 // fetch() only warms the Picasso cache, so the active icon is ready when this row
                 // becomes selected.
-                Picasso.with(context).load(icon_active).fetch();
+                Picasso.with(context).load(iconActive).fetch();
                 // Si la categoria esta seleccionada y tiene icono, coloca la imagen activa
                 if (holder.categoryButton.isChecked())
-                    Picasso.with(context).load(icon_active).error(R.drawable.category_selector_default).into(holder.categoryButton);
+                    Picasso.with(context).load(iconActive).error(R.drawable.category_selector_default).into(holder.categoryButton);
             } else {
                 holder.categoryButton.setBackgroundResource(R.drawable.category_selector_default);
             }
