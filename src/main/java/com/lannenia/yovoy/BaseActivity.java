@@ -87,8 +87,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     private ViewGroup getView() {
         ViewGroup viewGroup = ((ViewGroup) findViewById(android.R.id.content));
-        viewGroup = (ViewGroup) viewGroup.getChildAt(0);
-        return viewGroup;
+        return (ViewGroup) viewGroup.getChildAt(0);
     }
 
     @Override
