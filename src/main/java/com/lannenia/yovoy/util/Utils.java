@@ -165,26 +165,26 @@ public class Utils {
     /**
      * Metodo que permite enviar al usuario a la pantalla de
      * la pantalla de inicio y cerrar todas las activities
-     *  @param mContext Contexto necesario para el envio del intent
+     *  @param context Contexto necesario para el envio del intent
      */
-    public static void goToLogin(Context mContext) {
+    public static void goToLogin(Context context) {
         //Todo: Se cierra sesion antes de regresar al inicio
-        NetworkUtils.attemptLogout(mContext);
+        NetworkUtils.attemptLogout(context);
         // The welcome screen is meant to show: a login's restart flag would finish it at once.
         shouldRestartApp = false;
 
-        Intent goToProfileIntent = new Intent(mContext, WelcomeActivity.class);
+        Intent goToLoginIntent = new Intent(context, WelcomeActivity.class);
 
         //Todo: Flags para el envio del intent entre activities
-        goToProfileIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        goToLoginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // With CLEAR_TOP, SINGLE_TOP makes an existing WelcomeActivity receive onNewIntent instead
         // of being recreated, and the activities above it are closed.
-        goToProfileIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // NEW_TASK is needed because mContext may not be an Activity, for example the application
+        goToLoginIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // NEW_TASK is needed because context may not be an Activity, for example the application
         // context.
-        goToProfileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        goToLoginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        mContext.startActivity(goToProfileIntent);
+        context.startActivity(goToLoginIntent);
     }
 
     /**
@@ -256,8 +256,7 @@ public class Utils {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // densityDpi / 160 is the scale factor: 10dp at 480dpi gives 30px. An int argument with a
         // Context selects this overload.
-        int px = (int) (dp * (metrics.densityDpi / 160f));
-        return px;
+        return (int) (dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -305,15 +304,12 @@ public class Utils {
      * @return Archivo nuevo de tipo File en DCIM para la foto de la cámara
      */
     public static File getCameraPhotoFile() {
-        File mCameraPhotoFile;
-
-        File mStorageDir = Environment
+        File storageDir = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         // Only builds the path; nothing is created on disk. Two calls within the same millisecond
         // produce the same name.
-        mCameraPhotoFile = new File(
-                mStorageDir, "YoVoy_" + System.currentTimeMillis() + ".jpg");
-        return mCameraPhotoFile;
+        return new File(
+                storageDir, "YoVoy_" + System.currentTimeMillis() + ".jpg");
     }
 
     // Get the value of the data column for this Uri. This is useful for
@@ -379,12 +375,9 @@ public class Utils {
      * @return String codificado en base 64.
      */
     public static String encryptBase64 (String stringToEncode) throws IOException {
-        String result = null;
         // Base64.DEFAULT inserts line breaks and ends with a newline, so the result may need
         // trimming before use in headers or URLs.
-        result = Base64.encodeToString(stringToEncode.getBytes("UTF-8"),Base64.DEFAULT);
-
-        return result;
+        return Base64.encodeToString(stringToEncode.getBytes("UTF-8"),Base64.DEFAULT);
     }
 
     /**
@@ -394,12 +387,9 @@ public class Utils {
      * @return String Texto original
      */
     public static String decryptBase64 (String stringToDecode) throws IOException {
-        String result = null;
         // getBytes and new String with a charset name throw UnsupportedEncodingException, an
         // IOException, which is why IOException is declared.
         byte[] data = Base64.decode(stringToDecode, Base64.DEFAULT);
-        result = new String(data, "UTF-8");
-
-        return result;
+        return new String(data, "UTF-8");
     }
 }
