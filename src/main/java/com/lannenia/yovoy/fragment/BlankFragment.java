@@ -17,8 +17,7 @@ public class BlankFragment extends Fragment {
     }
 
     public static BlankFragment newInstance() {
-        BlankFragment f = new BlankFragment();
-        return f;
+        return new BlankFragment();
     }
 
     @Nullable

@@ -26,8 +26,7 @@ public class NotificationsFragment extends BaseLoadingFragment {
     private SwitchCompat switchEmail;
 
     public static NotificationsFragment newInstance() {
-        NotificationsFragment notificationsFragment = new NotificationsFragment();
-        return notificationsFragment;
+        return new NotificationsFragment();
     }
 
     @Nullable

@@ -28,9 +28,7 @@ public class OverviewPagerFragment extends Fragment {
      * @return a new instance of this Fragment.
      */
     public static OverviewPagerFragment newInstance(){
-        OverviewPagerFragment fragment = new OverviewPagerFragment();
-
-        return fragment;
+        return new OverviewPagerFragment();
     }
 
     @Nullable

@@ -20,14 +20,12 @@ public class ToSFragment extends Fragment {
     }
 
     public static ToSFragment newInstance() {
-        ToSFragment f = new ToSFragment();
-        return f;
+        return new ToSFragment();
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_tos, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_tos, container, false);
     }
 }
