@@ -226,7 +226,7 @@ public class PaymentMethodsFragment extends BaseLoadingFragment implements Payme
 
                     // For a left swipe dX is negative, so the background spans the uncovered
                     // strip. For example, right 1080 and dX -200 give left 880.
-                    int left = (int)((float)itemView.getRight() + dX);
+                    int left = (int)(itemView.getRight() + dX);
                     int right = itemView.getRight();
                     int top = itemView.getTop();
                     int bottom = itemView.getBottom();

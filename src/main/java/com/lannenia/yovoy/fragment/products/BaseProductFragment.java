@@ -115,7 +115,7 @@ public abstract class BaseProductFragment extends BaseFragment implements View.O
     }
 
     protected void setupCircleWidget(View view) {
-        circleWidget = (View) view.findViewById(R.id.root_circle);
+        circleWidget = view.findViewById(R.id.root_circle);
         btnProductMenu    = (ImageView) view.findViewById(R.id.btn_product_menu);
         ImageButton btnCircleLess   = (ImageButton) view.findViewById(R.id.btn_circle_less);
         ImageButton btnCircleMore   = (ImageButton) view.findViewById(R.id.btn_circle_more);
