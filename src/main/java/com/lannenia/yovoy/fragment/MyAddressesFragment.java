@@ -61,7 +61,7 @@ public class MyAddressesFragment extends BaseLoadingFragment implements MyAddres
         addressesList.setLayoutManager(new LinearLayoutManager(context));
         // Fixed size is allowed because the list's own bounds do not change with its contents.
         addressesList.setHasFixedSize(true);
-        addressesList.addItemDecoration(new DividerItemDecoration(context, 1));
+        addressesList.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
 
         mAdapter = new MyAddressesAdapter(context);
         // The adapter calls back into onItemDismiss and onItemClicked.
@@ -74,7 +74,8 @@ public class MyAddressesFragment extends BaseLoadingFragment implements MyAddres
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ServiceLocationMapActivity.class);
-                intent.putExtra("activity_starter_integer", 1);
+                intent.putExtra(ServiceLocationMapFragment.ACTIVITY_STARTER_INT,
+                        ServiceLocationMapFragment.FRAGMENT_MY_ADDRESSES_ADD);
                 startActivityForResult(intent, RC_ADD_ADDRESS);
             }
         });
@@ -208,9 +209,9 @@ public class MyAddressesFragment extends BaseLoadingFragment implements MyAddres
 
                     @Override
                     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                        // -1 is RecyclerView.NO_POSITION, an item already leaving the adapter, so
-                        // nothing is drawn for it.
-                        if (viewHolder.getAdapterPosition() == -1) {
+                        // An item already leaving the adapter has no position, so nothing is drawn
+                        // for it.
+                        if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) {
                             return;
                         }
 

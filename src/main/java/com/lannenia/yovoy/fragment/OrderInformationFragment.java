@@ -480,7 +480,7 @@ public class OrderInformationFragment extends BaseLoadingFragment
                 break;
             case R.id.tv_login:
                 Intent intentLogin = new Intent(context, LoginActivity.class);
-                intentLogin.putExtra("activity_starter_integer", 1);
+                intentLogin.putExtra(LoginActivity.ACTIVITY_STARTER_INT, LoginActivity.ACTIVITY_ORDER_INFORMATION);
                 startActivity(intentLogin);
                 break;
             case R.id.cardview_delivery_address:

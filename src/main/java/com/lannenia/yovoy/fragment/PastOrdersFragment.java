@@ -45,7 +45,7 @@ public class PastOrdersFragment extends BaseLoadingFragment implements PastOrder
 
         pastOrderList.setLayoutManager(new LinearLayoutManager(context));
         pastOrderList.setHasFixedSize(true);
-        pastOrderList.addItemDecoration(new DividerItemDecoration(context, 1));
+        pastOrderList.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
 
         pastOrderAdapter = new PastOrderAdapter();
         pastOrderAdapter.setOnItemClickListener(this);

@@ -66,7 +66,7 @@ public class PaymentMethodsFragment extends BaseLoadingFragment implements Payme
 
         cardList.setLayoutManager(new LinearLayoutManager(context));
         cardList.setHasFixedSize(true);
-        cardList.addItemDecoration(new DividerItemDecoration(context, 1));
+        cardList.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
 
         mAdapter = new PaymentMethodsAdapter(context);
         mAdapter.setOnItemDismissListener(this);

@@ -132,19 +132,19 @@ public class ProfileFragment extends BaseLoadingFragment implements View.OnClick
     }
 
     private void checkPermissionsPicture() {
-        // Request code 200 ties the permission request to onPermissionsGranted; a denial does
+        // The request code ties the permission request to onPermissionsGranted; a denial does
         // nothing.
         if (EasyPermissions.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showDialogChangePicture();
         }
         else {
-            EasyPermissions.requestPermissions(this, getString(R.string.rationale_storage), 200, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            EasyPermissions.requestPermissions(this, getString(R.string.rationale_storage), Utils.REQUEST_CODE_STORAGE_PERMISSION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        if (requestCode == 200) {
+        if (requestCode == Utils.REQUEST_CODE_STORAGE_PERMISSION) {
             showDialogChangePicture();
         }
     }
@@ -186,7 +186,7 @@ public class ProfileFragment extends BaseLoadingFragment implements View.OnClick
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS,
                 targets.toArray(new Parcelable[targets.size()]));
 
-        startActivityForResult(chooser, 300);
+        startActivityForResult(chooser, Utils.REQUEST_LOAD_IMAGE);
     }
 
     private void openGallery() {
@@ -206,7 +206,7 @@ public class ProfileFragment extends BaseLoadingFragment implements View.OnClick
         galleryIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         galleryIntent.setType("image/*");
-        startActivityForResult(galleryIntent, 300);
+        startActivityForResult(galleryIntent, Utils.REQUEST_LOAD_IMAGE);
     }
 
     private void takePicture() {
@@ -214,12 +214,12 @@ public class ProfileFragment extends BaseLoadingFragment implements View.OnClick
         // Without an app that handles image capture, nothing happens.
         if(takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null){
             File imageFile = Utils.getCameraPhotoFile();
-            // The path is stored before the camera starts because the result for request 400 is
+            // The path is stored before the camera starts because the camera's result is
             // handled without reading the returned Intent; uploadPicture reads this field instead,
             // which the saved instance state keeps if the activity is recreated meanwhile.
             newFilePath = imageFile.getAbsolutePath();
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
-            startActivityForResult(takePictureIntent, 400);
+            startActivityForResult(takePictureIntent, Utils.REQUEST_IMAGE_CAPTURE);
         }
     }
 
@@ -230,7 +230,7 @@ public class ProfileFragment extends BaseLoadingFragment implements View.OnClick
         // A cancelled pick or capture leaves the avatar unchanged.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 300:
+                case Utils.REQUEST_LOAD_IMAGE:
                     if (data != null) {
                         Uri selectedImageUri = data.getData();
                         newFilePath = FileUtils.getPath(context, selectedImageUri);
@@ -241,7 +241,7 @@ public class ProfileFragment extends BaseLoadingFragment implements View.OnClick
                         }
                     }
                     break;
-                case 400:
+                case Utils.REQUEST_IMAGE_CAPTURE:
                     // Uses the newFilePath set in takePicture, since the camera writes to that
                     // file.
                     uploadPicture();
