@@ -94,21 +94,21 @@ public class ClientsFragment extends BaseLoadingFragment implements View.OnClick
         rlCategoryPharmacy.setOnClickListener(this);
         rlCategoryRestaurant.setOnClickListener(this);
 
-        ArrayList<Integer> clientArrayList = data.getIntegerArrayList("client_type_list");
+        ArrayList<Integer> clientTypeList = data.getIntegerArrayList("client_type_list");
 
         // A null or empty type list leaves all tiles as the layout defines them. Otherwise the
         // supermarket tile shows only for type 3 and the bar tile only for type 4. The pharmacy
         // and restaurant tiles are never hidden here.
-        if (clientArrayList != null && clientArrayList.size() > 0) {
+        if (clientTypeList != null && clientTypeList.size() > 0) {
             int visibility;
-            if (clientArrayList.contains(3)) {
+            if (clientTypeList.contains(3)) {
                 visibility = View.VISIBLE;
             } else {
                 visibility = View.GONE;
             }
             rlCategorySuperMarket.setVisibility(visibility);
 
-            if (clientArrayList.contains(4)) {
+            if (clientTypeList.contains(4)) {
                 visibility = View.VISIBLE;
             } else {
                 visibility = View.GONE;

@@ -92,19 +92,19 @@ public class OrderInformationFragment extends BaseLoadingFragment
     /**
      * Create a new instance of this Fragment with the given params
      *
-     * @param param1 id of the client
-     * @param param2 URL of the client logo
-     * @param param3 id of the address to preselect
+     * @param clientId id of the client
+     * @param clientLogoURL URL of the client logo
+     * @param addressId id of the address to preselect
      * @return a new instance of this Fragment.
      */
-    public static OrderInformationFragment newInstance(long param1, String param2, long param3) {
+    public static OrderInformationFragment newInstance(long clientId, String clientLogoURL, long addressId) {
         OrderInformationFragment fragment = new OrderInformationFragment();
         Bundle args = new Bundle();
 
         // set parameters to pass to fragment
-        args.putLong("client_id", param1);
-        args.putString("client_logo", param2);
-        args.putLong("id", param3);
+        args.putLong("client_id", clientId);
+        args.putString("client_logo", clientLogoURL);
+        args.putLong("id", addressId);
         fragment.setArguments(args);
         return fragment;
     }

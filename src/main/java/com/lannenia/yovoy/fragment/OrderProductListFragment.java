@@ -48,15 +48,15 @@ public class OrderProductListFragment extends BaseLoadingFragment
     /**
      * Create a new instance of this Fragment with the given params
      *
-     * @param param1 id of the client
+     * @param clientId id of the client
      * @return a new instance of this Fragment.
      */
-    public static OrderProductListFragment newInstance( long param1){
+    public static OrderProductListFragment newInstance( long clientId){
         OrderProductListFragment fragment = new OrderProductListFragment();
         Bundle args = new Bundle();
 
         // set parameters to pass to fragment
-        args.putLong("client_id", param1);
+        args.putLong("client_id", clientId);
         fragment.setArguments(args);
         return fragment;
     }

@@ -99,14 +99,14 @@ public class PastOrdersFragment extends BaseLoadingFragment implements PastOrder
         PastOrder pastOrder = pastOrderAdapter.getItemAtPosition(position);
         // When isPastOrder() returns true, the whole parcel goes to the detail screen. Otherwise
         // the tracking map receives only the order id under "id".
-        boolean isActive =pastOrder.isPastOrder();
+        boolean isPastOrder =pastOrder.isPastOrder();
 
-        if (isActive){
+        if (isPastOrder){
             Bundle extras = new Bundle();
             extras.putParcelable("extras_past_order", pastOrder);
-            Intent editCardIntent = new Intent(context, PastOrderDetailActivity.class);
-            editCardIntent.putExtras(extras);
-            startActivity(editCardIntent);
+            Intent detailIntent = new Intent(context, PastOrderDetailActivity.class);
+            detailIntent.putExtras(extras);
+            startActivity(detailIntent);
 
         } else {
             long orderId = pastOrder.getOrderId();
