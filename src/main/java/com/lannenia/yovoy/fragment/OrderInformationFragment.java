@@ -80,7 +80,7 @@ public class OrderInformationFragment extends BaseLoadingFragment
     private long addressId;
     private String clientLogoURL;
 
-    private boolean mExactPaymet;
+    private boolean mExactPayment;
 
     private AppCompatEditText etObservations;
     private OnObservationsChanged observationsListener;
@@ -282,7 +282,7 @@ public class OrderInformationFragment extends BaseLoadingFragment
                     // Reset on every payment result so only the -100 cash branch turns exact
                     // payment back on; a card choice stops total broadcasts from changing the
                     // shown amount.
-                    mExactPaymet = false;
+                    mExactPayment = false;
                     Bundle bundle = data.getExtras();
                     if (bundle != null) {
                         Card card = (Card) bundle.get("card_selected");
@@ -320,7 +320,7 @@ public class OrderInformationFragment extends BaseLoadingFragment
             double newTotal = activity.getTotal();
             total = newTotal != 0 ? newTotal : 0d;
             cashAmount = total;
-            mExactPaymet = true;
+            mExactPayment = true;
         }else if (cashAmount == -200){
             String amount = bundle.getString("amount_cash_selected");
             // Double.parseDouble throws on a null or non-numeric string, so -200 requires a
@@ -538,7 +538,7 @@ public class OrderInformationFragment extends BaseLoadingFragment
 
     /**
      * Applies a new order total to the cash amount only when the user chose to pay the exact total
-     * (mExactPaymet), so that amount follows cart changes. Any other cash or card choice ignores
+     * (mExactPayment), so that amount follows cart changes. Any other cash or card choice ignores
      * these broadcasts.
      */
     public class UpdateTotalReceiver extends BroadcastReceiver {
@@ -547,7 +547,7 @@ public class OrderInformationFragment extends BaseLoadingFragment
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                if (mExactPaymet){
+                if (mExactPayment){
                     //obteniendo el total pagado
                     double payAmount = bundle.getDouble("amount_cash_selected", 0.00);
                     //asignando el total pagado

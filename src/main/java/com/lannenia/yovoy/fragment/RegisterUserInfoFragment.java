@@ -215,9 +215,9 @@ public class RegisterUserInfoFragment extends BaseLoadingFragment implements Dat
         final Calendar now = Calendar.getInstance();
         // The picker opens on today's date, and dates before 1 January 1900 cannot be chosen.
         final DatePickerDialog dpd = DatePickerDialog.newInstance(this, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-        final Calendar mindDate = Calendar.getInstance();
-        mindDate.set(1900, Calendar.JANUARY, 1);
-        dpd.setMinDate(mindDate);
+        final Calendar minDate = Calendar.getInstance();
+        minDate.set(1900, Calendar.JANUARY, 1);
+        dpd.setMinDate(minDate);
         dpd.show(getActivity().getFragmentManager(), "Datepickerdialog");
     }
 

@@ -133,13 +133,13 @@ public abstract class BaseProductFragment extends BaseFragment implements View.O
      * result.
      */
     private boolean hideCircularMenu(){
-        boolean hided = false;
+        boolean hidden = false;
         if(circleWidget != null && circleWidget.getVisibility() == View.VISIBLE) {
             circleWidget.setVisibility(View.INVISIBLE);
             restoreVisibility();
-            hided = true;
+            hidden = true;
         }
-        return hided;
+        return hidden;
     }
 
     @Override
@@ -182,12 +182,12 @@ public abstract class BaseProductFragment extends BaseFragment implements View.O
         void showProductInfo(ProductAvailable product);
     }
 
-    protected void setCicleImageSize(int sizeImagenPx){
+    protected void setCircleImageSize(int sizePx){
         if(btnProductMenu != null) {
             final ViewGroup.LayoutParams buttonParams = btnProductMenu.getLayoutParams();
             if(buttonParams != null){
-                buttonParams.height = sizeImagenPx;
-                buttonParams.width = sizeImagenPx;
+                buttonParams.height = sizePx;
+                buttonParams.width = sizePx;
             }
         }
     }
@@ -196,7 +196,7 @@ public abstract class BaseProductFragment extends BaseFragment implements View.O
      * The widget width is returned negative, so adding it to the device width lines the menu up
      * with the right edge, e.g. 1080 + (-300) = 780. The width is 0 before layout.
      */
-    protected int getCicleWidgetMargin(){
+    protected int getCircleWidgetMargin(){
         final int width = circleWidget.getWidth();
         return - width;
     }

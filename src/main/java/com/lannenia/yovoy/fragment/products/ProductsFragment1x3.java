@@ -144,7 +144,7 @@ public class ProductsFragment1x3 extends BaseProductFragment implements View.OnC
                 break;
             case R.id.btn_product_three:
                 // Right-aligned: the device width minus the menu width.
-                translationX = Utils.getDeviceWidth(getActivity()) + getCicleWidgetMargin();
+                translationX = Utils.getDeviceWidth(getActivity()) + getCircleWidgetMargin();
                 translationY  = v.getY()
                         + res.getDimensionPixelSize(R.dimen.circular_y_translation_1x3);
                 break;

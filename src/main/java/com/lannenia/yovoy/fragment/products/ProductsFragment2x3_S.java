@@ -165,31 +165,31 @@ public class ProductsFragment2x3_S extends BaseProductFragment implements View.O
         Resources res = getResources();
         // The row offset is added to the parent's Y, since a button's own getY() is relative to
         // that parent.
-        final float yTraslationBaseRow
+        final float yTranslationBaseRow
                 = res.getDimensionPixelSize(R.dimen.circular_y_translation_row_2x3_s);
         switch (v.getId()){
             // Both rows share one X rule per column: the first column at 0, the second offset from
             // its parent, the third right-aligned.
             case R.id.btn_product_one:
             case R.id.btn_product_four:
-                translationY = ((View)v.getParent()).getY() + yTraslationBaseRow;
+                translationY = ((View)v.getParent()).getY() + yTranslationBaseRow;
                 break;
             case R.id.btn_product_two:
             case R.id.btn_product_five:
                 translationX = ((View)v.getParent()).getX()
                         + res.getDimensionPixelSize(R.dimen.circular_x_translation_base_2x3_w);
-                translationY = ((View)v.getParent()).getY() + yTraslationBaseRow;
+                translationY = ((View)v.getParent()).getY() + yTranslationBaseRow;
                 break;
             case R.id.btn_product_three:
             case R.id.btn_product_six:
                 // Right-aligned: the device width minus the menu width, e.g. 1080 + (-300) = 780.
-                translationX = Utils.getDeviceWidth(getActivity()) + getCicleWidgetMargin();
-                translationY = ((View)v.getParent()).getY() + yTraslationBaseRow;
+                translationX = Utils.getDeviceWidth(getActivity()) + getCircleWidgetMargin();
+                translationY = ((View)v.getParent()).getY() + yTranslationBaseRow;
                 break;
             // Unknown ids still get their row's Y, placed at X = 0.
             default:
                 translationX = 0;
-                translationY = ((View)v.getParent()).getY() + yTraslationBaseRow;
+                translationY = ((View)v.getParent()).getY() + yTranslationBaseRow;
                 break;
         }
         ProductAvailable productAvailable = (ProductAvailable)v.getTag();
@@ -253,7 +253,7 @@ public class ProductsFragment2x3_S extends BaseProductFragment implements View.O
         paramsLinearSix.height = sizePx;
 
         // The menu image takes the cell size so it matches the product it covers.
-        setCicleImageSize(sizePx);
+        setCircleImageSize(sizePx);
     }
 
 }

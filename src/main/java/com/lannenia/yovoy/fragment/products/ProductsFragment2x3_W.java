@@ -200,7 +200,7 @@ public class ProductsFragment2x3_W extends BaseProductFragment implements
                 break;
             case R.id.btn_product_three:
             case R.id.btn_product_six:
-                xTranslation = Utils.getDeviceWidth(getActivity()) + getCicleWidgetMargin();
+                xTranslation = Utils.getDeviceWidth(getActivity()) + getCircleWidgetMargin();
                 break;
         }
 
@@ -269,6 +269,6 @@ public class ProductsFragment2x3_W extends BaseProductFragment implements
         layoutParamsFive.height = itemSize;
         layoutParamsSix.height = itemSize;
 
-        setCicleImageSize(itemSize);
+        setCircleImageSize(itemSize);
     }
 }

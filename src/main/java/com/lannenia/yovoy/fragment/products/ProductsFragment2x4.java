@@ -246,7 +246,7 @@ public class ProductsFragment2x4 extends BaseProductFragment implements
             case R.id.btn_product_four:
                 yTranslation = ((View) view.getParent()).getY()
                         + res.getDimensionPixelSize(R.dimen.circular_y_translation_row1_2x4);
-                xTranslation = Utils.getDeviceWidth(getActivity()) + getCicleWidgetMargin();
+                xTranslation = Utils.getDeviceWidth(getActivity()) + getCircleWidgetMargin();
                 break;
             case R.id.btn_product_five:
                 yTranslation = ((View) view.getParent()).getY()
@@ -271,7 +271,7 @@ public class ProductsFragment2x4 extends BaseProductFragment implements
                 yTranslation = ((View) view.getParent()).getY()
                         + res.getDimensionPixelSize(R.dimen.circular_y_translation_row2_2x4)
                         + wrapperPricesTwo.getY();
-                xTranslation = Utils.getDeviceWidth(getActivity()) + getCicleWidgetMargin();
+                xTranslation = Utils.getDeviceWidth(getActivity()) + getCircleWidgetMargin();
                 break;
             default:
                 // Any other id places the circle at the origin.
@@ -359,6 +359,6 @@ public class ProductsFragment2x4 extends BaseProductFragment implements
         layoutParamsSeven.height = itemSize;
         layoutParamsEight.height = itemSize;
 
-        setCicleImageSize(itemSize);
+        setCircleImageSize(itemSize);
     }
 }

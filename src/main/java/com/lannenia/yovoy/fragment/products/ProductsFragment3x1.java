@@ -253,6 +253,6 @@ public class ProductsFragment3x1 extends BaseProductFragment implements View.OnC
         layoutParamsOne.height = itemSize;
         layoutParamsTwo.height = itemSize;
         layoutParamsThree.height = itemSize;
-        setCicleImageSize(itemSize);
+        setCircleImageSize(itemSize);
     }
 }

@@ -297,7 +297,7 @@ public class ProductsFragment3x3 extends BaseProductFragment implements View.OnC
             case R.id.btn_product_three:
             case R.id.btn_product_six:
             case R.id.btn_product_nine:
-                xTranslation = Utils.getDeviceWidth(getActivity()) + getCicleWidgetMargin();
+                xTranslation = Utils.getDeviceWidth(getActivity()) + getCircleWidgetMargin();
                 break;
             default:
                 xTranslation = 0;
@@ -398,6 +398,6 @@ public class ProductsFragment3x3 extends BaseProductFragment implements View.OnC
         layoutParamsSeven.height = itemSize;
         layoutParamsEight.height = itemSize;
         layoutParamsNine.height = itemSize;
-        setCicleImageSize(itemSize);
+        setCircleImageSize(itemSize);
     }
 }

@@ -318,7 +318,7 @@ public class ProductsFragment3x5 extends BaseProductFragment implements View.OnC
             case R.id.btn_product_five:
             case R.id.btn_product_ten:
             case R.id.btn_product_fifteen:
-                xTranslation = Utils.getDeviceWidth(getActivity()) + getCicleWidgetMargin();
+                xTranslation = Utils.getDeviceWidth(getActivity()) + getCircleWidgetMargin();
                 break;
             case R.id.btn_product_two:
             case R.id.btn_product_three:
