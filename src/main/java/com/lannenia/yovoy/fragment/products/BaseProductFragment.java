@@ -115,7 +115,7 @@ public abstract class BaseProductFragment extends BaseFragment implements View.O
     }
 
     protected void setupCircleWidget(View view) {
-        circleWidget = (View) view.findViewById(R.id.root_circle);
+        circleWidget = view.findViewById(R.id.root_circle);
         btnProductMenu    = (ImageView) view.findViewById(R.id.btn_product_menu);
         ImageButton btnCircleLess   = (ImageButton) view.findViewById(R.id.btn_circle_less);
         ImageButton btnCircleMore   = (ImageButton) view.findViewById(R.id.btn_circle_more);
@@ -133,13 +133,13 @@ public abstract class BaseProductFragment extends BaseFragment implements View.O
      * result.
      */
     private boolean hideCircularMenu(){
-        boolean hided = false;
+        boolean hidden = false;
         if(circleWidget != null && circleWidget.getVisibility() == View.VISIBLE) {
             circleWidget.setVisibility(View.INVISIBLE);
             restoreVisibility();
-            hided = true;
+            hidden = true;
         }
-        return hided;
+        return hidden;
     }
 
     @Override
@@ -182,12 +182,12 @@ public abstract class BaseProductFragment extends BaseFragment implements View.O
         void showProductInfo(ProductAvailable product);
     }
 
-    protected void setCicleImageSize(int sizeImagenPx){
+    protected void setCircleImageSize(int sizePx){
         if(btnProductMenu != null) {
             final ViewGroup.LayoutParams buttonParams = btnProductMenu.getLayoutParams();
             if(buttonParams != null){
-                buttonParams.height = sizeImagenPx;
-                buttonParams.width = sizeImagenPx;
+                buttonParams.height = sizePx;
+                buttonParams.width = sizePx;
             }
         }
     }
@@ -196,7 +196,7 @@ public abstract class BaseProductFragment extends BaseFragment implements View.O
      * The widget width is returned negative, so adding it to the device width lines the menu up
      * with the right edge, e.g. 1080 + (-300) = 780. The width is 0 before layout.
      */
-    protected int getCicleWidgetMargin(){
+    protected int getCircleWidgetMargin(){
         final int width = circleWidget.getWidth();
         return - width;
     }
