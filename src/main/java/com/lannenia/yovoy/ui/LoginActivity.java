@@ -39,6 +39,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.lannenia.yovoy.R;
 import com.lannenia.yovoy.data.parcel.Phone;
+import com.lannenia.yovoy.fragment.ServiceLocationMapFragment;
 import com.lannenia.yovoy.network.loaders.BaseLoader;
 import com.lannenia.yovoy.network.loaders.GetUserInfoLoader;
 import com.lannenia.yovoy.network.loaders.LoginFacebookLoader;
@@ -393,9 +394,8 @@ public class LoginActivity extends BaseLoadingActivity implements View.OnClickLi
                     startActivity(intent);
                 } else {
                     intent.putExtra("facebook_valid_email", isValidEmail);
-                    // This passes 2, which is deliberately different from
-                    // ACTIVITY_ORDER_INFORMATION (1).
-                    intent.putExtra(ACTIVITY_STARTER_INT, ACTIVITY_ORDER_INFORMATION + 1);
+                    // The map then leads on to RegisterActivity to complete the account.
+                    intent.putExtra(ACTIVITY_STARTER_INT, ServiceLocationMapFragment.ACTIVITY_CREATE_ACCOUNT);
                     // putExtras runs after putExtra, so any matching key in data overrides the two
                     // extras set above.
                     intent.putExtras(data);

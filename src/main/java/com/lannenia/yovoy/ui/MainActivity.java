@@ -57,6 +57,7 @@ import com.lannenia.yovoy.fragment.NotificationsFragment;
 import com.lannenia.yovoy.fragment.PastOrdersFragment;
 import com.lannenia.yovoy.fragment.PaymentMethodsFragment;
 import com.lannenia.yovoy.fragment.ProfileFragment;
+import com.lannenia.yovoy.fragment.ServiceLocationMapFragment;
 import com.lannenia.yovoy.fragment.ToSFragment;
 import com.lannenia.yovoy.network.NetworkUtils;
 import com.lannenia.yovoy.network.loaders.BaseLoader;
@@ -652,7 +653,7 @@ public class MainActivity extends BaseLoadingActivity
                     loadUserInfo(result);
                 }else{
                     Intent intentCreateAccount = new Intent(this, ServiceLocationMapActivity.class);
-                    intentCreateAccount.putExtra("activity_starter_integer", 2);
+                    intentCreateAccount.putExtra("activity_starter_integer", ServiceLocationMapFragment.ACTIVITY_CREATE_ACCOUNT);
                     intentCreateAccount.putExtras(result);
                     startActivity(intentCreateAccount);
                     finish();

@@ -15,6 +15,7 @@ import com.calvidex.cloudtools.recyclerview.DividerItemDecoration;
 import com.lannenia.yovoy.R;
 import com.lannenia.yovoy.data.adapter.OrderSelectAddressAdapter;
 import com.lannenia.yovoy.data.parcel.Address;
+import com.lannenia.yovoy.fragment.ServiceLocationMapFragment;
 import com.lannenia.yovoy.network.loaders.BaseLoader;
 import com.lannenia.yovoy.network.loaders.DeleteUserAddressLoader;
 import com.lannenia.yovoy.network.loaders.GetAddressListByClient;
@@ -71,7 +72,7 @@ public class OrderSelectAddressActivity extends BaseLoadingActivity
             public void onClick(View view) {
                 Intent intent = new Intent(
                         OrderSelectAddressActivity.this, ServiceLocationMapActivity.class);
-                intent.putExtra("activity_starter_integer", 1);
+                intent.putExtra("activity_starter_integer", ServiceLocationMapFragment.FRAGMENT_MY_ADDRESSES_ADD);
                 // When the map screen closes, onResume reloads the list, so a newly added address
                 // appears.
                 startActivityForResult(intent, RC_ADD_ADDRESS);

@@ -399,7 +399,7 @@ public class ServiceLocationMapActivity extends BaseLoadingActivity
                     // This relaunches this same activity with starter 2 and the user-info result
                     // as extras. onPostCreate then hands them to the map fragment. finish()
                     // removes the current instance from the back stack.
-                    intentCreateAccount.putExtra("activity_starter_integer",2);
+                    intentCreateAccount.putExtra("activity_starter_integer",ServiceLocationMapFragment.ACTIVITY_CREATE_ACCOUNT);
                     intentCreateAccount.putExtras(result);
                     startActivity(intentCreateAccount);
                     finish();
