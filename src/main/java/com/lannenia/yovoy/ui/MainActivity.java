@@ -562,8 +562,8 @@ public class MainActivity extends BaseLoadingActivity
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        // 100 matches the request code passed in callToLocation.
-        if (requestCode == 100) {
+        // Matches the request code passed in callToLocation.
+        if (requestCode == Utils.REQUEST_CODE_CALL_PERMISSION) {
             callPhone();
         }
     }
@@ -583,7 +583,7 @@ public class MainActivity extends BaseLoadingActivity
         } else {
             // Do not have permissions, request them now
             EasyPermissions.requestPermissions(this, getString(R.string.rationale_call),
-                    100, Manifest.permission.CALL_PHONE);
+                    Utils.REQUEST_CODE_CALL_PERMISSION, Manifest.permission.CALL_PHONE);
         }
     }
 

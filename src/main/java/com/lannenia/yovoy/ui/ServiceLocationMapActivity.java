@@ -712,8 +712,8 @@ public class ServiceLocationMapActivity extends BaseLoadingActivity
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        // Request code 100 is the CALL_PHONE request; the hosted map fragment asks for location here too.
-        if (requestCode == 100)
+        // REQUEST_CODE_CALL_PERMISSION is the CALL_PHONE request; the hosted map fragment asks for location here too.
+        if (requestCode == Utils.REQUEST_CODE_CALL_PERMISSION)
             callPhone();
     }
 
@@ -731,7 +731,7 @@ public class ServiceLocationMapActivity extends BaseLoadingActivity
         } else {
             EasyPermissions.requestPermissions(this,
                     getString(R.string.rationale_call),
-                    100,
+                    Utils.REQUEST_CODE_CALL_PERMISSION,
                     Manifest.permission.CALL_PHONE);
         }
     }
