@@ -488,9 +488,9 @@ public class OrderSelectPaymentActivity extends BaseLoadingActivity implements V
 
             @Override
             public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                // -1 means the holder has no adapter position, for example while it is being
-                // removed, so nothing is drawn.
-                if (viewHolder.getAdapterPosition() == -1) return;
+                // NO_POSITION means the holder has no adapter position, for example while it is
+                // being removed, so nothing is drawn.
+                if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (!initiated) init();
 
                 View itemView = viewHolder.itemView;
