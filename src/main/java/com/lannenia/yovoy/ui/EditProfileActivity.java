@@ -325,14 +325,13 @@ public class EditProfileActivity extends BaseLoadingActivity implements DatePick
     private void showDatePicker() {
         // year, month and day serve as Calendar field indices (YEAR, MONTH, DAY_OF_MONTH)
         if(year < 0){
-            year = 1;
-            month = 2;
-            day = 5;
+            year = Calendar.YEAR;
+            month = Calendar.MONTH;
+            day = Calendar.DAY_OF_MONTH;
         }
         final Calendar c = Calendar.getInstance();
-        // Each stored value is a Calendar field constant (1, 2 and 5 are YEAR, MONTH and
-        // DAY_OF_MONTH), so the picker opens on today's date. The fields are never updated from a
-        // chosen date, so it always reopens on today.
+        // Each stored value is a Calendar field constant, so the picker opens on today's date. The
+        // fields are never updated from a chosen date, so it always reopens on today.
         DatePickerDialog dpd = DatePickerDialog.newInstance(this, c.get(year), c.get(month), c.get(day));
         dpd.show(getFragmentManager(), "Datepickerdialog");
     }
