@@ -1209,19 +1209,16 @@ public class ProductsActivity extends BaseLoadingActivity implements View.OnClic
      * false.
      */
     private boolean isFavouriteProduct(ProductAvailable productAvailable) {
-        boolean favourite;
         long productId = productAvailable.getProductId();
         int totalFavourites = favouriteProducts.size();
         for (int i = 0; i < totalFavourites; i++) {
             ProductAvailable favouriteProduct = favouriteProducts.get(i);
             long favouriteId = favouriteProduct.getProductId();
             if (favouriteId == productId) {
-                favourite = true;
-                return favourite;
+                return true;
             }
         }
-        favourite = false;
-        return favourite;
+        return false;
     }
 
 
@@ -1312,8 +1309,7 @@ public class ProductsActivity extends BaseLoadingActivity implements View.OnClic
     private String getCurrentDate() {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        String formattedDate = df.format(c.getTime());
-        return formattedDate;
+        return df.format(c.getTime());
     }
 
     private void setCategoriesRecycler(ArrayList<Section> sectionArrayList) {
