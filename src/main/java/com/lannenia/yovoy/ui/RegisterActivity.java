@@ -111,14 +111,14 @@ public class RegisterActivity extends BaseActivity implements RegisterUserInfoFr
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // True when the home button was handled here, otherwise whatever the superclass returns.
-        boolean stringId = true;
+        boolean handled = true;
         if (item.getItemId() == android.R.id.home) {
             finish();
         } else {
-            stringId = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return stringId;
+        return handled;
     }
 
     /**
