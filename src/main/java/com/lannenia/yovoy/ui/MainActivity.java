@@ -57,6 +57,7 @@ import com.lannenia.yovoy.fragment.NotificationsFragment;
 import com.lannenia.yovoy.fragment.PastOrdersFragment;
 import com.lannenia.yovoy.fragment.PaymentMethodsFragment;
 import com.lannenia.yovoy.fragment.ProfileFragment;
+import com.lannenia.yovoy.fragment.ServiceLocationMapFragment;
 import com.lannenia.yovoy.fragment.ToSFragment;
 import com.lannenia.yovoy.network.NetworkUtils;
 import com.lannenia.yovoy.network.loaders.BaseLoader;
@@ -561,8 +562,8 @@ public class MainActivity extends BaseLoadingActivity
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        // 100 matches the request code passed in callToLocation.
-        if (requestCode == 100) {
+        // Matches the request code passed in callToLocation.
+        if (requestCode == Utils.REQUEST_CODE_CALL_PERMISSION) {
             callPhone();
         }
     }
@@ -582,7 +583,7 @@ public class MainActivity extends BaseLoadingActivity
         } else {
             // Do not have permissions, request them now
             EasyPermissions.requestPermissions(this, getString(R.string.rationale_call),
-                    100, Manifest.permission.CALL_PHONE);
+                    Utils.REQUEST_CODE_CALL_PERMISSION, Manifest.permission.CALL_PHONE);
         }
     }
 
@@ -652,7 +653,7 @@ public class MainActivity extends BaseLoadingActivity
                     loadUserInfo(result);
                 }else{
                     Intent intentCreateAccount = new Intent(this, ServiceLocationMapActivity.class);
-                    intentCreateAccount.putExtra("activity_starter_integer", 2);
+                    intentCreateAccount.putExtra("activity_starter_integer", ServiceLocationMapFragment.ACTIVITY_CREATE_ACCOUNT);
                     intentCreateAccount.putExtras(result);
                     startActivity(intentCreateAccount);
                     finish();

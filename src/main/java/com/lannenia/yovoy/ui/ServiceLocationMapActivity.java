@@ -399,7 +399,7 @@ public class ServiceLocationMapActivity extends BaseLoadingActivity
                     // This relaunches this same activity with starter 2 and the user-info result
                     // as extras. onPostCreate then hands them to the map fragment. finish()
                     // removes the current instance from the back stack.
-                    intentCreateAccount.putExtra("activity_starter_integer",2);
+                    intentCreateAccount.putExtra("activity_starter_integer",ServiceLocationMapFragment.ACTIVITY_CREATE_ACCOUNT);
                     intentCreateAccount.putExtras(result);
                     startActivity(intentCreateAccount);
                     finish();
@@ -712,8 +712,8 @@ public class ServiceLocationMapActivity extends BaseLoadingActivity
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        // Request code 100 is the CALL_PHONE request; the hosted map fragment asks for location here too.
-        if (requestCode == 100)
+        // REQUEST_CODE_CALL_PERMISSION is the CALL_PHONE request; the hosted map fragment asks for location here too.
+        if (requestCode == Utils.REQUEST_CODE_CALL_PERMISSION)
             callPhone();
     }
 
@@ -731,7 +731,7 @@ public class ServiceLocationMapActivity extends BaseLoadingActivity
         } else {
             EasyPermissions.requestPermissions(this,
                     getString(R.string.rationale_call),
-                    100,
+                    Utils.REQUEST_CODE_CALL_PERMISSION,
                     Manifest.permission.CALL_PHONE);
         }
     }
