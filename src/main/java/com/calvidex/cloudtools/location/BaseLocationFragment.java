@@ -62,7 +62,7 @@ public abstract class BaseLocationFragment extends Fragment {
 	/**
 	 * Takes effect on the next resume.
 	 */
-	protected void enableLocationUdates(boolean enable) {
+	protected void enableLocationUpdates(boolean enable) {
 		this.mLocationUpdates = enable;
 	}
 

@@ -66,7 +66,7 @@ public abstract class BaseMapLocationFragment extends BaseLocationFragment imple
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		enableLocationUdates(true);
+		enableLocationUpdates(true);
 		// The dialog is built here because it needs mContext. Route tracing shows and cancels this
 		// same instance.
 		progressDialog = new ProgressDialog(mContext);
@@ -393,7 +393,7 @@ public abstract class BaseMapLocationFragment extends BaseLocationFragment imple
 			if (data.length() > 0) {
 				try {
 					JSONObject jObject = new JSONObject(data);
-					polylineOptions = DirectionsJSONParser.getDirectiosn(jObject, transparency,
+					polylineOptions = DirectionsJSONParser.getDirections(jObject, transparency,
 							colorR, colorG, colorB);
 				} catch (JSONException e) {
 					e.printStackTrace();

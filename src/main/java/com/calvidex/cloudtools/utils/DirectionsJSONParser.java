@@ -19,7 +19,7 @@ public class DirectionsJSONParser {
      * The colour is r, g, b, half transparent when transparency is set, opaque otherwise. The
      * width is left to the caller. A response without routes gives options without points.
      */
-    public static PolylineOptions getDirectiosn(JSONObject directions, boolean transparency,
+    public static PolylineOptions getDirections(JSONObject directions, boolean transparency,
                                                 int r, int g, int b) throws JSONException {
         PolylineOptions polylineOptions = new PolylineOptions();
         polylineOptions.color(Color.argb(transparency ? 0x80 : 0xFF, r, g, b));

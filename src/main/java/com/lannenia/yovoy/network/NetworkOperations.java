@@ -244,7 +244,7 @@ public class NetworkOperations {
         return request("GET", "/orders/" + serviceId + "/", null, context);
     }
 
-    public static String getPastOders(Context context) throws IOException, JSONException {
+    public static String getPastOrders(Context context) throws IOException, JSONException {
         return request("GET", "/orders/", null, context);
     }
 
@@ -279,7 +279,7 @@ public class NetworkOperations {
         return request("GET", "/clients/" + clientId + "/sections/" + sectionId + "/products/", null, null);
     }
 
-    public static String searchProdcut(String productSearch, long clientId) throws IOException, JSONException {
+    public static String searchProduct(String productSearch, long clientId) throws IOException, JSONException {
         return request("GET", "/clients/" + clientId + "/products/?search=" + encode(productSearch), null, null);
     }
 

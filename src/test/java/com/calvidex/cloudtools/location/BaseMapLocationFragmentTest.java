@@ -116,7 +116,7 @@ public class BaseMapLocationFragmentTest extends AppHarness {
             points.add(point.latitude + "," + point.longitude);
         }
         assertEquals("[19.423,-99.163, 19.426,-99.163, 19.426,-99.163, 19.426,-99.162]", points.toString());
-        assertTrue(DirectionsJSONParser.getDirectiosn(new JSONObject("{\"status\":\"ZERO_RESULTS\",\"routes\":[]}"),
+        assertTrue(DirectionsJSONParser.getDirections(new JSONObject("{\"status\":\"ZERO_RESULTS\",\"routes\":[]}"),
                 false, 0, 0, 0).getPoints().isEmpty());
     }
 }

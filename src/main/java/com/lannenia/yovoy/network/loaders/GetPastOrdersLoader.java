@@ -29,7 +29,7 @@ import org.json.JSONException;
 public class GetPastOrdersLoader extends BaseLoader{
 
     /**
-     * Only the context is needed; getPastOders receives nothing else.
+     * Only the context is needed; getPastOrders receives nothing else.
      */
     public GetPastOrdersLoader(final Context context){
         super(context);
@@ -51,7 +51,7 @@ public class GetPastOrdersLoader extends BaseLoader{
 
         results = args;
 
-        response = NetworkOperations.getPastOders(context);
+        response = NetworkOperations.getPastOrders(context);
 
         responseJSON = new JSONObject(response);
 

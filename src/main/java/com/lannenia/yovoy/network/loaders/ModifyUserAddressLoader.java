@@ -26,7 +26,7 @@ public class ModifyUserAddressLoader extends BaseLoader {
      * colonia id follows street2.
      */
     public ModifyUserAddressLoader(Context context, long idAddress, String name, String street, String num_ext, String num_int,
-                                   boolean corner, String stret1, String street2, long idcol, String reference, double latitude, double longitud) {
+                                   boolean corner, String street1, String street2, long idcol, String reference, double latitude, double longitud) {
         super(context);
         this.idAddress = idAddress;
         this.addressName = name;
@@ -34,7 +34,7 @@ public class ModifyUserAddressLoader extends BaseLoader {
         this.numExt = num_ext;
         this.numInt = num_int;
         this.corner = corner;
-        this.street1 = stret1;
+        this.street1 = street1;
         this.street2 = street2;
         this.colId = idcol;
         this.reference = reference;

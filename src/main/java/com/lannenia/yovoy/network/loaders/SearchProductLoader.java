@@ -36,7 +36,7 @@ public class SearchProductLoader extends BaseLoader {
 
 			JSONException, GeneralSecurityException {
 
-		String responseString = NetworkOperations.searchProdcut(this.productSearch, this.clientId);
+		String responseString = NetworkOperations.searchProduct(this.productSearch, this.clientId);
 		JSONObject responseObj = new JSONObject(responseString);
 
 		int requestStatusCode = responseObj.getInt("request_status_code");

@@ -22,19 +22,19 @@ import org.json.JSONException;
  */
 public class SectionListLoader extends BaseLoader {
 
-    final long bussinessId;
+    final long businessId;
 
 
-    public SectionListLoader(Context context, long bussinessId) {
+    public SectionListLoader(Context context, long businessId) {
         super(context);
-        this.bussinessId = bussinessId;
+        this.businessId = businessId;
     }
 
     @Override
     public Bundle internalLoadInBackground(Bundle data) throws IOException,
             JSONException, GeneralSecurityException {
 
-        String responseString = NetworkOperations.sectionList(bussinessId);
+        String responseString = NetworkOperations.sectionList(businessId);
         JSONObject responseObj = new JSONObject(responseString);
         int requestStatusCode = responseObj.getInt("request_status_code");
         boolean requestOK = (requestStatusCode == 0);
