@@ -29,9 +29,9 @@ public class BaseActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
 
         if (toolbar != null) {
-            AppCompatTextView toobarTitle
+            AppCompatTextView toolbarTitle
                     = (AppCompatTextView) toolbar.findViewById(R.id.toolbar_title);
-            toobarTitle.setText(id);
+            toolbarTitle.setText(id);
         }
     }
 
@@ -40,9 +40,9 @@ public class BaseActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
 
         if (toolbar != null) {
-            AppCompatTextView toobarTitle
+            AppCompatTextView toolbarTitle
                     = (AppCompatTextView) toolbar.findViewById(R.id.toolbar_title);
-            toobarTitle.setText(title);
+            toolbarTitle.setText(title);
         }
     }
 
@@ -50,9 +50,9 @@ public class BaseActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
 
         if (toolbar != null) {
-            AppCompatTextView toobarTitle
+            AppCompatTextView toolbarTitle
                     = (AppCompatTextView) toolbar.findViewById(R.id.toolbar_title);
-            toobarTitle.setTextColor(ContextCompat.getColor(this, color));
+            toolbarTitle.setTextColor(ContextCompat.getColor(this, color));
         }
     }
 

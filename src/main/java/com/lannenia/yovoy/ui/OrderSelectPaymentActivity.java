@@ -399,7 +399,7 @@ public class OrderSelectPaymentActivity extends BaseLoadingActivity implements V
         if(isChecking){
             // Choosing cash deselects every card so that proceedPaymentMethod does not return the
             // card instead.
-            if(creditCardsAdapter.hasItemSeleted() || debitCardsAdapter.hasItemSeleted()){
+            if(creditCardsAdapter.hasItemSelected() || debitCardsAdapter.hasItemSelected()){
                 clearCheckItems();
                 mCardSelected=null;
             }

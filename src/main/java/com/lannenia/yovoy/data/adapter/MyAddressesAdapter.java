@@ -20,14 +20,14 @@ import java.util.List;
 
 /**
  * Address list with delayed removal. A row marked for removal shows an undo bar for
- * TIME_TO_DISSMISS_ITEM milliseconds before it is removed.
+ * TIME_TO_DISMISS_ITEM milliseconds before it is removed.
  */
 public class MyAddressesAdapter extends RecyclerView.Adapter<MyAddressesAdapter.ViewHolder> {
 
     /**
      * Delay in milliseconds, passed to postDelayed.
      */
-    private static final int TIME_TO_DISSMISS_ITEM = 3000; //3 seconds.
+    private static final int TIME_TO_DISMISS_ITEM = 3000; //3 seconds.
 
     private ArrayList<Address> addressArrayList;
     private ItemTouchHelperAdapter itemTouchHelperAdapter;
@@ -144,7 +144,7 @@ public class MyAddressesAdapter extends RecyclerView.Adapter<MyAddressesAdapter.
                     itemsPendingRemoval.remove(Long.valueOf(item.getAddressId()));
                 }
             };
-            handler.postDelayed(pendingRemovalRunnable, TIME_TO_DISSMISS_ITEM);
+            handler.postDelayed(pendingRemovalRunnable, TIME_TO_DISMISS_ITEM);
             pendingRunnables.put(item.getAddressId(), pendingRemovalRunnable);
         }
     }

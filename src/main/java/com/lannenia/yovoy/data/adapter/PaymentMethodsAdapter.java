@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Card list with swipe-to-delete that can be undone for TIME_TO_DISSMISS_ITEM milliseconds. While
+ * Card list with swipe-to-delete that can be undone for TIME_TO_DISMISS_ITEM milliseconds. While
  * a removal is pending, a row shows the undo overlay instead of the card details.
  */
 public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAdapter.ViewHolder> {
@@ -52,7 +52,7 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
   /**
    * Delay in milliseconds before a pending removal runs. 2000 gives the user two seconds to undo.
    */
-  private static final int TIME_TO_DISSMISS_ITEM = 2000;
+  private static final int TIME_TO_DISMISS_ITEM = 2000;
   private Handler handler;
   private List<Card> cardList;
   /**
@@ -164,7 +164,7 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
           itemsPendingRemoval.remove(item.getCardId());
         }
       };
-      handler.postDelayed(pendingRemovalRunnable, TIME_TO_DISSMISS_ITEM);
+      handler.postDelayed(pendingRemovalRunnable, TIME_TO_DISMISS_ITEM);
       pendingRunnables.put(item.getCardId(), pendingRemovalRunnable);
     }
   }

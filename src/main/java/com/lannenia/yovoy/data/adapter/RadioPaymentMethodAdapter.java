@@ -44,7 +44,7 @@ public class RadioPaymentMethodAdapter extends RecyclerView.Adapter<RadioPayment
     void onItemClicked(int position);
     void onItemDismiss(long cardId);
   }
-  private static final int TIME_TO_DISSMISS_ITEM = 2000;
+  private static final int TIME_TO_DISMISS_ITEM = 2000;
   /**
    * Adapter position of the checked card, or -1 for none.
    */
@@ -137,7 +137,7 @@ public class RadioPaymentMethodAdapter extends RecyclerView.Adapter<RadioPayment
           itemsPendingRemoval.remove(item.getCardId());
         }
       };
-      handler.postDelayed(pendingRemovalRunnable, TIME_TO_DISSMISS_ITEM);
+      handler.postDelayed(pendingRemovalRunnable, TIME_TO_DISMISS_ITEM);
       pendingRunnables.put(item.getCardId(), pendingRemovalRunnable);
     }
   }
@@ -196,7 +196,7 @@ public class RadioPaymentMethodAdapter extends RecyclerView.Adapter<RadioPayment
     return itemsPendingRemoval.size() > 0;
   }
 
-  public boolean hasItemSeleted() {
+  public boolean hasItemSelected() {
     return mSelectedItem != -1;
   }
 

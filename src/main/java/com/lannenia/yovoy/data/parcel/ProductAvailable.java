@@ -12,7 +12,7 @@ public class ProductAvailable implements Parcelable {
     final long productId;
     final String productName;
     final double price;
-    final String productDescripion;
+    final String productDescription;
     final boolean promotion;
     final String imageAndroid;
     final boolean isDeleted;
@@ -33,12 +33,12 @@ public class ProductAvailable implements Parcelable {
     };
 
     public ProductAvailable(long productId, String productName, double price,
-                            String productDescripion, boolean promotion, String imageAndroid,
+                            String productDescription, boolean promotion, String imageAndroid,
                             boolean isDeleted, boolean hasPhoto, boolean isAvailable) {
         this.productId = productId;
         this.productName = productName;
         this.price = price;
-        this.productDescripion = productDescripion;
+        this.productDescription = productDescription;
         this.promotion = promotion;
         this.imageAndroid = imageAndroid;
         this.isDeleted = isDeleted;
@@ -50,7 +50,7 @@ public class ProductAvailable implements Parcelable {
         productId = in.readLong();
         productName = in.readString();
         price = in.readDouble();
-        productDescripion = in.readString();
+        productDescription = in.readString();
         promotion = in.readByte() != 0;
         imageAndroid = in.readString();
         isDeleted = in.readByte() != 0;
@@ -69,7 +69,7 @@ public class ProductAvailable implements Parcelable {
      * Line total, e.g. price 12.5 × quantity 3 = 37.5. It stays 0 until setQuantity is called on
      * an object built by the constructor.
      */
-    public double gettotal() {
+    public double getTotal() {
         return price * quantity;
     }
 
@@ -82,7 +82,7 @@ public class ProductAvailable implements Parcelable {
     }
 
     public String getProductDescripion() {
-        return productDescripion;
+        return productDescription;
     }
 
     public double getPrice() {
@@ -119,7 +119,7 @@ public class ProductAvailable implements Parcelable {
         out.writeLong(productId);
         out.writeString(productName);
         out.writeDouble(price);
-        out.writeString(productDescripion);
+        out.writeString(productDescription);
         out.writeByte((byte) (promotion ? 1 : 0));
         out.writeString(imageAndroid);
         out.writeByte((byte) (isDeleted ? 1 : 0));
