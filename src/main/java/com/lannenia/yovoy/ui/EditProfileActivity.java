@@ -261,7 +261,7 @@ public class EditProfileActivity extends BaseLoadingActivity implements DatePick
         switch (loaderId) {
             case LOADER_GET_USER_INFO:
                 if (result != null) {
-                    String fistName = result.getString("first_name");
+                    String firstName = result.getString("first_name");
                     String lastName = result.getString("last_name");
                     String email = result.getString("email", "");
                     // Only the last phone in the list is shown. An empty list leaves the phone
@@ -277,7 +277,7 @@ public class EditProfileActivity extends BaseLoadingActivity implements DatePick
                     int gender = result.getInt("sex");
                     String birthday = result.getString("birthdate", "");
 
-                    etName.setText(fistName);
+                    etName.setText(firstName);
                     etLastName.setText(lastName);
                     etEmail.setText(email);
                     // The date is marked as set only for a non-empty birthdate, so the placeholder

@@ -238,21 +238,21 @@ public class LoginActivity extends BaseLoadingActivity implements View.OnClickLi
      * This uses the same 8-character trimmed minimum as the watcher. It checks both fields before
      * returning, so both errors can show at once. Valid fields do not clear an error set earlier.
      */
-    private boolean validFiledsToContinue() {
+    private boolean validFieldsToContinue() {
         TextInputLayout tilEmail = (TextInputLayout) findViewById(R.id.til_email);
         TextInputLayout tilPassword = (TextInputLayout) findViewById(R.id.til_password);
         AppCompatEditText etEmail = (AppCompatEditText) findViewById(R.id.et_email);
         AppCompatEditText etPassword = (AppCompatEditText) findViewById(R.id.et_password);
 
-        int emailLenght = etEmail.getText().toString().trim().length();
-        int passwordLenght = etPassword.getText().toString().trim().length();
+        int emailLength = etEmail.getText().toString().trim().length();
+        int passwordLength = etPassword.getText().toString().trim().length();
         boolean validData = true;
 
-        if (emailLenght < 8) {
+        if (emailLength < 8) {
             tilEmail.setError(getString(R.string.error_invalid_email));
             validData = false;
         }
-        if (passwordLenght < 8) {
+        if (passwordLength < 8) {
             tilPassword.setError(getString(R.string.error_password_min_lenght));
             validData = false;
         }
@@ -282,7 +282,7 @@ public class LoginActivity extends BaseLoadingActivity implements View.OnClickLi
                 break;
 
             case R.id.btn_login_email:
-                if (validFiledsToContinue()) {
+                if (validFieldsToContinue()) {
                     AppCompatEditText etEmail = (AppCompatEditText) findViewById(R.id.et_email);
                     AppCompatEditText etPassword = (AppCompatEditText) findViewById(R.id.et_password);
                     // Length is checked on trimmed text, but the values are sent untrimmed.

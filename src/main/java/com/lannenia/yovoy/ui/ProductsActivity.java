@@ -561,7 +561,7 @@ public class ProductsActivity extends BaseLoadingActivity implements View.OnClic
                         if (dateSet) {
                             showSnackError(R.string.age_required_content_one);
                         } else {
-                            shoDialogAgeVerification();
+                            showDialogAgeVerification();
                         }
                     }
                 } else {
@@ -624,7 +624,7 @@ public class ProductsActivity extends BaseLoadingActivity implements View.OnClic
         }
     }
 
-    private void shoDialogAgeVerification() {
+    private void showDialogAgeVerification() {
         MaterialDialog dialog = new MaterialDialog.Builder(this)
                 .title(R.string.warning_age_required_title)
                 .customView(R.layout.dialog_age_required, false)
@@ -985,10 +985,10 @@ public class ProductsActivity extends BaseLoadingActivity implements View.OnClic
      * delivery result arrives, deliveryCost is 0.
      */
     private void recalculateTotal() {
-        int diferentProductsCount = orderProducts.size();
+        int differentProductsCount = orderProducts.size();
         double total = 0;
         int totalArticles = 0;
-        for (int i = 0; i < diferentProductsCount; i++) {
+        for (int i = 0; i < differentProductsCount; i++) {
             ProductShop product = orderProducts.get(i);
             total += product.getTotal();
             totalArticles += product.getQuantity();
