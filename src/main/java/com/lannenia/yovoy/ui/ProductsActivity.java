@@ -1126,7 +1126,7 @@ public class ProductsActivity extends BaseLoadingActivity implements View.OnClic
         final double priceUnitDouble = productAvailable.getPrice();
         String priceUnit = DecimalFormat.getCurrencyInstance(Locale.US).format(priceUnitDouble);
         String productName = productAvailable.getProductName();
-        String productDescription = productAvailable.getProductDescripion();
+        String productDescription = productAvailable.getProductDescription();
         String priceTotal = DecimalFormat.getCurrencyInstance(Locale.US).format(detailTotal);
         Picasso.with(this).load(imageURL).into(ivProductDetail);
         tvDetailProductName.setText(productName);

@@ -81,7 +81,7 @@ public class ProductAvailable implements Parcelable {
                 NetworkUtils.getImageURL(imageAndroid) : "";
     }
 
-    public String getProductDescripion() {
+    public String getProductDescription() {
         return productDescription;
     }
 
