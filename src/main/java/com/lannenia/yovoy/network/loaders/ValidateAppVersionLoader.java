@@ -49,11 +49,11 @@ public class ValidateAppVersionLoader extends BaseLoader {
         if (requestSucceed) {
             try {
                 int networkAppVersion = serverResponse.getInt("android_version");
-                int networkAppVersionInt = Utils.getAppVersionCode(context);
+                int installedAppVersion = Utils.getAppVersionCode(context);
                 // An update is required only when the server code is strictly greater; for
                 // example, 12 against 11 gives true. The success path puts no operation_status, so
                 // callers read app_requires_update.
-                bundle.putBoolean("app_requires_update", networkAppVersion > networkAppVersionInt);
+                bundle.putBoolean("app_requires_update", networkAppVersion > installedAppVersion);
 
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
