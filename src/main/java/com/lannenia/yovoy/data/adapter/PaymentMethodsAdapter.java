@@ -99,8 +99,7 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodsAd
           pendingRunnables.remove(item.getCardId());
           if (pendingRemovalRunnable != null) {
             handler.removeCallbacks(pendingRemovalRunnable);
-            // The cast selects remove(Object). A primitive long here would call remove(int index)
-            // instead.
+            // The cast selects remove(Object) rather than remove(int index).
             itemsPendingRemoval.remove((Long) item.getCardId());
             // The index is looked up again because the card may have moved since this row was
             // bound.
